@@ -1,0 +1,27 @@
+package com.cylerex.inner.overlay.service
+
+import androidx.lifecycle.MutableLiveData
+
+import com.cylerex.inner.overlay.data.getAccessibilityServiceSetupCount
+import com.cylerex.inner.overlay.view.FloatingManager
+
+object AccessibilityServiceState {
+    /**
+     * 记录无障碍服务的运行状态
+     */
+    val isAccessibilityServiceRunning by lazy {
+        val data = false
+        MutableLiveData(data)
+    }
+
+    /**
+     * 配置无障碍次数
+     */
+    var accessibilityServiceSetupCount = -1
+        get() {
+            if (field == -1) {
+                field = getAccessibilityServiceSetupCount(FloatingManager.application)
+            }
+            return field
+        }
+}

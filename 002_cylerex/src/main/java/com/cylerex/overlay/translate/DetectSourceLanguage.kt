@@ -1,0 +1,7 @@
+package com.cylerex.overlay.translate
+
+/**
+ * detect source language.
+ */
+suspend fun detectSourceLanguage(sourceText: String) =
+    detectLanguage(sourceText)

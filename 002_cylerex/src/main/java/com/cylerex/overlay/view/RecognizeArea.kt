@@ -1,0 +1,76 @@
+package com.cylerex.overlay.view
+
+import android.graphics.Bitmap
+import android.graphics.Rect
+import com.cylerex.translate.RecordTranslation
+import com.cylerex.translate.factory.TranslatorFactory
+import com.cylerex.translate.network.HiTranslator
+import com.cylerex.translate.record.CaptureTransResult
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun FloatingContainer.SRTouchState.recognizeArea(
+    index: Ref.IntRef,
+    containter: FloatingContainer,
+    transastion: CaptureTransResult,
+    rect: Ref.ObjectRef<Rect>
+) {
+    val lastText = mLastResult
+    val workIndex = index.element
+    lastText!!.workingIndex = workIndex
+    RecordTranslation.mCurrentState = 6
+    val trans2 = containter.getTransTargetLanguage()
+    containter.getTransSourceLanguage()
+    val ocrResult =
+        withContext(Dispatchers.Default
+        ) {
+            val origin: Bitmap? = transastion.captureResult.bitmap
+            // Crops the captured frame to the confirmed rectangle; the rectangle must lie inside
+            // the bitmap.
+            val areaTrans = Bitmap.createBitmap(origin!!, rect.element!!.left, rect.element!!.top, rect.element!!.width(), rect.element!!.height()) //覆盖区域
+            val recognizer = TranslatorFactory.getFirebaseRecognizer(containter.context)
+            // Any OCR exception yields a null result and takes the failure path below.
+            try {
+                recognizer.doOcr(areaTrans, trans2)
+            }catch (e: Exception){
+                null
+            }
+        }
+    transastion.ocrResult = ocrResult
+    containter.onAreaConfirmed(rect.element!!)
+
+    RecordTranslation.mCurrentState = 7
+    val ocrR = transastion.ocrResult
+    // State is set to 9 here, so the check for 11 below matches only if another thread changes it
+    // first.
+    RecordTranslation.mCurrentState = 9
+    if (ocrR == null) {
+        if (RecordTranslation.mCurrentState == 11) {
+            RecordTranslation.mCurrentState = 3
+            mLastResult = null
+        } else {
+            RecordTranslation.mCurrentState = 10
+        }
+        containter.onRecognizedFail(rect.element!!)
+        return
+    }
+    RecordTranslation.mCurrentState = 8
+    // Every recognized block's text is sent in one request, with the source language set to
+    // "auto".
+    val transResult = withContext(Dispatchers.IO) {
+        val hiTran = HiTranslator.getInstance(containter.context)
+        val text = ocrR.blocks.map { it.text }
+        hiTran.postTranslate("auto", trans2, text)
+    }
+    // Clears the working index before storing the translation under this area's index.
+    mLastResult!!.workingIndex = -1
+    mLastResult!!.transMap!!.put(index.element, transResult)
+    containter.onRecognized(index.element, mLastResult!!)
+    // State 11 discards the result and returns to state 3; otherwise it becomes 10.
+    if (RecordTranslation.mCurrentState == 11
+    ) {
+        RecordTranslation.mCurrentState = 3
+        mLastResult = null
+    } else RecordTranslation.mCurrentState = 10
+}

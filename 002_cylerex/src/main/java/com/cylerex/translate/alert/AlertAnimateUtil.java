@@ -1,0 +1,25 @@
+package com.cylerex.translate.alert;
+
+import android.view.Gravity;
+
+import com.photo.translation.R;
+
+/**
+ * Maps a dialog gravity to its enter or exit animation resource, or -1 when the gravity has no
+ * animation.
+ */
+public class AlertAnimateUtil {
+
+    private static final int INVALID = -1;
+
+    public static int getAnimationResource(int gravity, boolean isInAnimation) {
+        switch (gravity) {
+            case Gravity.BOTTOM:
+                return isInAnimation ? R.anim.slide_in_bottom : R.anim.slide_out_bottom;
+            case Gravity.CENTER:
+                return isInAnimation ? R.anim.fade_in_center : R.anim.fade_out_center;
+            default:
+                return INVALID;
+        }
+    }
+}

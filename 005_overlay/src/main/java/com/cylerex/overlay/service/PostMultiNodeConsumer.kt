@@ -1,0 +1,22 @@
+package com.cylerex.overlay.service
+
+import android.os.Message
+import com.cylerex.overlay.RxRelay
+import io.reactivex.functions.Consumer
+import android.view.accessibility.AccessibilityNodeInfo
+import java.util.LinkedHashSet
+
+/**
+ * Posts the received nodes by [RxRelay].
+ */
+internal object PostMultiNodeConsumer : Consumer<LinkedHashSet<AccessibilityNodeInfo>> {
+
+    /**
+     * The set is handed over as it is, so the receiver sees any later changes made to it.
+     */
+    override fun accept(nodes: LinkedHashSet<AccessibilityNodeInfo>) {
+        // 20 is the message what for a set of multiple nodes.
+        RxRelay.postByEventBus(Message.obtain(null, 20, nodes))
+    }
+
+}

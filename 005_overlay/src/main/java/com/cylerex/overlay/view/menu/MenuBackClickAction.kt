@@ -1,0 +1,11 @@
+package com.cylerex.overlay.view.menu
+
+import com.cylerex.overlay.state.FloatingStateMachine
+
+internal object MenuBackClickAction : () -> Boolean {
+  override fun invoke(): Boolean {
+    FloatingStateMachine.sendMessage(110)
+    // Returning true marks the back key as handled here.
+    return true
+  }
+}

@@ -1,0 +1,11 @@
+package com.cylerex.overlay.service
+
+internal object HandleActionStartMultiNodeErrorPrinter : (Throwable) -> Unit {
+    /**
+     * Errors are printed and swallowed; nothing is rethrown to the caller.
+     */
+    override fun invoke(p1: Throwable) {
+        p1.printStackTrace()
+
+    }
+}

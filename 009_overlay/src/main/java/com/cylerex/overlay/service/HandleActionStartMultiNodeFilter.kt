@@ -1,0 +1,13 @@
+package com.cylerex.overlay.service
+
+import io.reactivex.functions.Predicate
+
+internal object HandleActionStartMultiNodeFilter : Predicate<Any> {
+
+    /**
+     * Passes only the Unit value; every other emitted item is dropped.
+     */
+    override fun test(p0: Any): Boolean {
+        return p0 is Unit
+    }
+}

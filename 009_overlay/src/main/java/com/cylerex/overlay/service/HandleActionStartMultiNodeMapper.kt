@@ -1,0 +1,15 @@
+package com.cylerex.overlay.service
+
+import android.view.accessibility.AccessibilityNodeInfo
+import io.reactivex.functions.Function
+
+internal object HandleActionStartMultiNodeMapper : Function<Any, AccessibilityNodeInfo> {
+    /**
+     * Unchecked cast: any item that is not an AccessibilityNodeInfo throws ClassCastException
+     * here.
+     */
+    override fun apply(p0: Any): AccessibilityNodeInfo {
+        return p0 as AccessibilityNodeInfo
+    }
+
+}
