@@ -158,15 +158,15 @@ class ApiImpl {
         if (mICallback != null) {
             mICallback?.callback(code, message)
         } else {
-            mContext?.get()?.let { callback(it, code, message, mFromPkg, null) }
+            mContext?.get()?.let { it.callback(code, message, mFromPkg, null) }
         }
     }
 
     fun stopGlobalTranslate(context: Context): Boolean {
         Log.infoMsg("stopGlobalTranslate")
-        stopFullTranslate(context, null)
-        hideLoadingView(context)
-        stopMediaProjectionService(context)
+        context.stopFullTranslate(null)
+        context.hideLoadingView()
+        context.stopMediaProjectionService()
 
         mBitmapToTextUtil?.destroy()
         mBitmapToTextUtil = null
@@ -178,7 +178,7 @@ class ApiImpl {
         // Snapshot taken before dispatch so the result handler can tell whether another result
         // already bumped the counter.
         val curStatus = mHandlerStatus
-        startGlobalTranslate(context, object : IFunCallback {
+        context.startGlobalTranslate(object : IFunCallback {
             override fun result(success: Boolean) {
                 Log.i("Api", "startGlobalTranslate. ht result success:$success")
                 if(success){
@@ -251,7 +251,7 @@ class ApiImpl {
     private fun doWithScreenShotUser(context: Context) {
         Log.infoMsg("doWithScreenShotUser.")
         if (MediaProjectionService.isRecording()) {
-            startCaptureSnapshot(context)
+            context.startCaptureSnapshot()
         } else {
             val intent = Intent(context, ProjectionPermissionActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -278,7 +278,7 @@ class ApiImpl {
             callback(-103, ERROR_MSG_APP_KEY_SECRET)
             return true
         }
-        if (!canDrawOverlays(context)) {
+        if (!context.canDrawOverlays()) {
             callback(
                 -100,
                 ERROR_MSG_PERMISSION_SYSTEM_ALERT_WINDOW_DISABLE
@@ -294,10 +294,10 @@ class ApiImpl {
      */
     fun setLanguage(sourceLanguage: String? = null, targetLanguage: String? = null) {
         mSourceLanguage = sourceLanguage?.also {
-            setLastFromLanguage(it)
+            it.setLastFromLanguage()
         }
         mTargetLanguage = targetLanguage?.also {
-            setLastTargetLanguage(it)
+            it.setLastTargetLanguage()
         }
     }
 
@@ -361,7 +361,7 @@ class ApiImpl {
      * Creates the helper if needed; an empty source language is passed through to translateTexts
      * as given.
      */
-    fun translateText(context: Context, texts: ArrayList<String>, toLanguageCode: String):Array<String?>?{
+    fun translateText(context: Context, texts: ArrayList<String>, toLanguageCode: String):Array<String>?{
         if (mBitmapToTextUtil == null) {
             mBitmapToTextUtil = BitmapToTextUtil(context)
         }

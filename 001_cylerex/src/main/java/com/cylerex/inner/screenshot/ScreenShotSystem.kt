@@ -30,7 +30,7 @@ class ScreenShotSystem {
 
 
     private fun screenshotNormal(context: Context): Bitmap? {
-        return JavaReflectionUtils.screenshotLow(getScreenWidth(context), getScreenHeight(context))
+        return JavaReflectionUtils.screenshotLow(context.getScreenWidth(), context.getScreenHeight())
     }
 
     /**
@@ -39,8 +39,8 @@ class ScreenShotSystem {
     @RequiresApi(Build.VERSION_CODES.Q)
     private fun screenshotQ(context: Context): Bitmap? {
         return JavaReflectionUtils.screenshotQ(
-                getScreenWidth(context),
-                getScreenHeight(context),
+                context.getScreenWidth(),
+                context.getScreenHeight(),
                 true
         )
     }

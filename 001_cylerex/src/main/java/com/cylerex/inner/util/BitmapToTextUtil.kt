@@ -51,11 +51,11 @@ class BitmapToTextUtil(context: Context) {
      * Returns SUCCESS, FAILED or CANCEL.
      */
     fun parseBitmap(context: Context, bitmapIn: Bitmap): Int {
-        runOnMain { showLoadingView(context) }
+        runOnMain { context.showLoadingView() }
 
         saveBitmapToFile(context, bitmapIn)
 
-        val statusHeight = statusBarHeight(context)
+        val statusHeight = context.statusBarHeight()
         val bitmap = cropOriginBitmap(bitmapIn, statusHeight)
         // Becomes false when cropping fails, so the activity knows the coordinates still include
         // the status bar.
@@ -71,8 +71,8 @@ class BitmapToTextUtil(context: Context) {
         val result = bitmapToText(cropBitmap, multiFromLanguage())
         if (result == null) {
             runOnMain {
-                hideLoadingView(context)
-                ocrFailed(context)
+                context.hideLoadingView()
+                context.ocrFailed()
             }
             // FAILED covers only a null recognition result. A translation failure still returns
             // SUCCESS and is shown through the UI.
@@ -95,8 +95,8 @@ class BitmapToTextUtil(context: Context) {
             }
 
             if (items.isNullOrEmpty()) {
-                hideLoadingView(context)
-                translateFailed(context)
+                context.hideLoadingView()
+                context.translateFailed()
             } else {
                 context.startMultiTranslateActivity(items, isCropStatusBar)
             }

@@ -19,6 +19,11 @@ object GlobalTranslateApi {
 
     private var mApiImpl: ApiImpl? = null
     private val isInit = AtomicBoolean(false)
+    internal val impl @JvmName("impl") get() = getImpl()
+    internal val appKey @JvmName("appKey") get() = getAppKey() ?: ""
+    internal val appSecret @JvmName("appSecret") get() = getAppSecret() ?: ""
+    val sourceLanguage @JvmName("sourceLanguage") get() = getSourceLanguage()
+    val targetLanguage @JvmName("targetLanguage") get() = getTargetLanguage()
 
     @JvmStatic
     @Keep

@@ -318,7 +318,7 @@ internal class MediaProjectionService : Service() {
         // otherwise a fresh frame is recognized and cached.
         var textBlock: Text.TextBlock? = null
         if (currentText != null) {
-            textBlock = currentText?.let { findBlock(it, x, y) }
+            textBlock = currentText?.let { it.findBlock(x, y) }
         } else {
             val image = captureSnapshot(imageReader)
             if (image != null) {
@@ -338,7 +338,7 @@ internal class MediaProjectionService : Service() {
 
     private fun parserTextImpl(image: Image) {
         // A missing translation implementation is counted as failure state 1.
-        val state = GlobalTranslateApi.impl?.translateBitmap(applicationContext, toBitmap(image))
+        val state = GlobalTranslateApi.impl?.translateBitmap(applicationContext, image.toBitmap())
                 ?: 1
         //Null snapshot results, snapshot errors, etc.
         if (state == 1) {
@@ -363,9 +363,9 @@ internal class MediaProjectionService : Service() {
     ): Text.TextBlock? {
         // Recognition runs on the calling thread, which is the binder thread when reached through
         // MediaProjectionBinder.
-        val text = processImage(this, image)
+        val text = processImage(image)
         currentText = text
-        val textBlock = findBlock(text, x, y)
+        val textBlock = text.findBlock(x, y)
         println("textBlock===${textBlock?.text}")
         log(msg = "${textBlock?.text}")
         return textBlock

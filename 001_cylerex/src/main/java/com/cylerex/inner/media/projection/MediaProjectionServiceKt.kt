@@ -5,18 +5,14 @@ package com.cylerex.inner.media.projection
 import android.content.Context
 import android.content.Intent
 
-/**
- * Private actions are sent only by the helpers in this file; the public ones can also be used
- * elsewhere.
- */
-private const val ACTION_START_MEDIA_PROJECTION = "action_start_media_projection"
-private const val ACTION_CAPTURE_SNAPSHOT = "action_capture_snapshot"
-private const val ACTION_REMOVE_OVERLAY = "action_remove_overlay"
+const val ACTION_START_MEDIA_PROJECTION = "action_start_media_projection"
+const val ACTION_CAPTURE_SNAPSHOT = "action_capture_snapshot"
+const val ACTION_REMOVE_OVERLAY = "action_remove_overlay"
 const val ACTION_DETECT_TEXT_START = "action_detect_text_start"
 const val ACTION_DETECT_TEXT_STOP = "action_detect_text_stop"
-private const val EXTRA_RESULT_CODE = "result_code"
-private const val EXTRA_DATA = "data"
-private const val NOTIFICATION_ID = 100
+const val EXTRA_RESULT_CODE = "result_code"
+const val EXTRA_DATA = "data"
+const val NOTIFICATION_ID = 100
 const val EXTRA_X = "position_x"
 const val EXTRA_Y = "position_y"
 

@@ -15,13 +15,13 @@ import com.cylerex.overlay.aidl.IOverlayAidlInterface
 internal class OverlayBinder(private val context: Context, private val fromPackage: String? = null) : IOverlayAidlInterface.Stub() {
 
     override fun isFloatPermissionReady(): Boolean {
-        return canDrawOverlays(context).also {
+        return context.canDrawOverlays().also {
             Log.i("AIDLService", "isFloatPermissionReady:$it")
         }
     }
 
     override fun isAccessibilyPermissionReady(): Boolean {
-        return isAccessibilityEnabled(context).also {
+        return context.isAccessibilityEnabled().also {
             Log.i("AIDLService", "isAccessibilyPermissionReady:$it")
         }
     }

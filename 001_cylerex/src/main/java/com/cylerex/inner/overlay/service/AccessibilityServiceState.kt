@@ -20,7 +20,7 @@ object AccessibilityServiceState {
     var accessibilityServiceSetupCount = -1
         get() {
             if (field == -1) {
-                field = getAccessibilityServiceSetupCount(FloatingManager.application)
+                field = FloatingManager.application.getAccessibilityServiceSetupCount()
             }
             return field
         }

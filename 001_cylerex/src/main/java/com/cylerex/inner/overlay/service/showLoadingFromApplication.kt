@@ -6,5 +6,5 @@ import com.cylerex.inner.media.projection.widget.showLoadingView
  * Shows the loading view using the application context, not the service.
  */
 internal fun AccessService.showLoadingFromApplication() {
-    showLoadingView(application)
+    application.showLoadingView()
 }

@@ -50,7 +50,7 @@ fun Context.canDrawOverlays(): Boolean {
 suspend fun Context.isAccessibilityEnabledSus(): Boolean =
     withContext(Dispatchers.IO) {
       // Requires both the running service and the settings entry; the settings read happens on IO.
-      AccessService.isAccessibilityServiceRun() &&
+      AccessService.isAccessibilityServiceRun &&
           isAccessibilitySettingsOn(applicationContext)
     }
 /**
@@ -60,7 +60,7 @@ suspend fun Context.isAccessibilityEnabledSus(): Boolean =
  */
 fun Context.isAccessibilityEnabled(): Boolean {
   // Same check as the suspend variant, run on the caller's thread.
-  return (AccessService.isAccessibilityServiceRun() &&
+  return (AccessService.isAccessibilityServiceRun &&
       isAccessibilitySettingsOn(applicationContext))
 }
 

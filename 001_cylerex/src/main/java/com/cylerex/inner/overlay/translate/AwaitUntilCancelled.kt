@@ -7,12 +7,12 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * Suspends until cancelled; it never resumes normally, so callers stop only through cancellation.
  */
-suspend fun awaitUntilCancelled(context: Context) =
+suspend fun awaitUntilCancelled(context: Context): Nothing =
     suspendCancellableCoroutine<Nothing> { continuation ->
         continuation.invokeOnCancellation {
             // Cleanup runs on cancellation: the loading view is hidden and the job reference is
             // cleared.
-            markHideLoadingView(context)
+            context.markHideLoadingView()
             multiJob = null
         }
     }

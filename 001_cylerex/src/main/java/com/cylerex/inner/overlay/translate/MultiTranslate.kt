@@ -34,20 +34,20 @@ import kotlinx.coroutines.withContext
 private const val KEY_LANGUAGE_FROM = "KEY_LANGUAGE_FROM"
 private const val KEY_LANGUAGE_TO = "KEY_LANGUAGE_TO"
 
-private var multiJob: Job? = null
+var multiJob: Job? = null
 
 @RequiresApi(android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 fun Context.showMultiActivity(nodes: Set<AccessibilityNodeInfo>) {
     multiJob = CoroutineScope(Dispatchers.IO).launch {
-        withContext(Dispatchers.Main) { showMultiLoadingView(this@showMultiActivity) }
+        withContext(Dispatchers.Main) { showLoadingIndicator(this@showMultiActivity) }
         // Starts the background translation alongside the node batch; its result is never awaited
         // here.
-        val task = async { this@showMultiActivity.translateInBackground() }
+        val task = async { awaitUntilCancelled(this@showMultiActivity) }
         task.start()
 
         val list = this@showMultiActivity.parserNodeAndTrans(nodes)
         if (list.isEmpty()) {
-            withContext(Dispatchers.Main) { showEmptyResult(this@showMultiActivity) }
+            withContext(Dispatchers.Main) { showTranslateFailure(this@showMultiActivity) }
         } else {
             // Skips opening the result screen if cancelMultiTranslate cancelled the job while the
             // batch was translating.
@@ -58,7 +58,7 @@ fun Context.showMultiActivity(nodes: Set<AccessibilityNodeInfo>) {
 
         // Runs on both the empty and non-empty paths so the loading view is hidden either way; it
         // is not reached if the job is cancelled at a suspension point earlier.
-        markHideLoadingView(this@showMultiActivity)
+        this@showMultiActivity.markHideLoadingView()
         // Clears the shared handle so a later cancelMultiTranslate does not cancel a finished job;
         // a newer call to showMultiActivity overwrites it without cancelling the older job.
         multiJob = null
@@ -111,10 +111,10 @@ fun multiTargetLanguage(): String {
 @RequiresApi(android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 private suspend fun Context.parserNodeAndTrans(nodes: Set<AccessibilityNodeInfo>): ArrayList<MultiViewItem> {
     val texts = ArrayList<String>()
-    val sls = ArrayList<String>()
+    val sls = ArrayList<String?>()
     val tls = ArrayList<String>()
     nodes.forEach {
-        var text = nodeText(it).trim()
+        var text = it.nodeText().toString().trim()
         texts.add(text)
 
         var sourceLanguage = text.identifierLanguage()

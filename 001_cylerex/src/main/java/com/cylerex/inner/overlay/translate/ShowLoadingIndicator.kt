@@ -5,5 +5,5 @@ import com.cylerex.inner.media.projection.widget.showLoadingView
 
 fun showLoadingIndicator(context: Context) {
     // Shows the loading view for the given context.
-    showLoadingView(context)
+    context.showLoadingView()
 }

@@ -7,7 +7,7 @@ import com.cylerex.inner.overlay.tools.isNetworkConnected
 
 fun showTranslateFailure(context: Context) {
     // The message tells a missing connection apart from a translation error.
-    val showText = if (isNetworkConnected(context)) {
+    val showText = if (context.isNetworkConnected()) {
         R.string.text_translating_error
     } else {
         R.string.network_error
@@ -15,5 +15,5 @@ fun showTranslateFailure(context: Context) {
     // The application context keeps the toast from holding the caller's context.
     Toast.makeText(context.applicationContext, showText, Toast.LENGTH_SHORT).show()
     // Every failure also cancels any multi-translate in progress.
-    cancelMultiTranslate(context)
+    context.cancelMultiTranslate()
 }

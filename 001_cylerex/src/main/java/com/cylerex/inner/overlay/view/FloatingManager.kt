@@ -10,15 +10,19 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Configuration
+import android.graphics.PixelFormat
 import android.graphics.Point
+import android.os.Build
 import android.os.Message
 import android.view.ContextThemeWrapper
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.cylerex.inner.media.projection.stopDetectText
+import com.cylerex.inner.overlay.R
 import com.cylerex.inner.overlay.R.dimen
 import com.cylerex.inner.overlay.R.drawable
 import com.cylerex.inner.overlay.RxRelay
@@ -29,10 +33,13 @@ import com.cylerex.inner.overlay.tools.TextSpeech
 import com.cylerex.inner.overlay.tools.canDrawOverlays
 import com.cylerex.inner.overlay.translate.cancelMultiTranslate
 import com.cylerex.inner.overlay.view.menu.FloatingMenu
+import com.cylerex.inner.overlay.view.menu.getScreenHeight
 import com.cylerex.inner.overlay.view.menu.getScreenWidth
 import com.cylerex.inner.overlay.view.menu.isLandscape
+import com.cylerex.inner.overlay.view.menu.sendAction
 import com.cylerex.translate.kv.KeyValue
 import com.cylerex.translate.language.R.style
+import com.zaz.translate.app.logEvent
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -40,6 +47,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -153,8 +161,8 @@ object FloatingManager {
      * thread, since window views may only be added there.
      */
     @Synchronized private fun showFloatingView(){
-        val getParams=showFloatingViewGetParams1
-        val subscribe1=showFloatingViewSubscribe1
+        val getParams=FloatingManagerShowParams
+        val subscribe1=ShowFloatingViewSubscriber
 
             Flowable.fromCallable(getParams)
                 .subscribeOn(Schedulers.single())
@@ -203,7 +211,7 @@ object FloatingManager {
     internal suspend fun autoShowAndHideFloatingLoading(){
         // Nothing is shown while the app is in the foreground; otherwise the loading spinner
         // appears after 200 ms, blocks clicks for 2000 ms and is then hidden again.
-        if (isForeground(context)){
+        if (context.isForeground()){
             return
         }
         delay(200)
@@ -221,7 +229,7 @@ object FloatingManager {
             // 0.5) shrinks from 0.5 to 0 in 200 ms.
             val scaleX=ObjectAnimator.ofFloat(floatingView, "scaleX", floatingView.alpha, 0f)
             val scaleY=ObjectAnimator.ofFloat(floatingView, "scaleY", floatingView.alpha,0f)
-            val listener=animHideFloatingViewListener()
+            val listener=FloatingManagerAnimHideListener()
 
             val animatorSet: AnimatorSet = AnimatorSet()
             animatorSet.duration=animDuration
@@ -235,7 +243,7 @@ object FloatingManager {
         // Returns false before init, because floatingView's lazy initializer would need
         // mApplication.
         return if (this::mApplication.isInitialized){
-            canDrawOverlays(context)&&floatingView.isAttachedToWindow
+            context.canDrawOverlays()&&floatingView.isAttachedToWindow
         }else false
     }
 
@@ -308,8 +316,8 @@ object FloatingManager {
     }
 
     private fun idleFloatingImage() {
-        val screenWidth = getScreenWidth(context)
-        val isLandscape = isLandscape(context)
+        val screenWidth = context.getScreenWidth()
+        val isLandscape = context.isLandscape()
         val floatX = floatingParams.x
         // The idle image faces the nearer screen edge: with a 1080 px wide screen, x above 540
         // picks the right-hand drawable, otherwise the left one.
@@ -326,8 +334,8 @@ object FloatingManager {
     private fun enterLight() {
         floatingHandleView.setImageResource(drawable.float_state_static_light)
         floatingHandleView.scaleType = ImageView.ScaleType.CENTER
-        val defaultHeight = floatingDefaultHeight(context)
-        val defaultWidth = floatingDefaultWidth(context)
+        val defaultHeight = context.floatingDefaultHeight()
+        val defaultWidth = context.floatingDefaultWidth()
         val floatingPosition = readFloatPosition()
         updateFloatingView(floatingPosition.x,floatingPosition.y,defaultWidth,defaultHeight)
         if (!isAttachedToWindow()) {
@@ -339,7 +347,7 @@ object FloatingManager {
         floatingHandleView.postDelayed({
             FloatingStateMachine.sendMessage(120)
         }, MILLIS_DIM)
-        floatingSaveVisibleState(context,true)
+        context.floatingSaveVisibleState(true)
     }
 
     private fun exitLight() {
@@ -378,7 +386,7 @@ object FloatingManager {
         floatingHandleView.visibility = View.VISIBLE
         // Leaving Detect also stops text detection, so the detector stops running once its view is
         // hidden.
-        stopDetectText(context)
+        context.stopDetectText()
     }
 
     private fun enterFindLocation() {
@@ -400,7 +408,7 @@ object FloatingManager {
 
     private fun enterInvisible() {
         removeFloatingView()
-        floatingSaveVisibleState(context, false)
+        context.floatingSaveVisibleState(false)
     }
 
     private fun enterCopy() {
@@ -416,13 +424,13 @@ object FloatingManager {
 
     private fun enterMenu() {
         scope.launch(Dispatchers.Main) {
-            enterMenuCoroutine()
+            floatingMenu.enterMenu(context)
         }
     }
 
     private fun exitMenu(){
         scope.launch(Dispatchers.Main) {
-            exitMenuCoroutine()
+            floatingMenu.exitMenu()
         }
     }
 
@@ -459,7 +467,7 @@ object FloatingManager {
         // -1 is the "unset" marker; if either axis is missing, both come from
         // floatingDefaultPoint, so a half-saved position never mixes stored and default values.
         if (x==-1||y==-1){
-            val defaultPosition = floatingDefaultPoint(context)
+            val defaultPosition = context.floatingDefaultPoint()
             x = defaultPosition.x
             y = defaultPosition.y
         }
@@ -490,7 +498,7 @@ object FloatingManager {
                 }
                 "action_broadcast_copy_state_click"->{
                     scope.launch {
-                        copyStateClickCoroutine()
+                        floatingView.dispatchClip()
                     }
                 }
             }
@@ -509,7 +517,7 @@ object FloatingManager {
                 // Closing system dialogs (for example with the home or recents key) cancels any
                 // running multi-translate.
                 Intent.ACTION_CLOSE_SYSTEM_DIALOGS -> {
-                    context?.let { cancelMultiTranslate(it) }
+                    context?.cancelMultiTranslate()
                 }
             }
         }
@@ -527,21 +535,21 @@ object FloatingManager {
     private val mediaProjectionPackageList: MutableSet<String> by lazy {
         mutableSetOf()
     }
-    internal val floatingBinding: GtLayoutFloatingBinding by lazy { floatingBindingInit() }
+    internal val floatingBinding: GtLayoutFloatingBinding by lazy { mApplication.createFloatingBinding() }
     // is float message stream scheduler.
-    private val scope: CoroutineScope by lazy { scopeInit() }
+    private val scope: CoroutineScope by lazy { MainScopeProvider() }
     // floating window manager.
-    internal val windowManager: WindowManager by lazy { windowManagerInit() }
+    internal val windowManager: WindowManager by lazy { mApplication.getSystemService(Context.WINDOW_SERVICE) as WindowManager }
     // floatingView & its params.
-    internal val floatingView: FloatingContainer by lazy { floatingViewInit() }
-    internal val floatingParams: WindowManager.LayoutParams by lazy { floatingParamsInit() }
+    internal val floatingView: FloatingContainer by lazy { floatingBinding.root }
+    internal val floatingParams: WindowManager.LayoutParams by lazy { floatingParams() }
 
     // floatingView's sub views.
-    private val floatingDetectorView: ImageView by lazy { floatingDetectorViewInit() }
-    private val floatingHandleView: ImageView by lazy { floatingHandleViewInit() }
+    private val floatingDetectorView: ImageView by lazy { floatingBinding.floating }
+    private val floatingHandleView: ImageView by lazy { floatingBinding.floatingHandle }
     // floating menu.
-    internal val floatingMenu: FloatingMenu by lazy { floatingMenuInit() }
-    private val multiOverlayView: MultiOverlayView by lazy { multiOverlayViewInit() }
+    internal val floatingMenu: FloatingMenu by lazy { FloatingMenu(mApplication) }
+    private val multiOverlayView: MultiOverlayView by lazy { MultiOverlayView(mApplication) }
 
     const val PREFER_KEY_FLOATING_INIT_X = "floating_init_x"
     const val PREFER_KEY_FLOATING_INIT_Y = "floating_init_y"
@@ -553,4 +561,187 @@ object FloatingManager {
     private const val MILLIS_DIM = 3000L
     const val ACTION_ENTER_MENU = "action_enter_menu"
     const val ACTION_EXIT_MENU = "action_exit_menu"
+}
+
+/**
+ * Computes the default overlay position: the left edge, with the bubble vertically centered in the
+ * screen height.
+ */
+fun Context.floatingDefaultPoint(): Point {
+    var x: Int
+    var y: Int
+    // Default position: left edge, vertically centered
+    val point = Point()
+    var screenHeight = getScreenHeight()
+    // From Android R onward, landscape uses the screen width as the height, so centering is
+    // computed along the other axis.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (isLandscape()) {
+            screenHeight = getScreenWidth()
+        }
+    }
+    x = 0
+    // Example: with a screen height of 2400 and a bubble of 180, y = (2400 - 180) / 2 = 1110.
+    y = (screenHeight - floatingDefaultHeight()) / 2
+    point[x] = y
+    return point
+}
+
+/**
+ * Width and height both come from the same dimension, so the bubble is square.
+ */
+fun Context.floatingDefaultWidth(): Int {
+    return resources.getDimension(R.dimen.dp68).toInt()
+}
+
+fun Context.floatingDefaultHeight(): Int {
+    return resources.getDimension(R.dimen.dp68).toInt()
+}
+
+/**
+ * Does nothing under the monkey test tool, so random input cannot overwrite the saved position.
+ * The x and y values are written in two separate edits.
+ */
+fun Context.floatingSavePosition(x: Int, y: Int) {
+    if (ActivityManager.isUserAMonkey()) return
+    KeyValue.defaultSharedPrefer()?.edit()?.putInt("floating_init_x", x)?.apply()
+    KeyValue.defaultSharedPrefer()?.edit()?.putInt("floating_init_y", y)?.apply()
+}
+
+/**
+ * Puts the bubble back at the default point and also saves that point, so the next launch starts
+ * from it.
+ */
+fun Context.floatingResetDefaultPosition(): Point {
+    val point = floatingDefaultPoint()
+    floatingSavePosition(point.x, point.y)
+    return point
+}
+
+/**
+ * Like the position, the visibility flag is not saved during monkey runs.
+ */
+fun Context.floatingSaveVisibleState(visible: Boolean) {
+    if (ActivityManager.isUserAMonkey()) return
+    KeyValue.defaultSharedPrefer()?.edit()?.putBoolean("floating_visible", visible)?.apply()
+}
+
+/**
+ * Builds window parameters for the floating bubble. The window never takes focus, so input to the
+ * app below keeps working, and it is told about touches outside itself.
+ */
+fun floatingParams(): WindowManager.LayoutParams {
+    // Android O and later require TYPE_APPLICATION_OVERLAY for overlay windows; TYPE_PHONE is used
+    // only on older releases.
+    val type: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+    } else {
+        WindowManager.LayoutParams.TYPE_PHONE
+    }
+    val flag: Int = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or
+            WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH or
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
+            WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED or
+            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+    val params = WindowManager.LayoutParams(type, flag, PixelFormat.TRANSLUCENT)
+    // With the gravity set to top-start, the x and y of the layout parameters are offsets from the
+    // top-left corner, the same coordinates that are saved.
+    params.gravity = Gravity.START or Gravity.TOP
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+    }
+    // On Android R and later this replaces the short-edges mode set just above, so the window may
+    // extend into the cutout on every edge.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
+    }
+    params.format = PixelFormat.RGBA_8888
+    return params
+}
+
+/**
+ * Same as floatingParams, except the cutout mode stays at short edges on every release.
+ */
+fun overlayViewParams(): WindowManager.LayoutParams {
+    val type: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+    } else {
+        WindowManager.LayoutParams.TYPE_PHONE
+    }
+    val flag: Int = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or
+            WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH or
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
+            WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED or
+            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+    val params = WindowManager.LayoutParams(type, flag, PixelFormat.TRANSLUCENT)
+    params.gravity = Gravity.START or Gravity.TOP
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+    }
+    params.format = PixelFormat.RGBA_8888
+    return params
+}
+
+/**
+ * Only broadcasts the open request and always returns false.
+ */
+fun Context.open(): Boolean {
+    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(
+        Intent("com.cylerex.overlay.BROADCAST_ACTION_FLOATING_OPEN")
+    )
+    return false
+}
+
+fun Context.close() {
+    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(
+        Intent("com.cylerex.overlay.BROADCAST_ACTION_FLOATING_CLOSE")
+    )
+}
+
+fun Context.showClipboardFloating() {
+    LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(
+        Intent("com.cylerex.overlay.BROADCAST_ACTION_FLOATING_CLIPBOARD")
+    )
+}
+
+/**
+ * The open broadcast is sent synchronously, so its receivers finish before the menu action is
+ * sent.
+ */
+suspend fun Context.starMultiTranslate() {
+    val broadcastManager = LocalBroadcastManager.getInstance(applicationContext)
+    broadcastManager.sendBroadcastSync(Intent("com.cylerex.overlay.BROADCAST_ACTION_FLOATING_OPEN"))
+    broadcastManager.sendAction("ACTION_MENU_CLICK_TRANS_ALL")
+    // Stops after opening if the accessibility service is not available.
+    if (!requestAccessibilityService()) return
+    // Waits 600 ms before sending state-machine message 160.
+    delay(600)
+    FloatingStateMachine.sendMessage(160)
+}
+
+fun Context.logEvent(eventId: String, params: HashMap<String, String> = HashMap()) {
+    (applicationContext as? Application)?.logEvent(applicationContext, eventId, params)
+}
+
+/**
+ * Reports true only if some process with this package name is at foreground importance. A null
+ * process list gives false.
+ */
+suspend fun Context.isForeground(): Boolean {
+    val manager: ActivityManager =
+        getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    var isForeground = false
+    val appProcesses = manager.runningAppProcesses
+    withContext(Dispatchers.IO) {
+        if (appProcesses != null) {
+            for (p in appProcesses) {
+                if (p.processName == packageName) {
+                    if (p.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                        isForeground = true
+                    }
+                }
+            }
+        }
+    }
+    return isForeground
 }

@@ -50,7 +50,7 @@ class ProjectionPermissionActivity : AppCompatActivity() {
     /**
      * A second launch reaching this instance asks for permission again rather than being ignored.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         requestCapturePermission()
     }
@@ -88,7 +88,7 @@ class ProjectionPermissionActivity : AppCompatActivity() {
         // Only an approved result with its data starts the projection service; a denial is only
         // logged.
         if (resultCode == RESULT_OK) {
-            startMediaProjectionService(this,resultCode,data)
+            startMediaProjectionService(resultCode,data)
             Log.d("Permission", "startMediaProjectionService")
         } else {
             Log.e("Permission", "onActivityResult, resultCode is $resultCode")

@@ -6,7 +6,6 @@ import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.PixelFormat
-import android.net.ConnectivityManager
 import android.os.Build
 import android.view.ContextThemeWrapper
 import android.view.KeyEvent
@@ -17,6 +16,7 @@ import android.view.animation.LinearInterpolator
 import android.widget.Toast
 
 import com.cylerex.inner.overlay.R
+import com.cylerex.inner.overlay.tools.isNetworkConnected
 import com.cylerex.inner.overlay.view.overlay.WrapConstraintLayout
 import com.cylerex.open.global.GlobalTranslateApi
 import com.cylerex.translate.language.R as LanguageR
@@ -83,21 +83,21 @@ internal fun Context.showLoadingView() {
             animatorUpand.interpolator = LinearInterpolator()
             animatorUpand.start()
             animatorUpand.addListener(object : Animator.AnimatorListener{
-                override fun onAnimationStart(animation: Animator?) {
+                override fun onAnimationStart(animation: Animator) {
 
                 }
 
-                override fun onAnimationEnd(animation: Animator?) {
+                override fun onAnimationEnd(animation: Animator) {
 
                 }
 
-                override fun onAnimationCancel(animation: Animator?) {
+                override fun onAnimationCancel(animation: Animator) {
 
                 }
 
                 // A hide is applied only here, so a view marked by markHideLoadingView stays up
                 // until the current 2000 ms sweep ends.
-                override fun onAnimationRepeat(animation: Animator?) {
+                override fun onAnimationRepeat(animation: Animator) {
                     // a pending hide request is honoured at the end of a sweep
                     val tag = getLoadView(this@showLoadingView).getTag(R.id.mp_animation_view)
                     if (tag != null){
@@ -108,7 +108,7 @@ internal fun Context.showLoadingView() {
             })
         }
         if (getLoadView(this) is WrapConstraintLayout) {
-            (getLoadView(this) as WrapConstraintLayout).setOnKeyCustomListener { v, keyCode, event ->
+            (getLoadView(this) as WrapConstraintLayout).onKeyCustomListener = View.OnKeyListener { v, keyCode, event ->
                 when (keyCode) {
                     KeyEvent.KEYCODE_BACK -> {
                         // If stopping the global translation does not return true, the loading
@@ -129,14 +129,6 @@ internal fun Context.showLoadingView() {
         // on screen.
         hideLoadingView()
     }
-}
-
-private fun Context.isNetworkConnected(): Boolean {
-    val mConnectivityManager =
-        getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    val mNetworkInfo = mConnectivityManager.activeNetworkInfo
-    // Counts as connected only when network info exists and is both available and connected.
-    return mNetworkInfo != null && mNetworkInfo.isAvailable && mNetworkInfo.isConnected
 }
 
 /**
@@ -167,7 +159,7 @@ internal fun Context.hideLoadingView() {
             wm.removeViewImmediate(getLoadView(this))
         }
         if (getLoadView(this) is WrapConstraintLayout) {
-            (getLoadView(this) as WrapConstraintLayout).setOnKeyCustomListener(null)
+            (getLoadView(this) as WrapConstraintLayout).onKeyCustomListener = null
         }
     } catch (e: Exception) {
         e.printStackTrace()

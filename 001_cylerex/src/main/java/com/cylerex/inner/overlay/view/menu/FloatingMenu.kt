@@ -67,12 +67,12 @@ class FloatingMenu(val context: Context, private val onItemClick: View.OnClickLi
             R.layout.gt_layout_floating_menu, null
         ) as ViewGroup
 
-        val tvTransAll = menuView.findViewById<View>(R.id.tv_trans_all)
-        val tvMove = menuView.findViewById<View>(R.id.tv_move)
-        val tvSearch = menuView.findViewById<View>(R.id.tv_search)
-        val tvClose = menuView.findViewById<View>(R.id.tv_close)
-        val tvSetting = menuView.findViewById<View>(R.id.tv_setting)
-        val tvDict = menuView.findViewById<View>(R.id.ib_dict)
+        val tvTransAll = menuView.findViewById<View>(R.id.tv_trans_all)!!
+        val tvMove = menuView.findViewById<View>(R.id.tv_move)!!
+        val tvSearch = menuView.findViewById<View>(R.id.tv_search)!!
+        val tvClose = menuView.findViewById<View>(R.id.tv_close)!!
+        val tvSetting = menuView.findViewById<View>(R.id.tv_setting)!!
+        val tvDict = menuView.findViewById<View>(R.id.ib_dict)!!
 
         tvMove.setOnClickListener(this::onMenuItemClick)
         tvClose.setOnClickListener(this::onMenuItemClick)
@@ -93,7 +93,7 @@ class FloatingMenu(val context: Context, private val onItemClick: View.OnClickLi
             false
         }
         (menuView as? MenuView)?.apply {
-            this.setSetOnBackClickListener {
+            this.setOnBackClickListener = {
                 FloatingStateMachine.sendMessage(110)
                 true
             }
@@ -152,7 +152,7 @@ class FloatingMenu(val context: Context, private val onItemClick: View.OnClickLi
             // The 160 message is sent only when requestAccessibilityService returns true, and then
             // only after a 600 ms delay on the main looper.
             mainScope.launch {
-                if (requestAccessibilityService(context)) {
+                if (context.requestAccessibilityService()) {
                     handler.postDelayed({
                         FloatingStateMachine.sendMessage(160)
                     }, 600)
@@ -254,7 +254,7 @@ class FloatingMenu(val context: Context, private val onItemClick: View.OnClickLi
      * menu 出入场动画
      */
     private fun animMenuEnter(menuView: View) {
-        val floatingMenu = menuView.findViewById<View>(R.id.floating_menu)
+        val floatingMenu = menuView.findViewById<View>(R.id.floating_menu)!!
         val isLandscape = menuView.context.isLandscape()
         val screenWidth = menuView.context.getScreenWidth()
         val screenHeight = menuView.context.getScreenHeight()
@@ -313,17 +313,17 @@ class FloatingMenu(val context: Context, private val onItemClick: View.OnClickLi
         animatorSet.playTogether(scaleX, scaleY, alpha)
         animatorSet.duration = 200
         animatorSet.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(animation: Animator?) {
+            override fun onAnimationStart(animation: Animator) {
             }
 
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 removeMenuFromWindow()
             }
 
-            override fun onAnimationCancel(animation: Animator?) {
+            override fun onAnimationCancel(animation: Animator) {
             }
 
-            override fun onAnimationRepeat(animation: Animator?) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
         })
         animatorSet.start()

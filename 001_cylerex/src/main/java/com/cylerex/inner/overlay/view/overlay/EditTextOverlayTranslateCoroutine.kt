@@ -11,7 +11,7 @@ internal class EditTextOverlayTranslateCoroutine(
     private val targetLanguage: String,
     private val packageName: String,
     private val nodeInfo: AccessibilityNodeInfo
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope is unused. translate must be called where touching views is allowed, because it
      * shows the overlay before the request starts.

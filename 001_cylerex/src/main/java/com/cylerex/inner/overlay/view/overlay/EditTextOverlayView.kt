@@ -71,7 +71,7 @@ class EditTextOverlayView(context: Context, private val handler: Handler? = null
 
     override fun addContentView(x: Int, y: Int) {
         super.addContentView(x, y)
-        val params = (contentView.layoutParams as? WindowManager.LayoutParams).overlayParams()
+        val params = overlayParams(contentView.layoutParams as? WindowManager.LayoutParams)
         params.x = x
         params.y = y
         // The view is added hidden. It becomes visible only in showContentView, once it is sized
@@ -108,7 +108,7 @@ class EditTextOverlayView(context: Context, private val handler: Handler? = null
     private fun showContentView(nodeInfo: AccessibilityNodeInfo) {
         // The overlay is placed exactly over the edit field's screen bounds, so the progress bar
         // and status appear on top of the field.
-        val params = (contentView.layoutParams as? WindowManager.LayoutParams).overlayParams()
+        val params = overlayParams(contentView.layoutParams as? WindowManager.LayoutParams)
         addContentView(params)
         nodeInfo.getBoundsInScreen(rectInScreen)
         params.x = rectInScreen.left
@@ -289,7 +289,7 @@ class EditTextOverlayView(context: Context, private val handler: Handler? = null
     ): Job =
         GlobalScope.launch(
             Dispatchers.IO,
-            block = EditTextOverlayDealNodeInfoCoroutine(sourceText, this, packageName, nodeInfo)
+            block = { dealNodeInfoTranslation(sourceText, packageName, nodeInfo) }
         )
 
     internal fun translate(

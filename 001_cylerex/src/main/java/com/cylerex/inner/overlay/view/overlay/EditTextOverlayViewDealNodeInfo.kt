@@ -8,14 +8,14 @@ import kotlinx.coroutines.withContext
 
 suspend fun EditTextOverlayView.dealNodeInfoTranslation(sourceText: String, packageName: String,nodeInfo: AccessibilityNodeInfo) {
     // The source language is detected from the text itself, separately from the target language.
-    val language = identifierLanguage(sourceText)
+    val language = sourceText.identifierLanguage()
     val targetLanguage =
-        matchTargetLanguage(context, sourceText)
+        context.matchTargetLanguage(sourceText)
     logStartTranslate("ACTION_EDIT_TEXT_TRANSLATE_START", sourceText, targetLanguage, packageName)
     // The result is shown on the main thread
     withContext(Dispatchers.Main) {
-        // showTranslation runs on Dispatchers.Main because it touches the view; the caller may be
+        // translate runs on Dispatchers.Main because it touches the view; the caller may be
         // on any dispatcher, and this suspends until the translation is shown.
-        showTranslation(sourceText, language, targetLanguage, packageName,nodeInfo)
+        translate(sourceText, language, targetLanguage, packageName,nodeInfo)
     }
 }

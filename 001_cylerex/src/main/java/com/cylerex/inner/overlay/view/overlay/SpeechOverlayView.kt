@@ -22,7 +22,7 @@ class SpeechOverlayView(context: Context) : SimpleOverlayView(context) {
         tvTranslation.setTextColor(context.resources.getColor(R.color.color_floating_translation_speech_default))
         tvTranslation.text = translation
         // Stops any earlier utterance so the new translation is not spoken over it.
-        if (textSpeech.isSpeaking) {
+        if (textSpeech.isSpeaking()) {
             textSpeech.stopSpeak()
         }
         // Unknown or malformed tags give an undetermined locale, which then fails the availability
@@ -31,7 +31,7 @@ class SpeechOverlayView(context: Context) : SimpleOverlayView(context) {
         if (textSpeech.isLanguageAvailable(locale)) {
             // Listener is replaced per translation so highlighting targets the current text and
             // view.
-            textSpeech.setOnUtteranceProgressListener(OnUtteranceProgressListener(context, tvTranslation, translation))
+            textSpeech.onUtteranceProgressListener = OnUtteranceProgressListener(context, tvTranslation, translation)
             // A false result from speak shows the same playback error as an unavailable language.
             if (!textSpeech.speak(translation, locale)) {
                 Toast.makeText(context.applicationContext, R.string.playback_error, Toast.LENGTH_SHORT).show()
@@ -44,8 +44,8 @@ class SpeechOverlayView(context: Context) : SimpleOverlayView(context) {
     override fun removeContentView() {
         super.removeContentView()
         // Listener is cleared before stopping so callbacks no longer touch the removed view.
-        textSpeech.setOnUtteranceProgressListener(null)
-        if (textSpeech.isSpeaking) {
+        textSpeech.onUtteranceProgressListener = null
+        if (textSpeech.isSpeaking()) {
             textSpeech.stopSpeak()
         }
     }

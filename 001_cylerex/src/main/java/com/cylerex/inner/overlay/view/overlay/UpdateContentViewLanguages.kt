@@ -7,7 +7,7 @@ import com.cylerex.inner.overlay.language.matchTargetLanguage
  * 更新 contentView 相关的语言
  */
 internal suspend fun SimpleOverlayView.updateContentViewLanguages(sourceText: String, packageName: String): Unit {
-    val curSourceLanguage = identifierLanguage(sourceText)
+    val curSourceLanguage = sourceText.identifierLanguage()
     val curTargetLanguage = context.matchTargetLanguage(sourceText)
     // Languages are stored even when detached, so a later attach sees current values.
     targetLanguage = curTargetLanguage
