@@ -3,6 +3,7 @@ package com.cylerex.inner.overlay.view.menu
 import android.content.Context
 import android.content.res.Configuration
 import android.util.AttributeSet
+import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
@@ -17,6 +18,14 @@ class MenuView @JvmOverloads constructor(
 ) : FrameLayout(context, attrs, defStyleAttr, defStyleRes) {
 
   var setOnBackClickListener: (() -> Boolean)? = null
+
+  override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+    // Back goes to the listener FloatingMenu sets; other keys dispatch as usual.
+    if (event?.keyCode == KeyEvent.KEYCODE_BACK) {
+      return setOnBackClickListener?.invoke() ?: super.dispatchKeyEvent(event)
+    }
+    return super.dispatchKeyEvent(event)
+  }
 
   override fun onConfigurationChanged(newConfig: Configuration?) {
     super.onConfigurationChanged(newConfig)

@@ -157,18 +157,9 @@ class GeneralOverlayView(context: Context) : OverlayImpl(context), View.OnClickL
         val sourceText = text.toString()
         tvContent.text = sourceText
 
-        // The launch hops straight back to Main because every step inside touches views and
-        // WindowManager, which must run on the UI thread.
+        // The languages are detected on IO; updateContentLanguage hops back to Main for the views.
         MainScope().launch(Dispatchers.IO) {
-            withContext(Dispatchers.Main) {
-                preTranslate()
-                // The vertical position needs the measured height, so it is computed only after
-                // preTranslate has hidden the menu and shown the progress bar, and the window is
-                // updated after that.
-                layoutParams.y = contentViewY(rectInScreen)
-                windowManager.updateViewLayout(contentView, layoutParams)
-                dealNodeInfo(sourceText, targetLanguage = targetLanguage, packageName = packageName)
-            }
+            updateContentLanguage(sourceText, voice, packageName, layoutParams, rectInScreen)
         }
     }
 

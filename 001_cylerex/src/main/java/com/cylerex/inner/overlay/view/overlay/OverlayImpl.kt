@@ -236,7 +236,7 @@ abstract class OverlayImpl(val context: Context) {
         packageName: String
     ) {
 
-        val intent = Intent(action).apply {
+        val intent = Intent(action ?: ACTION_OVERLAY_TRANSLATE_START).apply {
             putExtra(EXTRA_TEXT, sourceText)
             putExtra(EXTRA_TARGET_LANGUAGE, targetLanguageTag)
             putExtra(EXTRA_PACKAGE_NAME, packageName)
@@ -255,7 +255,7 @@ abstract class OverlayImpl(val context: Context) {
         source: String
     ) {
 
-        val intent = Intent(action).apply {
+        val intent = Intent(action ?: ACTION_OVERLAY_TRANSLATE_SUCCESS).apply {
             putExtra(EXTRA_TEXT, sourceText)
             // Both languages go in one extra joined by "&&", for example "en&&fr"; receivers must
             // split on that separator.
@@ -276,7 +276,7 @@ abstract class OverlayImpl(val context: Context) {
         errorMessage: String
     ) {
 
-        val intent = Intent(action).apply {
+        val intent = Intent(action ?: ACTION_OVERLAY_TRANSLATE_ERROR).apply {
             putExtra(EXTRA_TEXT, sourceText)
             putExtra(EXTRA_TARGET_LANGUAGE, targetLanguageTag)
             putExtra(EXTRA_PACKAGE_NAME, packageName)

@@ -166,11 +166,7 @@ open class SimpleOverlayView(context: Context) : OverlayImpl(context), View.OnCl
             val sourceText = text.toString()
             if (!TextUtils.isEmpty(sourceText)) {
                 mainScope.launch {
-                    // The target language is the device's default locale, read when the coroutine
-                    // runs rather than passed in by the caller.
-                    val targetLanguageTag = Locale.getDefault().toLanguageTag()
-                    targetLanguage = targetLanguageTag
-                    dealNodeInfo(sourceText, targetLanguage = targetLanguageTag, packageName = packageName)
+                    updateContentViewLanguages(sourceText, packageName)
                 }
             }
             // The layout is updated even when the text is empty, so the overlay still moves to the
