@@ -9,10 +9,8 @@ import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.cylerex.inner.media.projection.ui.MultiTranslateActivity
-import com.cylerex.inner.media.projection.ui.MultiViewModel
 import com.cylerex.inner.overlay.lib.float_.LcLanguage
 import com.cylerex.inner.overlay.service.AccessService
 import com.cylerex.open.global.GlobalTranslateApi
@@ -21,12 +19,13 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
+import java.time.Duration
 import kotlin.concurrent.thread
 
 /**
  * Global translate through accessibility: the user has turned on the SDK's accessibility service,
  * the host starts global translate, Android (played here) hands the start command to the service,
- * whose active window shows the host's two texts; the result screen opens, its language bar picks
+ * whose active window shows the host's texts; the result screen opens, its language bar picks
  * another target language, and its close button closes it.
  */
 fun runAccessibilityScenario(host: ExampleHostActivity) {
@@ -37,80 +36,80 @@ fun runAccessibilityScenario(host: ExampleHostActivity) {
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
         "${app.packageName}/${AccessService::class.java.name}")
     ShadowSettings.setCanDrawOverlays(true)
-    // Android creates and connects the enabled accessibility service
+    // Android creates and connects the enabled accessibility service and gives it the active window
     val serviceController = Robolectric.buildService(AccessService::class.java).create()
     val service = serviceController.get()
     AccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
         .apply { isAccessible = true }.invoke(service)
-    // the active window: the host's screen with its texts
     shadowOf(service).setRootInActiveWindow(windowTree(host))
 
     GlobalTranslateApi.startGlobalTranslate(host)
     val started = shadowOf(app).nextStartedService
-    println("access: started service ${started?.component?.className} action=${started?.action}")
+    println("access: startGlobalTranslate started ${started?.component?.shortClassName} ${started?.action}")
     service.onStartCommand(started, 0, 1)
     val resultIntent = waitFor(main) { shadowOf(app).nextStartedActivity }
-    val result = Robolectric.buildActivity(MultiTranslateActivity::class.java, resultIntent).setup().get()
-    printItems(result, "result screen")
+    val screen = Robolectric.buildActivity(MultiTranslateActivity::class.java, resultIntent).setup()
+    val result = screen.get()
+    val first = waitFor(main) { shown(result).ifEmpty { null } }
+    print("result screen (${label(result)})", first)
 
     // the language bar: open the target picker and choose German
-    val before = items(result)
     result.findViewById<View>(R.id.ft_dst_language_click).performClick()
-    pickLanguage(result, "de")
-    waitFor(main) { items(result).takeIf { it != before } }
-    printItems(result, "after choosing 'de'")
-    println("access: language pair now ${GlobalTranslateApi.getSourceLanguage()} -> ${GlobalTranslateApi.getTargetLanguage()}")
+    pickLanguage(result, main, "de")
+    print("after picking 'de' (${label(result)})", waitFor(main) { shown(result).takeIf { it != first } })
 
     result.findViewById<View>(R.id.ft_close_ic).performClick()
     main.idle()
     println("access: close button -> result screen finishing=${result.isFinishing}")
-
-    println("access: stopGlobalTranslate on main thread = ${GlobalTranslateApi.stopGlobalTranslate(host)}")
+    screen.pause().stop().destroy()
+    println("access: stopGlobalTranslate on the main thread = ${GlobalTranslateApi.stopGlobalTranslate(host)}")
     var other: Boolean? = null
     thread { other = GlobalTranslateApi.stopGlobalTranslate(host) }.join()
     println("access: stopGlobalTranslate on another thread = $other")
 
-    // the user turns accessibility off again, so the next part of the run captures the screen
+    // the user turns accessibility off again, so the next part of the run captures the screen,
+    // with the host's language pair
+    GlobalTranslateApi.setLanguageTag("en", "fr")
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "")
     serviceController.destroy()
     main.idle()
 }
 
 /** The node tree Android gives an accessibility service for the host's screen. */
-private fun windowTree(host: Activity): AccessibilityNodeInfo {
-    val content = host.findViewById<ViewGroup>(android.R.id.content)
-    val texts = ArrayList<TextView>()
-    fun collect(v: View) {
-        if (v is TextView) texts.add(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i))
-    }
-    collect(content)
-    return AccessibilityNodeInfo.obtain().apply {
-        className = FrameLayout::class.java.name
-        packageName = host.packageName
-        isVisibleToUser = true
-        texts.forEach { shadowOf(this).addChild(it.createAccessibilityNodeInfo()) }
-    }
+private fun windowTree(host: Activity): AccessibilityNodeInfo = AccessibilityNodeInfo.obtain().apply {
+    className = FrameLayout::class.java.name
+    packageName = host.packageName
+    isVisibleToUser = true
+    textViews(host.findViewById(android.R.id.content))
+        .forEach { shadowOf(this).addChild(it.createAccessibilityNodeInfo()) }
 }
 
-private fun items(result: MultiTranslateActivity) =
-    ViewModelProvider(result)[MultiViewModel::class.java].multiItems.value.orEmpty().map { it.copy() }
+private fun textViews(v: View): List<TextView> = when (v) {
+    is TextView -> listOf(v)
+    is ViewGroup -> (0 until v.childCount).flatMap { textViews(v.getChildAt(it)) }
+    else -> emptyList()
+}
 
-private fun printItems(result: MultiTranslateActivity, title: String) {
+/** The translations the result screen draws, with where they stand on the screen. */
+private fun shown(result: Activity) = textViews(result.findViewById(R.id.result_layout)).map {
+    val at = IntArray(2).also(it::getLocationOnScreen)
+    "\"${it.text}\" at (${at[0]},${at[1]}) ${it.width}x${it.height}"
+}
+
+private fun label(result: Activity) = listOf(R.id.ft_src_language, R.id.ft_dst_language)
+    .joinToString(" -> ") { result.findViewById<TextView>(it).text }
+
+private fun print(title: String, items: List<String>) {
     println("access: $title:")
-    items(result).forEach {
-        println("access:   \"${it.text}\" -> \"${it.translation}\" status=${it.translateStatus} at ${it.rect.toShortString()}")
-    }
+    items.forEach { println("access:   $it") }
 }
 
 /** Taps a language in the open picker list, as the user scrolls to it and taps it. */
-private fun pickLanguage(result: Activity, code: String) {
+private fun pickLanguage(result: Activity, main: ShadowLooper, code: String) {
     val list = result.findViewById<RecyclerView>(R.id.ft_float_language_list)
     val position = LcLanguage().languages().indexOfFirst { it.code == code }
     list.scrollToPosition(position)
-    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY))
-    list.layout(0, 0, 1080, 900)
+    main.idle()
     list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
 }
 
@@ -118,7 +117,7 @@ private fun pickLanguage(result: Activity, code: String) {
 private fun <T> waitFor(main: ShadowLooper, get: () -> T?): T {
     val end = System.currentTimeMillis() + 10_000
     while (System.currentTimeMillis() < end) {
-        main.idle()
+        main.idleFor(Duration.ofMillis(20))
         get()?.let { return it }
         Thread.sleep(20)
     }
