@@ -42,10 +42,14 @@ fun runAidlScenario(host: ExampleHostActivity) {
     remote.callback(7, "hello from $CLIENT_PKG")
     val codes = host.callbackCodes.size
     println("aidl: startFullTranslate=${remote.startFullTranslate()}")
-    shadowOf(Looper.getMainLooper()).idle()
-    println("aidl: start ended with codes=${host.callbackCodes.drop(codes)} " +
-        "activity=${shadowOf(app).nextStartedActivity?.component?.className} " +
-        "service=${shadowOf(app).nextStartedService?.component?.className}")
+    // accessibility is off here: the SDK's screenshot route runs on its thread pool and asks for consent
+    var asked: Intent? = null
+    for (i in 0 until 200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        asked = shadowOf(app).nextStartedActivity ?: run { Thread.sleep(20); null }
+        if (asked != null) break
+    }
+    println("aidl: start ended with codes=${host.callbackCodes.drop(codes)} activity=${asked?.component?.className}")
     println("aidl: stopFullTranslate=${remote.stopFullTranslate()} isInit=${GlobalTranslateApi.isInit()}")
     // the stop destroyed the SDK session; the host starts its own again
     GlobalTranslateApi.init(ExampleHostActivity.KEY, ExampleHostActivity.SECRET, object : ICallback {

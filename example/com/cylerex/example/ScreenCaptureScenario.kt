@@ -1,12 +1,18 @@
 package com.cylerex.example
 
+import android.app.Activity
 import android.content.res.Resources
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import com.cylerex.inner.ITranslateCallback
+import androidx.recyclerview.widget.RecyclerView
+import com.cylerex.inner.media.projection.MediaProjectionService
 import com.cylerex.inner.media.projection.ui.MultiTranslateActivity
-import com.cylerex.inner.media.projection.ui.MultiViewItem
 import com.cylerex.inner.media.projection.ui.MultiViewModel
 import com.cylerex.inner.media.projection.ui.ProjectionPermissionActivity
+import com.cylerex.inner.overlay.R
+import com.cylerex.inner.overlay.lib.float_.LcLanguage
 import com.cylerex.inner.util.ScreenCaptureDevice
 import com.cylerex.open.global.GlobalTranslateApi
 import org.robolectric.Robolectric
@@ -16,9 +22,10 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * Global translate without accessibility: no system screenshot here, so the SDK asks for the
- * screen-capture consent (the user presses its button), projects the screen (a frame with two
- * English lines) through OCR and translation onto the result screen; a second start while
- * projecting snapshots the screen again (now showing no text) without asking.
+ * screen-capture consent (the user presses its button) and projects the screen (a frame with two
+ * English lines) through OCR and translation onto the result screen, whose language bar translates
+ * the saved result again; a second start while projecting snapshots the screen again (now showing
+ * no text) without asking.
  */
 fun runScreenCaptureScenario(host: ExampleHostActivity) {
     val app = host.application
@@ -28,48 +35,64 @@ fun runScreenCaptureScenario(host: ExampleHostActivity) {
     GlobalTranslateApi.startGlobalTranslate(host)
     val ask = ScreenCaptureDevice.startedActivity(app, ProjectionPermissionActivity::class.java)
     val consent = Robolectric.buildActivity(ProjectionPermissionActivity::class.java, ask).setup().get()
-    println("capture: consent asked with ${shadowOf(consent).peekNextStartedActivityForResult()?.intent?.component?.className}")
+    println("capture: no system screenshot; consent asked with ${shadowOf(consent).peekNextStartedActivityForResult()?.intent?.component?.shortClassName}")
     ScreenCaptureDevice.pressConsent(consent)
     val service = ScreenCaptureDevice.startService(app)
     val notification = shadowOf(service.get()).lastForegroundNotification
     println("capture: projection service foreground=${notification != null} channel=${notification?.channelId}")
 
-    ScreenCaptureDevice.showOnScreen(service.get(), ScreenCaptureDevice.screen(
-        metrics.widthPixels, metrics.heightPixels, "Hello my friend", "The cat is very good"))
+    val lines = arrayOf("Hello my friend", "The cat is very good")
+    println("capture: the screen (${metrics.widthPixels}x${metrics.heightPixels}) shows ${lines.toList()}")
+    ScreenCaptureDevice.showOnScreen(service.get(), ScreenCaptureDevice.screen(metrics.widthPixels, metrics.heightPixels, *lines))
     val resultIntent = ScreenCaptureDevice.startedActivity(app, MultiTranslateActivity::class.java)
-    val result = Robolectric.buildActivity(MultiTranslateActivity::class.java, resultIntent).setup().get()
-    println("capture: result screen:")
-    ViewModelProvider(result)[MultiViewModel::class.java].multiItems.value.orEmpty().forEach(::printItem)
+    val screen = Robolectric.buildActivity(MultiTranslateActivity::class.java, resultIntent).setup()
+    val result = screen.get()
+    val first = ScreenCaptureDevice.waitFor("translations") { shown(result).ifEmpty { null } }
+    print("recognised", ViewModelProvider(result)[MultiViewModel::class.java].multiItems.value.orEmpty()
+        .map { "\"${it.text}\" at ${it.rect.toShortString()} -> \"${it.translation}\"" })
+    print("result screen (${label(result)})", first)
 
-    val impl = GlobalTranslateApi.impl!!
-    val reTranslated = CallbackResult().also { impl.reTranslate(it) }
-    println("capture: reTranslate ok=${reTranslated.success}:")
-    reTranslated.items.forEach(::printItem)
-    println("capture: translateText to es = ${impl.translateText(app, arrayListOf("good night"), "es")?.toList()}")
+    // the language bar: open the target picker and choose Spanish; the saved OCR result is translated again
+    result.findViewById<View>(R.id.ft_dst_language_click).performClick()
+    val list = result.findViewById<RecyclerView>(R.id.ft_float_language_list)
+    val position = LcLanguage().languages().indexOfFirst { it.code == "es" }
+    list.scrollToPosition(position)
+    ScreenCaptureDevice.waitFor("language row") { list.findViewHolderForAdapterPosition(position) }.itemView.performClick()
+    print("after picking 'es' (${label(result)})", ScreenCaptureDevice.waitFor("new translations") { shown(result).takeIf { it != first } })
+    println("capture: translateText [good night] to de = ${GlobalTranslateApi.impl!!.translateText(app, arrayListOf("good night"), "de")?.toList()}")
+    result.findViewById<View>(R.id.ft_close_ic).performClick()
+    screen.pause().stop().destroy()
+    GlobalTranslateApi.setLanguageTag("en", "fr")
 
     // the screen now shows no text; the host starts global translate again while projecting
     ScreenCaptureDevice.showOnScreen(service.get(), ScreenCaptureDevice.screen(metrics.widthPixels, metrics.heightPixels))
     ShadowToast.reset()
     GlobalTranslateApi.startGlobalTranslate(host)
-    ScreenCaptureDevice.deliverNextStart(app, service)
+    ScreenCaptureDevice.deliverNextStart(app, service) // a snapshot request, not the consent again
     val toast = ScreenCaptureDevice.waitFor("toast") { ShadowToast.getTextOfLatestToast() }
-    println("capture: second start asked again=${shadowOf(app).peekNextStartedActivity() != null}, toast \"$toast\"")
+    println("capture: second start while projecting -> snapshot of a screen without text -> toast \"$toast\"")
 
     GlobalTranslateApi.stopGlobalTranslate(host)
     service.destroy()
-    result.finish()
+    println("capture: stopped, projecting=${MediaProjectionService.isRecording()}")
 }
 
-private fun printItem(it: MultiViewItem) =
-    println("capture:   \"${it.text}\" -> \"${it.translation}\" at ${it.rect.toShortString()}")
+private fun textViews(v: View): List<TextView> = when (v) {
+    is TextView -> listOf(v)
+    is ViewGroup -> (0 until v.childCount).flatMap { textViews(v.getChildAt(it)) }
+    else -> emptyList()
+}
 
-private class CallbackResult : ITranslateCallback {
-    var success = false
-    var items: List<MultiViewItem> = emptyList()
-    override fun onStartTranslate() {}
-    override fun onDoneTranslate(success: Boolean, nodes: ArrayList<MultiViewItem>?) {
-        this.success = success
-        items = nodes.orEmpty()
-    }
-    override fun onCancel() {}
+/** The translations the result screen draws, with where they stand on the screen. */
+private fun shown(result: Activity) = textViews(result.findViewById(R.id.result_layout)).map {
+    val at = IntArray(2).also(it::getLocationOnScreen)
+    "\"${it.text}\" at (${at[0]},${at[1]}) ${it.width}x${it.height}"
+}
+
+private fun label(result: Activity) = listOf(R.id.ft_src_language, R.id.ft_dst_language)
+    .joinToString(" -> ") { result.findViewById<TextView>(it).text }
+
+private fun print(title: String, items: List<String>) {
+    println("capture: $title:")
+    items.forEach { println("capture:   $it") }
 }

@@ -98,6 +98,7 @@ class BitmapToTextUtil(context: Context) {
                 context.hideLoadingView()
                 context.translateFailed()
             } else {
+                context.hideLoadingView()
                 context.startMultiTranslateActivity(items, isCropStatusBar)
             }
         }

@@ -18,6 +18,7 @@ import com.cylerex.inner.media.projection.MediaProjectionService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import java.time.Duration
 
 /**
  * Test plumbing that plays the device for the screen-capture route under Robolectric: the user
@@ -26,11 +27,14 @@ import org.robolectric.android.controller.ServiceController
  */
 internal object ScreenCaptureDevice {
 
-    /** Idles the main looper until [get] gives a value, waiting at most 30 s for background work. */
+    /**
+     * Moves the clock on in steps of 50 ms (delayed work on the main and background loopers runs as
+     * it falls due) until [get] gives a value, waiting at most 30 s for background work.
+     */
     fun <T> waitFor(what: String, get: () -> T?): T {
         val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             get()?.let { return it }
             Thread.sleep(20)
         }
@@ -45,31 +49,37 @@ internal object ScreenCaptureDevice {
     /** The user presses "Start now" in the system's consent dialog that [activity] opened. */
     fun pressConsent(activity: ComponentActivity) {
         val request = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).nextStartedActivity // the dialog is on screen now
         // the system answers with its projection token in the result data
         val data = Intent().putExtras(Bundle().apply { putBinder(EXTRA_MEDIA_PROJECTION, SystemProjection()) })
         shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, data)
     }
 
     /** Android creates the projection service for its next start and hands it the start intent. */
-    fun startService(app: Application): ServiceController<MediaProjectionService> {
-        val intent = waitFor("started service") { shadowOf(app).nextStartedService }
-        return Robolectric.buildService(MediaProjectionService::class.java, intent).create().startCommand(0, 1)
+    fun startService(app: Application): ServiceController<MediaProjectionService> =
+        Robolectric.buildService(MediaProjectionService::class.java, nextStart(app)).create().startCommand(0, 1)
+
+    /** The next start of the projection service, as Android takes it from the start queue. */
+    private fun nextStart(app: Application): Intent = waitFor("started service") {
+        shadowOf(app).nextStartedService?.takeIf { it.component?.className == MediaProjectionService::class.java.name }
     }
 
     /** Hands the service another start intent, as Android does for a running service. */
     fun deliverNextStart(app: Application, controller: ServiceController<MediaProjectionService>) {
-        val intent = waitFor("started service") { shadowOf(app).nextStartedService }
-        controller.withIntent(intent).startCommand(0, 2)
+        controller.withIntent(nextStart(app)).startCommand(0, 2)
     }
 
     /** The screen shows [frame]: the virtual display draws it into the surface it mirrors into. */
     fun showOnScreen(service: MediaProjectionService, frame: Bitmap) {
+        // recording is set once the display mirrors into the reader and its listener is set
         val reader = waitFor("virtual display") {
+            if (!MediaProjectionService.isRecording()) return@waitFor null
             MediaProjectionService::class.java.getDeclaredField("imageReader")
                 .apply { isAccessible = true }.get(service) as ImageReader?
         }
         val surface = reader.surface
-        val canvas = surface.lockCanvas(null)
+        // the host graphics draw into an ImageReader's surface only through the hardware canvas
+        val canvas = surface.lockHardwareCanvas()
         canvas.drawBitmap(frame, 0f, 0f, null)
         surface.unlockCanvasAndPost(canvas)
     }
