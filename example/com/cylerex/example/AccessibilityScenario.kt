@@ -1,14 +1,9 @@
 package com.cylerex.example
 
-import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
-import android.view.accessibility.AccessibilityNodeInfo
-import android.widget.FrameLayout
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cylerex.inner.media.projection.ui.MultiTranslateActivity
 import com.cylerex.inner.overlay.lib.float_.LcLanguage
@@ -32,15 +27,12 @@ fun runAccessibilityScenario(host: ExampleHostActivity) {
     val app = host.application
     val main = shadowOf(Looper.getMainLooper())
     // the user turns accessibility on for the SDK's service and allows overlays
-    Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
-    Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-        "${app.packageName}/${AccessService::class.java.name}")
+    turnAccessibilityOn(app)
     ShadowSettings.setCanDrawOverlays(true)
     // Android creates and connects the enabled accessibility service and gives it the active window
     val serviceController = Robolectric.buildService(AccessService::class.java).create()
     val service = serviceController.get()
-    AccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
-        .apply { isAccessible = true }.invoke(service)
+    connect(service)
     shadowOf(service).setRootInActiveWindow(windowTree(host))
 
     GlobalTranslateApi.startGlobalTranslate(host)
@@ -51,12 +43,12 @@ fun runAccessibilityScenario(host: ExampleHostActivity) {
     val screen = Robolectric.buildActivity(MultiTranslateActivity::class.java, resultIntent).setup()
     val result = screen.get()
     val first = waitFor(main) { shown(result).ifEmpty { null } }
-    print("result screen (${label(result)})", first)
+    print("access", "result screen (${label(result)})", first)
 
     // the language bar: open the target picker and choose German
     result.findViewById<View>(R.id.ft_dst_language_click).performClick()
     pickLanguage(result, main, "de")
-    print("after picking 'de' (${label(result)})", waitFor(main) { shown(result).takeIf { it != first } })
+    print("access", "after picking 'de' (${label(result)})", waitFor(main) { shown(result).takeIf { it != first } })
 
     result.findViewById<View>(R.id.ft_close_ic).performClick()
     main.idle()
@@ -73,35 +65,6 @@ fun runAccessibilityScenario(host: ExampleHostActivity) {
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "")
     serviceController.destroy()
     main.idle()
-}
-
-/** The node tree Android gives an accessibility service for the host's screen. */
-private fun windowTree(host: Activity): AccessibilityNodeInfo = AccessibilityNodeInfo.obtain().apply {
-    className = FrameLayout::class.java.name
-    packageName = host.packageName
-    isVisibleToUser = true
-    textViews(host.findViewById(android.R.id.content))
-        .forEach { shadowOf(this).addChild(it.createAccessibilityNodeInfo()) }
-}
-
-private fun textViews(v: View): List<TextView> = when (v) {
-    is TextView -> listOf(v)
-    is ViewGroup -> (0 until v.childCount).flatMap { textViews(v.getChildAt(it)) }
-    else -> emptyList()
-}
-
-/** The translations the result screen draws, with where they stand on the screen. */
-private fun shown(result: Activity) = textViews(result.findViewById(R.id.result_layout)).map {
-    val at = IntArray(2).also(it::getLocationOnScreen)
-    "\"${it.text}\" at (${at[0]},${at[1]}) ${it.width}x${it.height}"
-}
-
-private fun label(result: Activity) = listOf(R.id.ft_src_language, R.id.ft_dst_language)
-    .joinToString(" -> ") { result.findViewById<TextView>(it).text }
-
-private fun print(title: String, items: List<String>) {
-    println("access: $title:")
-    items.forEach { println("access:   $it") }
 }
 
 /** Taps a language in the open picker list, as the user scrolls to it and taps it. */

@@ -1,8 +1,5 @@
 package com.cylerex.example
 
-import android.accessibilityservice.AccessibilityService
-import android.content.ClipData
-import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -12,8 +9,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import android.view.accessibility.AccessibilityNodeInfo
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -30,9 +25,7 @@ import com.cylerex.inner.overlay.view.menu.MenuView
 import com.cylerex.translate.kv.KeyValue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
 /**
@@ -107,13 +100,10 @@ fun runBubbleScenario(host: ExampleHostActivity) {
     if (menu != null) printMenu(menu)
 
     // translate-all needs accessibility: the user turns it on again and Android connects the service
-    Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
-    Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-        "${app.packageName}/${AccessService::class.java.name}")
+    turnAccessibilityOn(app)
     val serviceController = Robolectric.buildService(AccessService::class.java).create()
     val service = serviceController.get()
-    AccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
-        .apply { isAccessible = true }.invoke(service)
+    connect(service)
     shadowOf(service).setRootInActiveWindow(windowTree(host))
     menu!!.findViewById<View>(R.id.tv_trans_all).performClick()
     settle(); show("translate all")
@@ -145,23 +135,6 @@ fun runBubbleScenario(host: ExampleHostActivity) {
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "")
     serviceController.destroy()
     settle()
-}
-
-private fun textViews(v: View): List<TextView> = when (v) {
-    is TextView -> listOf(v)
-    is ViewGroup -> (0 until v.childCount).flatMap { textViews(v.getChildAt(it)) }
-    else -> emptyList()
-}
-
-/** The node tree Android gives an accessibility service for the host's screen. */
-private fun windowTree(host: ExampleHostActivity): AccessibilityNodeInfo {
-    val content = host.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-    return AccessibilityNodeInfo.obtain().apply {
-        className = FrameLayout::class.java.name
-        packageName = host.packageName
-        isVisibleToUser = true
-        for (i in 0 until content.childCount) shadowOf(this).addChild(content.getChildAt(i).createAccessibilityNodeInfo())
-    }
 }
 
 private fun printMenu(menu: MenuView) {
@@ -204,8 +177,6 @@ private fun startedActions(app: android.app.Application): List<String?> {
     while (true) list.add(shadowOf(app).nextStartedService?.action ?: break)
     return list
 }
-
-private fun windows(wm: WindowManager): List<View> = Shadow.extract<ShadowWindowManagerImpl>(wm).views
 
 private fun prefs() = KeyValue.defaultSharedPrefer()!!
 

@@ -1,6 +1,5 @@
 package com.cylerex.example
 
-import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -32,12 +31,10 @@ import com.cylerex.translate.kv.KeyValue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 import java.util.Locale
 
@@ -54,9 +51,7 @@ fun runPopupScenario(host: ExampleHostActivity) {
     val main = shadowOf(Looper.getMainLooper())
     val wm = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     // the user turns accessibility on again; the device has a French voice
-    Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
-    Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-        "${app.packageName}/${AccessService::class.java.name}")
+    turnAccessibilityOn(app)
     ShadowSettings.setCanDrawOverlays(true)
     ShadowTextToSpeech.addLanguageAvailability(Locale.FRENCH)
     // the host's settings for the popups: the language pair a tapped text goes between
@@ -147,8 +142,6 @@ fun runPopupScenario(host: ExampleHostActivity) {
     main.idle()
 }
 
-private fun windows(wm: WindowManager): List<View> = Shadow.extract<ShadowWindowManagerImpl>(wm).views
-
 private fun saveStyle(style: String) {
     KeyValue.defaultSharedPrefer()!!.edit().putString(PREFER_KEY_TRANSLATE_STYLE, style).commit()
 }
@@ -194,8 +187,7 @@ private class Device(val host: Activity, val main: ShadowLooper) {
             .firstOrNull { it.action == AccessService.ACTION_DOWN } ?: return
         val service = controller?.get() ?: Robolectric.buildService(AccessService::class.java, intent).create().also { c ->
             controller = c
-            AccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
-                .apply { isAccessible = true }.invoke(c.get())
+            connect(c.get())
         }.get()
         shadowOf(service).setRootInActiveWindow(windowTree())
         service.onStartCommand(intent, 0, ++startId)
@@ -207,13 +199,7 @@ private class Device(val host: Activity, val main: ShadowLooper) {
         className = FrameLayout::class.java.name
         packageName = host.packageName
         isVisibleToUser = true
-        val texts = ArrayList<TextView>()
-        fun collect(v: View) {
-            if (v is TextView) texts.add(v)
-            if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i))
-        }
-        collect(host.findViewById(android.R.id.content))
-        texts.forEach { view ->
+        textViews(host.findViewById(android.R.id.content)).forEach { view ->
             val node = view.createAccessibilityNodeInfo()
             if (view is EditText) {
                 // the service asks for view ids (flagReportViewIds); an action goes to the view

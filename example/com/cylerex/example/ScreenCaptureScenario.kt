@@ -1,10 +1,7 @@
 package com.cylerex.example
 
-import android.app.Activity
 import android.content.res.Resources
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.cylerex.inner.media.projection.MediaProjectionService
@@ -48,9 +45,9 @@ fun runScreenCaptureScenario(host: ExampleHostActivity) {
     val screen = Robolectric.buildActivity(MultiTranslateActivity::class.java, resultIntent).setup()
     val result = screen.get()
     val first = ScreenCaptureDevice.waitFor("translations") { shown(result).ifEmpty { null } }
-    print("recognised", ViewModelProvider(result)[MultiViewModel::class.java].multiItems.value.orEmpty()
+    print("capture", "recognised", ViewModelProvider(result)[MultiViewModel::class.java].multiItems.value.orEmpty()
         .map { "\"${it.text}\" at ${it.rect.toShortString()} -> \"${it.translation}\"" })
-    print("result screen (${label(result)})", first)
+    print("capture", "result screen (${label(result)})", first)
 
     // the language bar: open the target picker and choose Spanish; the saved OCR result is translated again
     result.findViewById<View>(R.id.ft_dst_language_click).performClick()
@@ -58,7 +55,7 @@ fun runScreenCaptureScenario(host: ExampleHostActivity) {
     val position = LcLanguage().languages().indexOfFirst { it.code == "es" }
     list.scrollToPosition(position)
     ScreenCaptureDevice.waitFor("language row") { list.findViewHolderForAdapterPosition(position) }.itemView.performClick()
-    print("after picking 'es' (${label(result)})", ScreenCaptureDevice.waitFor("new translations") { shown(result).takeIf { it != first } })
+    print("capture", "after picking 'es' (${label(result)})", ScreenCaptureDevice.waitFor("new translations") { shown(result).takeIf { it != first } })
     println("capture: translateText [good night] to de = ${GlobalTranslateApi.impl!!.translateText(app, arrayListOf("good night"), "de")?.toList()}")
     result.findViewById<View>(R.id.ft_close_ic).performClick()
     screen.pause().stop().destroy()
@@ -75,24 +72,4 @@ fun runScreenCaptureScenario(host: ExampleHostActivity) {
     GlobalTranslateApi.stopGlobalTranslate(host)
     service.destroy()
     println("capture: stopped, projecting=${MediaProjectionService.isRecording()}")
-}
-
-private fun textViews(v: View): List<TextView> = when (v) {
-    is TextView -> listOf(v)
-    is ViewGroup -> (0 until v.childCount).flatMap { textViews(v.getChildAt(it)) }
-    else -> emptyList()
-}
-
-/** The translations the result screen draws, with where they stand on the screen. */
-private fun shown(result: Activity) = textViews(result.findViewById(R.id.result_layout)).map {
-    val at = IntArray(2).also(it::getLocationOnScreen)
-    "\"${it.text}\" at (${at[0]},${at[1]}) ${it.width}x${it.height}"
-}
-
-private fun label(result: Activity) = listOf(R.id.ft_src_language, R.id.ft_dst_language)
-    .joinToString(" -> ") { result.findViewById<TextView>(it).text }
-
-private fun print(title: String, items: List<String>) {
-    println("capture: $title:")
-    items.forEach { println("capture:   $it") }
 }
