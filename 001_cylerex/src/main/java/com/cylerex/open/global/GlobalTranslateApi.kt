@@ -22,8 +22,8 @@ object GlobalTranslateApi {
     internal val impl @JvmName("impl") get() = getImpl()
     internal val appKey @JvmName("appKey") get() = getAppKey() ?: ""
     internal val appSecret @JvmName("appSecret") get() = getAppSecret() ?: ""
-    val sourceLanguage @JvmName("sourceLanguage") get() = getSourceLanguage()
-    val targetLanguage @JvmName("targetLanguage") get() = getTargetLanguage()
+    internal val sourceLanguage @JvmName("sourceLanguage") get() = getSourceLanguage()
+    internal val targetLanguage @JvmName("targetLanguage") get() = getTargetLanguage()
 
     @JvmStatic
     @Keep

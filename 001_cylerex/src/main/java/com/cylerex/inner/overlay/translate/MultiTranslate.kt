@@ -40,8 +40,8 @@ var multiJob: Job? = null
 fun Context.showMultiActivity(nodes: Set<AccessibilityNodeInfo>) {
     multiJob = CoroutineScope(Dispatchers.IO).launch {
         withContext(Dispatchers.Main) { showLoadingIndicator(this@showMultiActivity) }
-        // Starts the background translation alongside the node batch; its result is never awaited
-        // here.
+        // Starts a child that waits alongside the node batch until the job is cancelled, then hides
+        // the loading view and clears multiJob.
         val task = async { awaitUntilCancelled(this@showMultiActivity) }
         task.start()
 

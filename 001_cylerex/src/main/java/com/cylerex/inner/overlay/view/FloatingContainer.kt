@@ -83,7 +83,7 @@ class FloatingContainer : ConstraintLayout {
     }
 
     private val recognizerView: View by lazy {
-        findViewById<View>(R.id.floating)!!
+        findViewById<View>(R.id.floating)
     }
 
     private val recognizerCenterPoint = intArrayOf(0, 0)
@@ -526,14 +526,14 @@ class FloatingContainer : ConstraintLayout {
         val loadingProgressBar = lazy {
             rectView.findViewById<ContentLoadingProgressBar>(R.id.loading_progress_bar)
         }
-        loadingProgressBar.value?.show()
+        loadingProgressBar.value.show()
     }
 
     private fun hideEditProgressBar() {
         val loadingProgressBar = lazy {
             rectView.findViewById<ContentLoadingProgressBar>(R.id.loading_progress_bar)
         }
-        loadingProgressBar.value?.hide()
+        loadingProgressBar.value.hide()
     }
 
     @Synchronized

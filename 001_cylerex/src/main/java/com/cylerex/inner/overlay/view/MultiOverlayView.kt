@@ -136,7 +136,7 @@ class MultiOverlayView(val context: Context) {
                                   rectInScreen: Rect): View {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val contentView = inflater.inflate(R.layout.gt_layout_content_view_simple, null)
-        val tvTranslation = contentView.findViewById<TextView>(R.id.tv_translation)!!
+        val tvTranslation = contentView.findViewById<TextView>(R.id.tv_translation)
         val content = nodeInfo.nodeText()
         packageName = nodeInfo.packageName?.toString()
         val sourceText = content.toString().trim()

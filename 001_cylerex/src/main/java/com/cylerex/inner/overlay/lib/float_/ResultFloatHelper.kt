@@ -197,14 +197,14 @@ class ResultFloatHelper {
     private fun initView(view: View?, srcLanguage: String?, dstLanguage: String, isSrcClickEnable: Boolean = true) {
         view?.apply {
             mFloatView = view
-            findViewById<View>(R.id.ft_close_ic)?.setOnClickListener {
+            findViewById<View>(R.id.ft_close_ic).setOnClickListener {
                 closeResult(context)
             }
-            findViewById<View>(R.id.ft_action_ht)?.setOnClickListener {
+            findViewById<View>(R.id.ft_action_ht).setOnClickListener {
                 toHiTranslate(context)
             }
 
-            findViewById<TextView>(R.id.ft_src_language)?.let {
+            findViewById<TextView>(R.id.ft_src_language).let {
                 if (srcLanguage.isNullOrEmpty() || srcLanguage == "auto") {
                     it.setText(R.string.ft_auto_language)
                 } else {
@@ -212,11 +212,11 @@ class ResultFloatHelper {
                 }
                 mCurrentSrcLanguageCode = srcLanguage
             }
-            findViewById<TextView>(R.id.ft_dst_language)?.let {
+            findViewById<TextView>(R.id.ft_dst_language).let {
                 it.text = Locale.forLanguageTag(dstLanguage).displayName
                 mCurrentDstLanguageCode = dstLanguage
             }
-            findViewById<View>(R.id.ft_dst_language_click)?.setOnClickListener {
+            findViewById<View>(R.id.ft_dst_language_click).setOnClickListener {
                 // The picker opens only while a callback is set, because the selected code has
                 // nowhere else to go. hide() clears the callback, so clicks after hide() do
                 // nothing.
@@ -225,7 +225,7 @@ class ResultFloatHelper {
                 }
             }
             if (isSrcClickEnable) {
-                findViewById<View>(R.id.ft_src_language_click)?.setOnClickListener {
+                findViewById<View>(R.id.ft_src_language_click).setOnClickListener {
                     // The flag is re-checked in the listener; with the flag false no listener is
                     // set at all, so the source label cannot open the picker.
                     if (mILanguageSelectedCallback != null && isSrcClickEnable) {

@@ -67,12 +67,12 @@ class FloatingMenu(val context: Context, private val onItemClick: View.OnClickLi
             R.layout.gt_layout_floating_menu, null
         ) as ViewGroup
 
-        val tvTransAll = menuView.findViewById<View>(R.id.tv_trans_all)!!
-        val tvMove = menuView.findViewById<View>(R.id.tv_move)!!
-        val tvSearch = menuView.findViewById<View>(R.id.tv_search)!!
-        val tvClose = menuView.findViewById<View>(R.id.tv_close)!!
-        val tvSetting = menuView.findViewById<View>(R.id.tv_setting)!!
-        val tvDict = menuView.findViewById<View>(R.id.ib_dict)!!
+        val tvTransAll = menuView.findViewById<View>(R.id.tv_trans_all)
+        val tvMove = menuView.findViewById<View>(R.id.tv_move)
+        val tvSearch = menuView.findViewById<View>(R.id.tv_search)
+        val tvClose = menuView.findViewById<View>(R.id.tv_close)
+        val tvSetting = menuView.findViewById<View>(R.id.tv_setting)
+        val tvDict = menuView.findViewById<View>(R.id.ib_dict)
 
         tvMove.setOnClickListener(this::onMenuItemClick)
         tvClose.setOnClickListener(this::onMenuItemClick)
@@ -254,7 +254,7 @@ class FloatingMenu(val context: Context, private val onItemClick: View.OnClickLi
      * menu 出入场动画
      */
     private fun animMenuEnter(menuView: View) {
-        val floatingMenu = menuView.findViewById<View>(R.id.floating_menu)!!
+        val floatingMenu = menuView.findViewById<View>(R.id.floating_menu)
         val isLandscape = menuView.context.isLandscape()
         val screenWidth = menuView.context.getScreenWidth()
         val screenHeight = menuView.context.getScreenHeight()

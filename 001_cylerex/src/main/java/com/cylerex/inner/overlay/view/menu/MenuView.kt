@@ -35,7 +35,7 @@ class MenuView @JvmOverloads constructor(
   }
 
   private fun updateParams() {
-    val floatingMenu = findViewById<View>(R.id.floating_menu)!!
+    val floatingMenu = findViewById<View>(R.id.floating_menu)
     // Holds only if this view was added through WindowManager; otherwise the cast throws.
     val params = layoutParams as WindowManager.LayoutParams
     val point = context.getSize()

@@ -252,6 +252,7 @@ open class SimpleOverlayView(context: Context) : OverlayImpl(context), View.OnCl
             lottieGuide.maxHeight = context.resources.getDimension(R.dimen.dp54).toInt()
             lottieGuide.maxWidth = context.resources.getDimension(R.dimen.dp54).toInt()
             lottieGuide.scaleType = ImageView.ScaleType.CENTER_INSIDE
+            lottieGuide.scale = 1f
             // The guide appears 400 ms after the result and hides at 4,000 ms, so it is visible
             // for about 3.6 seconds.
             lottieGuide.postDelayed({
