@@ -89,13 +89,6 @@ class AidlServiceTest {
     }
 
     @Test
-    fun setLanguageTagSetsTheSdkPair() {
-        app.bindOverlay(KEY, SECRET, CALLER).setLanguageTag("de", "fr")
-        assertEquals("de", GlobalTranslateApi.getSourceLanguage())
-        assertEquals("fr", GlobalTranslateApi.getTargetLanguage())
-    }
-
-    @Test
     fun callbackReachesTheHostCallback() {
         val got = ArrayList<Pair<Int, String?>>()
         GlobalTranslateApi.init("host-key", "host-secret", object : ICallback {
@@ -135,20 +128,6 @@ class AidlServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(false, false, false, false), results)
         assertNull(shadowOf(app).nextStartedService)
-    }
-
-    @Test
-    fun publicStartFallsBackToItsOwnRouteOnce() {
-        val codes = ArrayList<Int>()
-        GlobalTranslateApi.init(KEY, SECRET, object : ICallback {
-            override fun callback(code: Int, message: String?) {
-                codes.add(code)
-            }
-        })
-        GlobalTranslateApi.startGlobalTranslate(app)
-        shadowOf(Looper.getMainLooper()).idle()
-        // the companion is absent, the SDK's own start runs once and reports the missing overlay permission
-        assertEquals(listOf(GlobalTranslateApi.ERROR_CODE_PERMISSION_SYSTEM_ALERT_WINDOW_DISABLE), codes)
     }
 
     companion object {

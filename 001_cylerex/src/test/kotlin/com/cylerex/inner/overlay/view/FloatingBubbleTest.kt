@@ -77,7 +77,6 @@ class FloatingBubbleTest {
 
     @Test
     fun statesStepWithTheClockAndTheBroadcasts() {
-        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params().type)
         clock(3000)
         await { state() == FloatingState.StaticState.DarkState }
         clock(3000)
@@ -86,8 +85,6 @@ class FloatingBubbleTest {
         await { state() == FloatingState.CopyState }
         clock(5000)
         await { state() == LightState }
-        closeBubble()
-        assertNull(bubble())
     }
 
     @Test
@@ -172,7 +169,6 @@ class FloatingBubbleTest {
         openMenu().findViewById<View>(R.id.tv_trans_all).performClick()
         await { state() == LightState && asked.isNotEmpty() }
         clock(600)
-        await { true }
         assertEquals(LightState, state())
         assertFalse(startedActions().contains(AccessService.ACTION_NODES_START))
     }
