@@ -28,4 +28,6 @@ class TextRecognizer internal constructor() {
     } catch (e: Exception) {
         Tasks.forException(e)
     }
+
+    fun close() {}
 }

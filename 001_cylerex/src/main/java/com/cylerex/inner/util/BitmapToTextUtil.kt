@@ -69,7 +69,7 @@ class BitmapToTextUtil(context: Context) {
         }
         //识别
         val result = bitmapToText(cropBitmap, multiFromLanguage())
-        if (result == null) {
+        if (result == null && !isDestroy) {
             runOnMain {
                 context.hideLoadingView()
                 context.ocrFailed()
@@ -77,7 +77,7 @@ class BitmapToTextUtil(context: Context) {
             // FAILED covers only a null recognition result. A translation failure still returns
             // SUCCESS and is shown through the UI.
             return FAILED
-        } else if(isDestroy) {
+        } else if(result == null || isDestroy) {
             Log.warnMsg("parseBitmap, bitmapToText, isDestroy.")
             return CANCEL
         }
@@ -161,12 +161,12 @@ class BitmapToTextUtil(context: Context) {
             return
         }
         val result = bitmapToText(bitmap, multiFromLanguage())
-        if (result == null) {
+        if (result == null && !isDestroy) {
             callback?.onDoneTranslate(false, null)
             return
         }
 
-        if(isDestroy) {
+        if(result == null || isDestroy) {
             Log.warnMsg("reTranslate, start, isDestroy.")
             callback?.onCancel()
             return

@@ -118,10 +118,10 @@ public class JavaReflectionUtils {
     @Nullable
     private static IBinder getPhysicalDisplayToken(Class<?> clazz) {
         long id = getPhysicalDisplayId(clazz);
-        Method method = getMethod(clazz, "getPhysicalDisplayToken", Long.class);
+        Method method = getMethod(clazz, "getPhysicalDisplayToken", long.class);
         Object o = null;
         try {
-            o = null == method ? null : method.invoke(null, clazz, id);
+            o = null == method ? null : method.invoke(null, id);
         } catch (IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
         }

@@ -2,9 +2,12 @@ package com.cylerex.open.global
 
 import android.app.Application
 import android.content.Context
+import android.os.Looper
+import android.view.View
 import android.view.WindowManager
 import com.cylerex.inner.ApiImpl
 import com.cylerex.inner.media.projection.widget.showLoadingView
+import com.cylerex.inner.overlay.R
 import com.cylerex.translate.kv.KeyValue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,10 +18,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.time.Duration
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,5 +103,10 @@ class GlobalTranslateApiTest {
         assertTrue(loading.parent != null)
         assertTrue(GlobalTranslateApi.stopGlobalTranslate(app))
         assertNull(loading.parent)
+        // the sweep stops with the view
+        val sweep = loading.findViewById<View>(R.id.mp_animation_view)
+        val y = sweep.translationY
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(y, sweep.translationY)
     }
 }

@@ -231,6 +231,8 @@ internal class MediaProjectionService : Service() {
 
     override fun onDestroy() {
         stopMediaProjection()
+        // The teardown posted above still runs before the projection thread ends.
+        projectionHandler.looper.quitSafely()
         unregisterLocalReceiver(this)
         val manager = NotificationManagerCompat.from(applicationContext)
         manager.cancel(NOTIFICATION_ID)

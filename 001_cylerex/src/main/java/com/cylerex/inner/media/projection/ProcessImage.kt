@@ -88,17 +88,20 @@ fun Image.toFile(file: File) {
  */
 fun Context.processImage(image: Image): Text {
     val frameBitmap = image.toBitmap()
-    val rotationDegrees = rotation()
-    val inputImage = InputImage.fromBitmap(frameBitmap, rotationDegrees)
+    // A screen frame is already upright, whatever the display rotation.
+    val inputImage = InputImage.fromBitmap(frameBitmap, 0)
     val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
     // Blocks the calling thread until recognition finishes, so this must not run on the main
     // thread.
-    val result: Text = Tasks.await(
-        recognizer.process(inputImage)
-    )
-    // The bitmap is recycled and the image closed only after recognition returns; a failed task
-    // throws first and skips both.
-    frameBitmap.recycle()
-    image.close()
+    val result: Text = try {
+        Tasks.await(
+            recognizer.process(inputImage)
+        )
+    } finally {
+        // The bitmap, the image and the recognizer are released whether or not the task failed.
+        frameBitmap.recycle()
+        image.close()
+        recognizer.close()
+    }
     return result
 }

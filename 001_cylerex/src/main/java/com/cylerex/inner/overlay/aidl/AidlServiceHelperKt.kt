@@ -29,6 +29,7 @@ fun Context.stopFullTranslate(iFunCallback: IFunCallback?) {
                 } else {
                     iFunCallback?.result(false)
                 }
+                unbindService(this)
             }
 
             override fun onServiceDisconnected(name: ComponentName?) {
@@ -55,11 +56,13 @@ fun Context.startGlobalTranslate(iFunCallback: IFunCallback?) {
                 if (iOverlayAidlInterface != null) {
                     if (!iOverlayAidlInterface.isFloatPermissionReady) {
                         iFunCallback?.result(false)
+                        unbindService(this)
                         return
                     } else if (!iOverlayAidlInterface.isScreenShotPermissionReady) {
                         val pkgName = packageName
                         if (!pkgName.isNullOrEmpty() && PkgList.screenShotWhiteList.contains(pkgName)) {
                             iFunCallback?.result(false)
+                            unbindService(this)
                             return
                         }
                     }
@@ -67,6 +70,7 @@ fun Context.startGlobalTranslate(iFunCallback: IFunCallback?) {
                 } else {
                     iFunCallback?.result(false)
                 }
+                unbindService(this)
             }
 
             override fun onServiceDisconnected(name: ComponentName?) {
@@ -103,6 +107,7 @@ fun Context.callback(code: Int, msg: String?, pkg: String?, iFunCallback: IFunCa
             val iOverlayAidlInterface = IOverlayAidlInterface.Stub.asInterface(service)
             iOverlayAidlInterface?.callback(code, msg)
             iFunCallback?.result(true)
+            unbindService(this)
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {

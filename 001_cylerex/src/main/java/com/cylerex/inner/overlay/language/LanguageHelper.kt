@@ -23,9 +23,12 @@ fun String.identifierLanguage(): String? = try {
             val identifier = LanguageIdentification.getClient()
             // Tasks.await blocks the calling thread, so this must not run on the main thread;
             // matchTargetLanguage calls it on Dispatchers.IO.
-            val languages = Tasks.await(identifier.identifyPossibleLanguages(this))
+            val languages = try {
+                Tasks.await(identifier.identifyPossibleLanguages(this))
+            } finally {
+                identifier.close()
+            }
             val code = languages.firstOrNull()?.languageTag
-            identifier.close()
             // "und" is the undetermined tag, treated the same as no result.
             if (code != null && code!="und") {
                 // 只保留语言部分，去掉地区码

@@ -7,14 +7,15 @@ import kotlinx.serialization.Contextual
 
 @Keep
 @Parcelize
-data class VisionRecognizeResult (var code: Int, var msg: String, var blocks: List<Block>): Parcelable {
+data class VisionRecognizeResult (
+    var code: Int, var msg: String, var blocks: List<Block>,
     /**
      * Starts true regardless of code; callers must set it on failure.
      */
-    var isSuccess = true
+    var isSuccess: Boolean = true,
     /**
      * Exceptions have no serializer of their own, so one must be supplied contextually.
      */
     @Contextual
     var throws: Exception? = null
-}
+): Parcelable

@@ -68,8 +68,7 @@ object TextSpeech : TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChange
                     }
                 }
             } else {
-                // An unsupported locale discards the engine, so the next call creates a new one.
-                textToSpeech = null
+                // An unsupported locale keeps the engine, so the next call can speak another one.
                 false
             }
         }

@@ -22,7 +22,7 @@ class FloatingContainerOnGestureListener(private val container: FloatingContaine
                 // and sends 150.
                 var totalLength = x - currX + currWidth / 2F
                 // Only a tap on the left half, or far enough to the right, shows the button
-                if (x < currWidth / 2F) {
+                if (x - currX < currWidth / 2F) {
                     FloatingStateMachine.sendMessage(150)
                 } else if (x > currWidth && totalLength > currWidth) {
                     FloatingStateMachine.sendMessage(150)

@@ -137,6 +137,20 @@ class FloatingBubbleTest {
     }
 
     @Test
+    fun anIdleBubbleAwayFromTheLeftEdgeOpensTheMenuOnATapOnItsLeftHalf() {
+        closeBubble()
+        prefs().edit().putInt(FloatingManager.PREFER_KEY_FLOATING_INIT_X, 300).commit()
+        openBubble()
+        clock(3000)
+        await { state() == FloatingState.StaticState.DarkState }
+        clock(3000)
+        await { state() == FloatingState.StaticState.IdleState }
+        tap(dx = 10f)
+        clock(300)
+        await { state() == FloatingState.MenuState }
+    }
+
+    @Test
     fun doubleTapGoesStraightToHighlight() {
         tap()
         clock(100)
@@ -232,8 +246,8 @@ class FloatingBubbleTest {
         return menu()!!
     }
 
-    private fun tap() {
-        val (x, y) = params().x + 34f to params().y + 34f
+    private fun tap(dx: Float = 34f) {
+        val (x, y) = params().x + dx to params().y + 34f
         val downAt = SystemClock.uptimeMillis()
         touch(downAt, MotionEvent.ACTION_DOWN, x, y)
         clock(50)

@@ -27,6 +27,7 @@ import com.cylerex.translate.language.R as LanguageR
  */
 @SuppressLint("StaticFieldLeak")
 private var cacheLoadView: View? = null
+private var loadAnimator: ObjectAnimator? = null
 
 /**
  * Inflates the view once and returns the cached one after that, until clear() drops it.
@@ -82,6 +83,7 @@ internal fun Context.showLoadingView() {
             animatorUpand.duration = 2000
             animatorUpand.interpolator = LinearInterpolator()
             animatorUpand.start()
+            loadAnimator = animatorUpand
             animatorUpand.addListener(object : Animator.AnimatorListener{
                 override fun onAnimationStart(animation: Animator) {
 
@@ -152,6 +154,7 @@ internal fun Context.translateFailed() {
 internal fun Context.hideLoadingView() {
     try {
         getLoadView(this).setTag(R.id.mp_animation_view, null)
+        loadAnimator?.cancel()
         val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         if (getLoadView(this).parent != null) {
             // Removes the view right away, so the next showLoadingView sees a null parent and adds

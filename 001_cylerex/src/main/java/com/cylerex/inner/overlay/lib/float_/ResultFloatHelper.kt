@@ -280,15 +280,14 @@ class ResultFloatHelper {
     }
 
     /**
-     * Each view is removed through WindowManager. Views added to a content group are not attached
-     * to a window, so removal may throw; the exception is caught and the references are still
-     * cleared.
+     * A view added to a content group is removed from it, any other through WindowManager; a
+     * failed removal is caught and the references are still cleared.
      */
     fun hide() {
         mFloatView?.apply {
             try {
                 val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                wm.removeView(this)
+                (parent as? ViewGroup)?.removeView(this) ?: wm.removeView(this)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -297,7 +296,7 @@ class ResultFloatHelper {
         mDialogView?.apply {
             try {
                 val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                wm.removeView(this)
+                (parent as? ViewGroup)?.removeView(this) ?: wm.removeView(this)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -306,7 +305,7 @@ class ResultFloatHelper {
         mFromDialogView?.apply {
             try {
                 val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                wm.removeView(this)
+                (parent as? ViewGroup)?.removeView(this) ?: wm.removeView(this)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -75,7 +75,7 @@ fun Context.pendingShare(text: String, subject: String = ""): Boolean{
             this,
             100,
             selectIntent,
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         pendingIntent.send()
         return true
