@@ -145,15 +145,15 @@ class NotificationManager(val context: Context) {
         // code and matching intents they would replace each other. FLAG_CANCEL_CURRENT drops the
         // old PendingIntent on every rebuild.
         val pendingIntentSwitch =
-            PendingIntent.getActivity(context, 100, intentSwitch, PendingIntent.FLAG_CANCEL_CURRENT)
+            PendingIntent.getActivity(context, 100, intentSwitch, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val intentSetting = Intent(ACTION_FOR_SETTING)
             .setPackage(context.packageName)
         val pendingIntentSetting =
-            PendingIntent.getActivity(context, 200, intentSetting, PendingIntent.FLAG_CANCEL_CURRENT)
+            PendingIntent.getActivity(context, 200, intentSetting, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val intentDictionary = Intent(ACTION_FOR_DICTIONARY)
             .setPackage(context.packageName)
         val pendingIntentDictionary =
-            PendingIntent.getActivity(context, 300, intentDictionary, PendingIntent.FLAG_CANCEL_CURRENT)
+            PendingIntent.getActivity(context, 300, intentDictionary, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         remoteViews.setOnClickPendingIntent(R.id.iv_sw, pendingIntentSwitch)
         remoteViews.setOnClickPendingIntent(R.id.iv_notification_setting, pendingIntentSetting)

@@ -282,7 +282,6 @@ class AccessService : AccessibilityService() {
             val childNode = nodeInfo.getChild(i++)
             if (childNode != null) {
                 findNodeByPoint(childNode, x, y, nodeInfoList)
-                return
             }
         }
         nodeInfo.getBoundsInScreen(pointNodeBound)
@@ -405,7 +404,7 @@ class AccessService : AccessibilityService() {
         if (canDrawOverlays(applicationContext)){
             showUnbindDialog(applicationContext)
         }
-        return false
+        return true
     }
 
     override fun onRebind(intent: Intent?) {

@@ -58,8 +58,7 @@ object TextSpeech : TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChange
                 if (ret) requestAudioFocus(mApplication)
             }
         }else {
-            // An unsupported language discards the engine, so the next call starts a new one.
-            textToSpeech = null
+            // An unsupported language keeps the engine, so the next call can still speak.
             false
         }
     }

@@ -205,10 +205,7 @@ fun translateForEditText(
                                          }
                                          Operation.Add->{
                                              if(!it.replacements.isNullOrEmpty()){
-                                                 // For Add the result of indexOf is discarded, so the
-                                                 // text is left unchanged; only Replace edits the
-                                                 // string.
-                                                 text.indexOf(it.replacements?.get(0) ?: "", it.highlightBegin)
+                                                 text.insert(it.highlightBegin, it.replacements?.get(0) ?: "")
                                              }
                                          }
                                      }
@@ -264,7 +261,7 @@ fun translateForEditText(
                                         }
                                         Operation.Add->{
                                             if(!it.replacements.isNullOrEmpty()){
-                                                text.indexOf(it.replacements?.get(0) ?: "", it.highlightBegin)
+                                                text.insert(it.highlightBegin, it.replacements?.get(0) ?: "")
                                             }
                                         }
                                     }
@@ -297,10 +294,10 @@ fun translateForEditText(
                                     var grammarNew : GrammarNew?=null
                                     val grammarRepo = GrammarRepo()
                                         grammarNew = try {
-                                            // If the translation is null the subscribe block
-                                            // returns without emitting, so this stream produces
-                                            // nothing for that input.
-                                            val translationText = trans?.result?.translation ?: return@FlowableOnSubscribe
+                                            // If the translation is null the result is passed on
+                                            // unchecked, and the map below reports it through
+                                            // onError.
+                                            val translationText = trans?.result?.translation ?: return@FlowableOnSubscribe it.onNext(combinedTrans)
                                             combinedTrans.grammarSourceText = translationText
                                             runBlocking { grammarRepo.requestGrammarCheck(trans.result?.translation ?: return@runBlocking GrammarNew(ResultsV2(emptyList()))) }
                                         } catch (e: Exception) {
@@ -332,7 +329,7 @@ fun translateForEditText(
                                                 }
                                                 Operation.Add->{
                                                     if(!it.replacements.isNullOrEmpty()){
-                                                        text.indexOf(it.replacements?.get(0) ?: "", it.highlightBegin)
+                                                        text.insert(it.highlightBegin, it.replacements?.get(0) ?: "")
                                                     }
                                                 }
                                             }

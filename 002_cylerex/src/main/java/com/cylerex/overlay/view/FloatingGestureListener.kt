@@ -34,15 +34,14 @@ class FloatingGestureListener(private val container: FloatingContainer) :
             is FloatingStateMachine.FloatingState.StaticState.IdleState -> {
                 //透明悬浮窗
                 val touchX = e?.rawX ?: 0f
-                // The raw tap x is screen-based, while width and x come from the window, so the
-                // checks mix the two coordinate spaces.
+                // The raw tap x is screen-based; the left-half check subtracts the window's x.
                 val width = container.width
                 val layoutParams = container.layoutParams as WindowManager.LayoutParams
                 val x = layoutParams.x
                 val half = width / 2f
                 // A tap left of half the width sends 150 at once; on the right side the window's x
                 // offset is taken into account first.
-                if (touchX < half) {
+                if (touchX - x < half) {
                     FloatingStateMachine.sendMessage(150)
                 } else if (touchX > width) {
                     //右侧

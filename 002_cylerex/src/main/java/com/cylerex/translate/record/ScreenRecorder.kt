@@ -71,15 +71,15 @@ class ScreenRecorder(private var mDpi: Int, private var mWidth: Int, private var
         mImageReader!!.setOnImageAvailableListener({
             val bitmap = it.use { imageReader ->
                 val image = try {
-                    // A null or failed acquire returns without resuming, leaving the coroutine
-                    // waiting for the next frame.
-                    imageReader.acquireLatestImage() ?: return@setOnImageAvailableListener
+                    // A null or failed acquire resumes with null, since use closes the reader and
+                    // no further frame arrives.
+                    imageReader.acquireLatestImage() ?: return@use null
                 } catch (e: IllegalStateException) {
                     e.printStackTrace()
-                    return@setOnImageAvailableListener
+                    return@use null
                 } catch (e: UnsupportedOperationException) {
                     e.printStackTrace()
-                    return@setOnImageAvailableListener
+                    return@use null
                 }
                 val width = image.width
                 val height = image.height

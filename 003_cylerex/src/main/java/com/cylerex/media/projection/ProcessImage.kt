@@ -15,21 +15,22 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
- * Blocks on the recognizer task, so it must not run on the main thread. Recycles the bitmap and
- * closes the image only on success; an exception from await leaves both open.
+ * Blocks on the recognizer task, so it must not run on the main thread. The recognizer is always
+ * closed; the bitmap is recycled and the image closed only on success, an exception from await
+ * leaves both open. Screen captures are already upright, so no rotation is applied.
  */
 fun Context.processImage(image: Image): Text {
     val bitmap = image.toBitmap()
-    val inputImage = InputImage.fromBitmap(bitmap, rotation())
+    val inputImage = InputImage.fromBitmap(bitmap, 0)
     val client = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-    return Tasks.await(client.process(inputImage)).also {
+    return client.use { Tasks.await(it.process(inputImage)) }.also {
         bitmap.recycle()
         image.close()
     }
 }
 
 /**
- * Maps the display rotation constant to degrees for InputImage, e.g. ROTATION_90 gives 90.
+ * Maps the display rotation constant to degrees, e.g. ROTATION_90 gives 90.
  */
 private fun Context.rotation(): Int {
     val manager = getSystemService(Context.WINDOW_SERVICE) as WindowManager

@@ -399,10 +399,9 @@ class AccessService : AccessibilityService(), Runnable {
         for (index in 0 until childCount) {
             val childNodeInfo = nodeInfo.getChild(index)
             childNodeInfo?.let {
-                // Returns on the first non-null child, so only the first-child chain is followed
-                // down to a leaf; siblings are never checked, and a parent's bounds are tested
-                // only when all its children come back null.
-                return findNodeByPoint(it, x, y, nodeInfoList)
+                // Every non-null child is searched, so deeper matches are added before their
+                // parent.
+                findNodeByPoint(it, x, y, nodeInfoList)
             }
         }
         // pointNodeBound is a shared field, so concurrent point lookups on IO threads overwrite

@@ -20,6 +20,7 @@ object TextSpeech : TextToSpeech.OnInitListener , AudioManager.OnAudioFocusChang
     override fun onInit(status: Int) {
         // Clearing the engine on failure lets the next call to speech() build a fresh instance.
         if(status != TextToSpeech.SUCCESS){
+            textToSpeech?.shutdown()
             textToSpeech = null
         }
     }
@@ -41,6 +42,7 @@ object TextSpeech : TextToSpeech.OnInitListener , AudioManager.OnAudioFocusChang
         // in speak.
         if(null == textToSpeech){
             textToSpeech = TextToSpeech(mApplication, this@TextSpeech)
+            textToSpeech?.setOnUtteranceProgressListener(OnUtteranceProgressListener(this@TextSpeech))
         }
         return textToSpeech as TextToSpeech
     }
@@ -73,6 +75,7 @@ object TextSpeech : TextToSpeech.OnInitListener , AudioManager.OnAudioFocusChang
             }
             isSuccess
         }else {
+            speech.shutdown()
             textToSpeech = null
             false
         }

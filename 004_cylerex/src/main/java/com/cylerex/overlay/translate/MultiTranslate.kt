@@ -178,5 +178,5 @@ fun multiTranslate(application: Application, bundle: Bundle): Bundle = runBlocki
     }
 }
 
-private fun getServerAppKey() = GlobalTranslateApi.instance.appKey
-private fun getServerAppSecret() = GlobalTranslateApi.instance.appSecret
+private fun getServerAppKey() = GlobalTranslateApi.instance.getAppKey()
+private fun getServerAppSecret() = GlobalTranslateApi.instance.getAppSecret()

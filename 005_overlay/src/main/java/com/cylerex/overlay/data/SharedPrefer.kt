@@ -24,34 +24,32 @@ fun writeOverlayEditTextLanguageTag(context: Context, languageTag: String) {
 }
 
 fun readOverlayTextLanguageTag(context: Context, defaultLanguageTag: String? = null): String? {
-    // A non-null default is returned here, so the fallback below runs only when the default is
-    // null.
-    val languageTag = MMKV.defaultMMKV().decodeString(KEY_OVERLAY_TEXT_LANGUAGE_TAG, defaultLanguageTag)
+    val languageTag = MMKV.defaultMMKV().decodeString(KEY_OVERLAY_TEXT_LANGUAGE_TAG)
     if (languageTag != null) {
         return languageTag
     }
     // Fallback for values still in SharedPreferences; a hit is copied into MMKV so later reads
     // skip this step.
-    val ltGetEmpty = sharedPrefer(context).getString(KEY_OVERLAY_TEXT_LANGUAGE_TAG, defaultLanguageTag)
+    val ltGetEmpty = sharedPrefer(context).getString(KEY_OVERLAY_TEXT_LANGUAGE_TAG, null)
     return if (ltGetEmpty != null) {
         writeOverlayTextLanguageTag(context, ltGetEmpty)
         ltGetEmpty
     } else {
-        null
+        defaultLanguageTag
     }
 }
 
 fun readOverlayEditTextLanguageTag(context: Context, defaultLanguageTag: String? = null): String? {
-    val languageTag = MMKV.defaultMMKV().decodeString(KEY_OVERLAY_EDIT_TEXT_LANGUAGE_TAG, defaultLanguageTag)
+    val languageTag = MMKV.defaultMMKV().decodeString(KEY_OVERLAY_EDIT_TEXT_LANGUAGE_TAG)
     if (languageTag != null) {
         return languageTag
     }
-    val ltGetEmpty = sharedPrefer(context).getString(KEY_OVERLAY_EDIT_TEXT_LANGUAGE_TAG, defaultLanguageTag)
+    val ltGetEmpty = sharedPrefer(context).getString(KEY_OVERLAY_EDIT_TEXT_LANGUAGE_TAG, null)
     return if (ltGetEmpty != null) {
         writeOverlayEditTextLanguageTag(context, ltGetEmpty)
         ltGetEmpty
     } else {
-        null
+        defaultLanguageTag
     }
 }
 

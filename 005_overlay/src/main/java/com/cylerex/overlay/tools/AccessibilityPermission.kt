@@ -56,9 +56,9 @@ fun accessibilityEnabled(context: Context): Int {
 fun accessibilityServiceEnabled(context: Context, accessibility: Class<out AccessibilityService> = AccessService::class.java): Boolean {
     Log.v(TAG, "***ACCESSIBILITY IS ENABLED*** -----------------")
 
-    // Built as "package/canonical.ClassName", the form ENABLED_ACCESSIBILITY_SERVICES stores. A
-    // nested service class would use '.' here, not '$'.
-    val service = "${context.packageName}/${accessibility.canonicalName}"
+    // Built as "package/binary.ClassName", the form ENABLED_ACCESSIBILITY_SERVICES stores; a
+    // nested service class keeps its '$'.
+    val service = "${context.packageName}/${accessibility.name}"
 
     val mStringColonSplitter = TextUtils.SimpleStringSplitter(':')
 

@@ -15,6 +15,7 @@ object TextSpeech :TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChangeL
     private lateinit var mApplication :  Application
     override fun onInit(status: Int) {
         if (status != TextToSpeech.SUCCESS) {
+            textToSpeech?.shutdown()
             textToSpeech = null
         }
     }
@@ -23,8 +24,8 @@ object TextSpeech :TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChangeL
         mApplication = application
         try {
             speech()
-            // The listener is attached right after creation, before onInit has run. It is lost if
-            // onInit fails and a later call creates a new engine.
+            // The listener is attached right after creation, before onInit has run. speech() attaches
+            // it again to any engine a later call creates.
             textToSpeech?.setOnUtteranceProgressListener(OnUtteranceProgressListener(this))
         }catch (e : Exception){
             e.printStackTrace()
@@ -38,7 +39,10 @@ object TextSpeech :TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChangeL
 
         // The engine starts asynchronously. onInit clears the field on failure, so the next call
         // builds a fresh engine.
-        return TextToSpeech(mApplication, this).also { textToSpeech = it }
+        return TextToSpeech(mApplication, this).also {
+            textToSpeech = it
+            it.setOnUtteranceProgressListener(OnUtteranceProgressListener(this))
+        }
     }
 
     fun speak(text: CharSequence, locale: Locale) : Boolean {
@@ -66,6 +70,7 @@ object TextSpeech :TextToSpeech.OnInitListener, AudioManager.OnAudioFocusChangeL
 
         } else {
                 // An unsupported locale drops the engine, so the next call constructs a new one.
+                speech.shutdown()
                 textToSpeech = null
                 false
         }

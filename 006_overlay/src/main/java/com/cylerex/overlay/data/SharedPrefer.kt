@@ -30,12 +30,12 @@ fun writeOverlayEditTextLanguageTag(context: Context, languageTag: String) {
 fun readOverlayTextLanguageTag(context: Context, defaultLanguageTag: String? = null): String? {
     if (ActivityManager.isUserAMonkey()) return defaultLanguageTag
     // Falls back to the legacy SharedPreferences value and migrates it into KeyValue
-    return KeyValue.get(KEY_OVERLAY_TEXT_LANGUAGE_TAG, defaultLanguageTag) ?: kotlin.run {
-        sharedPrefer(context).getString(KEY_OVERLAY_TEXT_LANGUAGE_TAG, defaultLanguageTag)
+    return KeyValue.get<String>(KEY_OVERLAY_TEXT_LANGUAGE_TAG) ?: kotlin.run {
+        sharedPrefer(context).getString(KEY_OVERLAY_TEXT_LANGUAGE_TAG, null)
             ?.apply {
                 writeOverlayTextLanguageTag(context, this)
             }
-    }
+    } ?: defaultLanguageTag
 }
 
 fun readOverlayEditTextLanguageTag(
@@ -43,15 +43,15 @@ fun readOverlayEditTextLanguageTag(
     defaultLanguageTag: String? = null
 ): String? {
     if (ActivityManager.isUserAMonkey()) return defaultLanguageTag
-    return KeyValue.get(KEY_OVERLAY_EDIT_TEXT_LANGUAGE_TAG, defaultLanguageTag)
+    return KeyValue.get<String>(KEY_OVERLAY_EDIT_TEXT_LANGUAGE_TAG)
         ?: kotlin.run {
             sharedPrefer(context).getString(
                 KEY_OVERLAY_EDIT_TEXT_LANGUAGE_TAG,
-                defaultLanguageTag
+                null
             )?.apply {
                 writeOverlayEditTextLanguageTag(context, this)
             }
-        }
+        } ?: defaultLanguageTag
 }
 
 

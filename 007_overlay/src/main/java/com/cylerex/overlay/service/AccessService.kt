@@ -361,7 +361,7 @@ class AccessService : AccessibilityService() {
         if (canDrawOverlays(applicationContext)) {
             showUnbindDialog(applicationContext)
         }
-        return false
+        return true
     }
 
     override fun onRebind(intent: Intent?) {

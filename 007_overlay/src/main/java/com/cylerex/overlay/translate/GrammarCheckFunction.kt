@@ -80,7 +80,7 @@ class GrammarCheckFunction(
                         Operation.Add->{
                             if(alert.replacements.isNullOrEmpty())return@forEach
                             val content = alert.replacements?.get(0)?:""
-                            val index = sb.indexOf(content,alert.highlightBegin)
+                            sb.insert(alert.highlightBegin,content)
                         }
                         else->{}
                     }

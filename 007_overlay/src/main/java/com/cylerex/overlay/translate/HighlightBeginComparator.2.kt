@@ -3,7 +3,7 @@ package com.cylerex.overlay.translate
 import com.cylerex.translate.repository.box.grammar.AlertsV2
 
 // Orders alerts by highlightBegin, largest first
-internal class HighlightBeginComparator<T : Any?> : Comparator<T> {
+internal class TranslateTextViewComparator<T : Any?> : Comparator<T> {
     /**
      * Casts each argument to AlertsV2, so other element types throw; begins 3 and 7 put 7 first.
      */

@@ -124,7 +124,7 @@ private fun translateForTextView(
     return observable
 }
 
-private fun translate(
+internal fun translate(
     fromLanguageTag: String? = null,
     toLanguageTag: String,
     sourceText: String,

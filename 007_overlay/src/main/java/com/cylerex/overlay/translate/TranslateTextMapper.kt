@@ -68,9 +68,7 @@ internal class TranslateTextMapper(
                                 Operation.Add -> {
                                     if (!it.replacements.isNullOrEmpty()) {
                                         val replacement = it.replacements?.get(0) ?: ""
-                                        // The indexOf result is discarded, so an Add alert leaves
-                                        // the text unchanged.
-                                        sb.indexOf(replacement, it.highlightBegin)
+                                        sb.insert(it.highlightBegin, replacement)
                                     }
                                 }
                                 else -> {
@@ -132,7 +130,7 @@ internal class TranslateTextMapper(
                                     Operation.Add -> {
                                         if (!it.replacements.isNullOrEmpty()) {
                                             val replacement = it.replacements?.get(0) ?: ""
-                                            sb.indexOf(replacement, it.highlightBegin)
+                                            sb.insert(it.highlightBegin, replacement)
                                         }
                                     }
                                     else -> {

@@ -50,7 +50,7 @@ internal class TranslateTextViewFunction(private val sourceText: String,
                                 }
                                 Operation.Add -> {
                                     if (!alertsBean.replacements.isNullOrEmpty()) {
-                                        trueText.indexOf(alertsBean.replacements?.get(0) ?: "", alertsBean.highlightBegin)
+                                        trueText.insert(alertsBean.highlightBegin, alertsBean.replacements?.get(0) ?: "")
                                     }
                                 }
                                 else -> {

@@ -149,6 +149,7 @@ class SmoothMovement(context: Context) : ScrollingMovementMethod(),
                         "cjslog",
                         "Error processing scroll; pointer index for id $mScrollPointerId not found. Did any MotionEvents get skipped?"
                     )
+                    vtev.recycle()
                     return false
                 }
                 val y2 = (event.getY(index) + 0.5f).toInt()

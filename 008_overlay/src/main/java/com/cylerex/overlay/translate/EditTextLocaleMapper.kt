@@ -58,9 +58,7 @@ internal class EditTextLocaleMapper(
                                 Operation.Add -> {
                                     if (it.replacements?.isNotEmpty() == true) {
                                         val target = it.replacements?.get(0) ?: ""
-                                        // The result of indexOf is discarded, so Add alerts leave
-                                        // the text unchanged.
-                                        sb.indexOf(target, it.highlightBegin)
+                                        sb.insert(it.highlightBegin, target)
                                     }
 
                                 }

@@ -86,8 +86,8 @@ fun translateForEditText(
     needGrammarCheck: Boolean
 ): Disposable {
     val single = if (needGrammarCheck) {
-        // Unlike the TextView path, no scheduler is set here, so the blocking detection runs on
-        // the subscribing thread.
+        // As in the TextView path, the blocking detection runs on an io thread, off the main
+        // thread that delivers its result.
         Flowable.create<String>({ e ->
             runBlocking {
                 val detectLang = detectLanguage(sourceText)
@@ -95,6 +95,8 @@ fun translateForEditText(
             }
         }, BackpressureStrategy.BUFFER)
             .flatMap(EditTextLocaleMapper(sourceText, null, toLanguageTag, context))
+            .subscribeOn(Schedulers.io(), true)
+            .observeOn(AndroidSchedulers.mainThread())
     } else {
         translate(
             fromLanguageTag = null,

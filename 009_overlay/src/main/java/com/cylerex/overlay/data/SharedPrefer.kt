@@ -108,7 +108,7 @@ fun writeEditNodeInfo(context: Context, text: String, translation: String,toLang
 }
 
 fun readEditNodeInfo(context: Context, nodeInfo: AccessibilityNodeInfo,toLanguageTag: String): String? {
-    val nodeText = nodeText(nodeInfo)
+    val nodeText = nodeInfo.nodeText()
     // Must build the same key as writeEditNodeInfo, so the node's current text is expected to
     // equal the translation written earlier.
     val key = nodeInfo.viewIdResourceName + nodeText+toLanguageTag

@@ -18,6 +18,7 @@ object TextSpeech : TextToSpeech.OnInitListener,AudioManager.OnAudioFocusChangeL
     override fun onInit(status: Int) {
         // A failed engine start drops the instance so the next speech() call builds a new one.
         if (status != TextToSpeech.SUCCESS) {
+            textToSpeech?.shutdown()
             textToSpeech = null
         }
     }
@@ -42,6 +43,7 @@ object TextSpeech : TextToSpeech.OnInitListener,AudioManager.OnAudioFocusChangeL
     private fun speech(): TextToSpeech {
         if (textToSpeech == null) {
             textToSpeech = TextToSpeech(mApplication, this)
+            textToSpeech?.setOnUtteranceProgressListener(OnUtteranceProgressListener(this))
         }
         // Lazily creates the engine; init must have run first or reading mApplication throws.
         return textToSpeech!!
@@ -78,6 +80,7 @@ object TextSpeech : TextToSpeech.OnInitListener,AudioManager.OnAudioFocusChangeL
             return isSuccess
         } else {
             // An unsupported locale discards the engine, so the next call creates a new instance.
+            textToSpeech?.shutdown()
             textToSpeech = null;
             false
         }

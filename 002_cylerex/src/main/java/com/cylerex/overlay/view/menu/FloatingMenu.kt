@@ -77,7 +77,7 @@ class FloatingMenu constructor(val context: Context) {
                 val intent = Intent(CAMERA_ACTION)
                 intent.setPackage(DICT_PACKAGE)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                val pending = PendingIntent.getActivity(context, 0, intent, 0)
+                val pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
                 pending.send()
             }
         } else {
@@ -147,7 +147,7 @@ class FloatingMenu constructor(val context: Context) {
                 val intent = Intent(SETTING_ACTION)
                 intent.setPackage(DICT_PACKAGE)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                PendingIntent.getActivity(context, 0, intent, 0).send()
+                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE).send()
                 localBroadcastManager.sendAction(ACTION_MENU_CLICK_SETTING)
             }
             R.id.tv_close -> {
@@ -165,7 +165,7 @@ class FloatingMenu constructor(val context: Context) {
                 intent.setPackage(DICT_PACKAGE)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                PendingIntent.getActivity(context, 0, intent, 0).send()
+                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE).send()
                 localBroadcastManager.sendAction(ACTION_MENU_CLICK_DICT)
             }
             // Back only hides the second menu; the menu window stays attached.
@@ -185,9 +185,9 @@ class FloatingMenu constructor(val context: Context) {
     }
 
     fun enterMenu(context: Context, point: Point) {
-        // A new view is inflated on every call and replaces the stored one, so the attached check
-        // below only ever sees the fresh view.
-        val menuView = createMenuView(context).also { this.menuView = it }
+        // A stored view still attached is kept, so the attached check below returns for it;
+        // otherwise a new view is inflated and replaces the stored one.
+        val menuView = this.menuView?.takeIf { it.isAttachedToWindow } ?: createMenuView(context).also { this.menuView = it }
         if (menuView.isAttachedToWindow) {
             return
         }
@@ -243,11 +243,13 @@ class FloatingMenu constructor(val context: Context) {
         // The transition to the end state starts 20 ms later, after addView has attached the view,
         // so the expand animation runs on a window that is already showing.
         menuView.postDelayed({ menuView.transitionToEnd() }, 20)
-        // A failed addView is only logged; ACTION_MENU_SHOW below is still sent.
+        // A failed addView drops the view and returns, so ACTION_MENU_SHOW below is not sent.
         try {
             wm.addView(menuView, params)
         } catch (e: Exception) {
             e.printStackTrace()
+            this.menuView = null
+            return
         }
         menuView.setOnClickListener {
             FloatingStateMachine.sendMessage(110)

@@ -24,7 +24,7 @@ private fun Context.pendingStartActivity(action: String) {
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     intent.setPackage(packageName)
     // The PendingIntent is created but never sent or returned, so no activity is started here.
-    PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+    PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 }
 
 /**

@@ -44,11 +44,12 @@ class EditTextOverlayView(context: Context, private val handler: Handler? = null
                 }
                 return@setOnTouchListener false
             }
-            (this as BaseOverlayView).setSetOnBackClickListener(object : BaseOverlayView.BackClickListener {
-                override fun onBackClick() {
+            (this as BaseOverlayView).setOnBackClickListener = object : BaseOverlayView.BackClickListener {
+                override fun onBackClickListener(): Boolean {
                     removeContentView()
+                    return true
                 }
-            })
+            }
         }
     }
 

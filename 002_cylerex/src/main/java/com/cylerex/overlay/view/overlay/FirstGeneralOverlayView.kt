@@ -41,7 +41,7 @@ class FirstGeneralOverlayView(context: Context) : OverlayImpl(context), View.OnC
     @SuppressLint("ClickableViewAccessibility")
     override fun createContentView(): View {
         bindingFirst = LayoutContentViewFirstBinding.inflate(LayoutInflater.from(context))
-        bindingFirst.root.setSetOnBackClickListener(object :
+        bindingFirst.root.setOnBackClickListener = object :
             BaseOverlayView.BackClickListener {
             override fun onBackClickListener(): Boolean {
                 return try {
@@ -58,7 +58,7 @@ class FirstGeneralOverlayView(context: Context) : OverlayImpl(context), View.OnC
                     false
                 }
             }
-        })
+        }
         // ACTION_OUTSIDE arrives only if the window params ask for outside touches. Returning
         // false lets the gesture listener still see events.
         bindingFirst.root.setOnTouchListener { _, event ->
@@ -382,9 +382,11 @@ class FirstGeneralOverlayView(context: Context) : OverlayImpl(context), View.OnC
             packageName = packageName
         )
         // bindToLifecycle ties the subscription to tvTranslation, so a lookup still running when
-        // the view detaches does not update it.
+        // the view detaches does not update it; a result for a node no longer shown is dropped.
+        val nodeInfo = contentView.getTag(R.id.id_content_view_node_info)
         readTranslateHistory(sourceText, targetLanguageTag)
             .bindToLifecycle(tvTranslation).subscribe({ it ->
+                if (contentView.getTag(R.id.id_content_view_node_info) != nodeInfo) return@subscribe
                 if (it.text.isNullOrEmpty() || it.translation.isNullOrEmpty()) {
                     translate(sourceText, targetLanguageTag, packageName, needGrammarCheck)
                 } else {
@@ -401,7 +403,7 @@ class FirstGeneralOverlayView(context: Context) : OverlayImpl(context), View.OnC
                     )
                 }
             }, {
-                translate(sourceText, targetLanguageTag, packageName, needGrammarCheck)
+                if (contentView.getTag(R.id.id_content_view_node_info) == nodeInfo) translate(sourceText, targetLanguageTag, packageName, needGrammarCheck)
             })
     }
 

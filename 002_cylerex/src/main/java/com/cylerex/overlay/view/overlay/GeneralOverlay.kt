@@ -20,7 +20,7 @@ fun Context.pendingShare(text: String, subject: String= ""): Boolean {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // CANCEL_CURRENT drops any earlier share PendingIntent on request code 100 so stale text
         // is never reused.
-        val pendingIntent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         pendingIntent.send()
         return true
     } catch (e: ActivityNotFoundException) {

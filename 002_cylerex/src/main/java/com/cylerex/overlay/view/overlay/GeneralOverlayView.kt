@@ -130,9 +130,11 @@ class GeneralOverlayView @JvmOverloads constructor(context: Context) :
         val layoutInflater =
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val contentView = layoutInflater.inflate(R.layout.layout_content_view, null)
-        (contentView as? BaseOverlayView)?.setSetOnBackClickListener {
-            removeContentView()
-            true
+        (contentView as? BaseOverlayView)?.setOnBackClickListener = object : BaseOverlayView.BackClickListener {
+            override fun onBackClickListener(): Boolean {
+                removeContentView()
+                return true
+            }
         }
         contentView.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -191,11 +193,13 @@ class GeneralOverlayView @JvmOverloads constructor(context: Context) :
             packageName = packageName
         )
         // Stored history is tried first; the error path falls back to a live translation, so an
-        // empty history must arrive as an error for translate() to run.
+        // empty history must arrive as an error for translate() to run. Both apply only while the
+        // node looked up is still the one shown.
+        val nodeInfo = contentView.getTag(R.id.id_content_view_node_info)
         readTranslateHistory(sourceText, targetLanguageTag)
             .bindToLifecycle(tvTranslation)
             .subscribe(Consumer { tripleStar: Array<Any> ->
-                if (tripleStar.size == 5 && tripleStar[4] is Boolean) {
+                if (tripleStar.size == 5 && tripleStar[4] is Boolean && contentView.getTag(R.id.id_content_view_node_info) == nodeInfo) {
                     val oldText = tripleStar[0]
                     val translation = tripleStar[1]
                     val sourceLanguageTag = tripleStar[2]
@@ -213,7 +217,7 @@ class GeneralOverlayView @JvmOverloads constructor(context: Context) :
                 }
             }, Consumer {
                 // 没有翻译记录时进行翻译
-                translate(sourceText, targetLanguageTag, packageName)
+                if (contentView.getTag(R.id.id_content_view_node_info) == nodeInfo) translate(sourceText, targetLanguageTag, packageName)
             })
     }
 

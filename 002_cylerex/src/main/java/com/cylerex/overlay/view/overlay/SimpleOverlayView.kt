@@ -35,7 +35,7 @@ open class SimpleOverlayView(context: Context) : OverlayImpl(context), View.OnCl
                     }
                     false
                 }
-                (it as BaseOverlayView).setSetOnBackClickListener(object : BaseOverlayView.BackClickListener {
+                (it as BaseOverlayView).setOnBackClickListener = object : BaseOverlayView.BackClickListener {
                     override fun onBackClickListener(): Boolean {
                         try {
                             // Reports the back press as handled only when the view was attached
@@ -52,7 +52,7 @@ open class SimpleOverlayView(context: Context) : OverlayImpl(context), View.OnCl
                         return false
                     }
 
-                })
+                }
             }
     }
 
@@ -190,6 +190,7 @@ open class SimpleOverlayView(context: Context) : OverlayImpl(context), View.OnCl
         }
 
         contentView.setTag(R.id.id_content_view_node_info, nodeInfo)
+        contentView.findViewById<TextView>(R.id.tv_translation).text = ""
         if (contentView.visibility != View.VISIBLE) {
             contentView.visibility = View.VISIBLE
         }
@@ -282,6 +283,8 @@ open class SimpleOverlayView(context: Context) : OverlayImpl(context), View.OnCl
         nodeInfo: AccessibilityNodeInfo,
         combinedTrans: CombinedTrans? = null
     ) {
+        // A late result for a node no longer shown is dropped.
+        if (contentView.getTag(R.id.id_content_view_node_info) != nodeInfo) return
         contentView.findViewById<TextView>(R.id.tv_translation).let {
             it.text = translation
             it.setTextColorResource(R.color.color_floating_translation)

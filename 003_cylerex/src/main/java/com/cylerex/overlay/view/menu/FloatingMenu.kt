@@ -115,7 +115,7 @@ class FloatingMenu(val context: Context,
             //关闭
             R.id.tv_close -> {
                 FloatingStateMachine.sendMessage(140)
-                sendAction(localBroadcastManager, ACTION_MENU_CLICK_MOVE)
+                sendAction(localBroadcastManager, ACTION_MENU_CLICK_CLOSE)
             }
             //取词
             R.id.tv_search -> {

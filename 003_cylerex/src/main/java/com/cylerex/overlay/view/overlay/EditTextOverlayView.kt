@@ -55,6 +55,7 @@ class EditTextOverlayView(context: Context, private val handler: Handler? = null
     }
 
     private var mainScope: CoroutineScope? = null
+    private val hideStatusRunnable = Runnable { removeContentView() }
 
     @SuppressLint("ClickableViewAccessibility")
     override fun createContentView(): View {
@@ -242,6 +243,7 @@ class EditTextOverlayView(context: Context, private val handler: Handler? = null
         // This must run on the main thread, because it attaches and resizes the window.
         showContentView(nodeInfo)
         val tvStatus = contentView?.findViewById<TextView?>(R.id.tv_status)
+        tvStatus?.removeCallbacks(hideStatusRunnable)
         showProgressBar(contentView)
         return true
     }
@@ -384,9 +386,9 @@ class EditTextOverlayView(context: Context, private val handler: Handler? = null
     }
 
     private fun hideStatus(tvStatus: TextView?) {
-        // The delayed removal is posted on the status view. It fires even if the overlay was
-        // already removed, and removeContentView tolerates that.
-        tvStatus?.postDelayed({ removeContentView() }, 1200L)
+        // The delayed removal is posted on the status view; a new translation cancels it. It fires
+        // even if the overlay was already removed, and removeContentView tolerates that.
+        tvStatus?.postDelayed(hideStatusRunnable, 1200L)
     }
 
 }

@@ -325,11 +325,13 @@ class GeneralOverlayView(context: Context) : OverlayImpl(context), View.OnClickL
             R.id.btn_voice -> {
                 val tvTranslation = contentView.findViewById<TextView>(R.id.tv_translation)
                 val text = tvTranslation.text.toString()
-                // A tap while speaking stops speech; with no target language set it can only stop.
-                if (targetLanguage == null || textSpeech.isSpeaking) {
+                // A tap while speaking stops speech; with no target language set, the device's
+                // default locale is spoken, as in the translation.
+                if (textSpeech.isSpeaking) {
                     textSpeech.stopSpeak()
                 } else {
-                    val locale = Locale.forLanguageTag(targetLanguage!!)
+                    val language = targetLanguage ?: Locale.getDefault().toLanguageTag()
+                    val locale = Locale.forLanguageTag(language)
                     val state = textSpeech.speak(text, locale)
                     if (!state) {
                         Toast.makeText(

@@ -26,6 +26,7 @@ import com.cylerex.overlay.translate.Trans
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The class is Controller of OverlayText
@@ -145,10 +146,13 @@ open class SimpleOverlayView(context: Context) : OverlayImpl(context), View.OnCl
         contentParams.gravity = Gravity.TOP or Gravity.START
         try {
             val sourceText = text.toString()
-            // Translation runs on the IO dispatcher only for non-empty text; an empty node still
-            // gets its layout updated but no request.
+            // The language is read on the IO dispatcher only for non-empty text, and the views are
+            // touched back on Main; an empty node still gets its layout updated but no request.
             if (!TextUtils.isEmpty(sourceText)) mainScope.launch(Dispatchers.IO) {
-                dealNodeInfo(sourceText, targetLanguage = getAppLanguage(), packageName = packageName)
+                val language = getAppLanguage()
+                withContext(Dispatchers.Main) {
+                    dealNodeInfo(sourceText, targetLanguage = language, packageName = packageName)
+                }
             }
             windowManager.updateViewLayout(contentView, contentParams)
         } catch (e: Exception) {

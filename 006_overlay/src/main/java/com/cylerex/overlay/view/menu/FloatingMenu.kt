@@ -42,6 +42,7 @@ class FloatingMenu constructor(val context: Context) {
     }
     private val localBroadcastManager by lazy { LocalBroadcastManager.getInstance(context) }
     private var menuView: ViewGroup? = null
+    private var exitAnimator: Animator? = null
     private val handler by lazy { Handler(Looper.getMainLooper()) }
 
     private fun createMenuView(context: Context): ViewGroup {
@@ -138,9 +139,12 @@ class FloatingMenu constructor(val context: Context) {
         val view = menuView ?: createMenuView(context).also {
             menuView = it
         }
-        // Returns early when already shown, so a second call neither adds the view twice nor
-        // replays the enter animation or ACTION_MENU_SHOW.
-        if (view.isAttachedToWindow) {
+        // A running exit is cancelled without removing the view. Returns early when already shown
+        // and not exiting, so a second call neither adds the view twice nor replays the enter
+        // animation or ACTION_MENU_SHOW.
+        val exiting = exitAnimator?.isRunning == true
+        exitAnimator?.apply { removeAllListeners(); cancel() }
+        if (view.isAttachedToWindow && !exiting) {
             return
         }
         addMenuToWindow(view)
@@ -212,9 +216,9 @@ class FloatingMenu constructor(val context: Context) {
         // and a 276-unit menu: endX = 402, endY = 688.
         var endX = (size.x - defaultWidth) / 2
         val endY = ((size.y - defaultHeight) / 3.0f)
-        // In right-to-left locales the x offset is negated.
+        // In right-to-left locales the x offset is mirrored.
         if (isRtl()) {
-            endX = -endX
+            endX = size.x - defaultWidth - endX
         }
         root.x = startX
         root.y = startY
@@ -253,7 +257,7 @@ class FloatingMenu constructor(val context: Context) {
         var endX = (size.x - defaultWidth) / 2
         val endY = ((size.y - defaultHeight) / 3.0f)
         if (isRtl()) {
-            endX = -endX
+            endX = size.x - defaultWidth - endX
         }
         root.x = endX.toFloat()
         root.y = endY.toFloat()
@@ -302,6 +306,7 @@ class FloatingMenu constructor(val context: Context) {
 
             }
         })
+        exitAnimator = animatorSet
         animatorSet.start()
     }
 }

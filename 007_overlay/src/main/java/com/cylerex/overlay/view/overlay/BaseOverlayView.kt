@@ -33,9 +33,9 @@ class BaseOverlayView : FrameLayout, GestureDetector.OnGestureListener {
         mGestureDetector = GestureDetector(context,this)
     }
 
-    // Back key goes to the listener when one is set
+    // Back key release goes to the listener when one is set
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
-        return if (event != null && event.keyCode == KeyEvent.KEYCODE_BACK) {
+        return if (event != null && event.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
             // A null listener falls back to the normal dispatch; otherwise the listener's result
             // decides whether Back is consumed.
             setOnBackClickListener?.onBackClickListener() ?: super.dispatchKeyEvent(event)
@@ -52,10 +52,8 @@ class BaseOverlayView : FrameLayout, GestureDetector.OnGestureListener {
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
-        // The detector's result is ignored; the return value comes only from the FrameLayout
-        // handling.
-        mGestureDetector.onTouchEvent(event)
-        return super.onTouchEvent(event)
+        // A down the detector handles is consumed, so the rest of the gesture reaches it.
+        return mGestureDetector.onTouchEvent(event) || super.onTouchEvent(event)
     }
 
     interface BackClickListener {

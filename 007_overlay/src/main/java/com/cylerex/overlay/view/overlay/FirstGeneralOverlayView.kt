@@ -579,7 +579,7 @@ class FirstGeneralOverlayView(context: Context) : OverlayImpl(context), View.OnC
     }
 
     override fun onDown(e: MotionEvent?): Boolean {
-        return false
+        return true
     }
 
     override fun onShowPress(e: MotionEvent?) {

@@ -276,6 +276,8 @@ open class SimpleOverlayView(context: Context) : OverlayImpl(context), View.OnCl
         nodeInfo: AccessibilityNodeInfo,
         combinedTrans: CombinedTrans? = null
     ) {
+        // A late result for a node the overlay has since left is dropped.
+        if (contentView.getTag(R.id.id_content_view_node_info) != nodeInfo) return
         val translateView = contentView.findViewById<TextView>(R.id.tv_translation)
         translateView.setText(translation)
         translateView.textColorResource = R.color.color_floating_translation
@@ -321,14 +323,15 @@ open class SimpleOverlayView(context: Context) : OverlayImpl(context), View.OnCl
             params.x =
                 bounds.left + bounds.width() - grammarDetailView.measuredWidth
             // Same placement as in updateTransResult: right edge aligned with the node and 25 px
-            // above its top. Unlike that path, the badge is only added here, never moved if it is
-            // already attached.
+            // above its top.
             params.y = bounds.top - 25 - grammarDetailView.measuredHeight
             if (!grammarDetailView.isAttachedToWindow) {
                 windowManager.addView(
                     grammarDetailView,
                     params
                 )
+            } else {
+                windowManager.updateViewLayout(grammarDetailView, params)
             }
         }
     }

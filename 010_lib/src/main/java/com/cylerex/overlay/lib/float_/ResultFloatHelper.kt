@@ -208,12 +208,12 @@ class ResultFloatHelper {
      * 悬浮球中的关闭页面
      * */
     fun hide() {
-        // Removal goes through WindowManager, so a bar that was added to a container view instead
-        // makes removeView throw; the exception is caught and the reference is still dropped.
+        // A bar or picker added to a container view is removed from it; otherwise removal goes
+        // through WindowManager.
         mFloatView?.let {
             try {
                 val wm = it.context.getSystemService(Service.WINDOW_SERVICE) as WindowManager
-                wm.removeView(it)
+                (it.parent as? ViewGroup)?.removeView(it) ?: wm.removeView(it)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -223,7 +223,7 @@ class ResultFloatHelper {
         mDialogView?.let {
             try {
                 val wm = it.context.getSystemService(Service.WINDOW_SERVICE) as WindowManager
-                wm.removeView(it)
+                (it.parent as? ViewGroup)?.removeView(it) ?: wm.removeView(it)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
