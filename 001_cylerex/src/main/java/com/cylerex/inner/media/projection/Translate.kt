@@ -36,7 +36,7 @@ var Text.TextBlock.sourceLanguage: String? by ::sourceLanguage
 val Text.TextBlock.targetLanguage: String? by ::targetLanguage
 
 /**
- * Formats the block object itself, not its text.
+ * Formats the block's text, as String.translation does.
  */
 val Text.TextBlock.translation: String?
-    get() = "译文：$this"
+    get() = "译文：$text"
