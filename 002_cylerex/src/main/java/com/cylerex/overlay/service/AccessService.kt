@@ -168,7 +168,7 @@ class AccessService : AccessibilityService() {
         val predicate = Predicate<AccessibilityNodeInfo?> {
             val trigger = lastPackageName != null && it?.packageName != lastPackageName
             if (trigger) {
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
             }
             return@Predicate !trigger
         }
@@ -191,7 +191,7 @@ class AccessService : AccessibilityService() {
             .subscribe({
                 // 20: multi-node info event
                 val message = Message.obtain().also { message ->
-                    message.what = 20
+                    message.what = RxRelay.EVENT_NODE_INFO_MULTI
                     message.obj = it
                 }
                 RxRelay.postByEventBus(message)
@@ -199,10 +199,10 @@ class AccessService : AccessibilityService() {
                 MultiOverlayActivity.start(applicationContext, MultiOverlayActivity.MultiData(it))
                 // 110 is sent on both the success and error paths, so the state machine gets the
                 // same signal whichever way the scan ends.
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
             }, {
                 it.printStackTrace()
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
             })
     }
 
@@ -243,7 +243,7 @@ class AccessService : AccessibilityService() {
             .subscribe({
                 // 10: node info event for a single down action
                 val message = Message.obtain().also { message ->
-                    message.what = 10
+                    message.what = RxRelay.EVENT_NODE_INFO_DOWN
                     message.obj = it
                 }
                 RxRelay.post(message)
@@ -377,7 +377,7 @@ class AccessService : AccessibilityService() {
                 if (packageName != application.packageName){
                     // 40: activity changed event
                     val message = Message.obtain()
-                    message.what = 40
+                    message.what = RxRelay.EVENT_ACTIVITY_CHANGE
                     message.obj = ActivityChangedEvent(packageName?.toString(), className?.toString())
                     RxRelay.post(message)
                 }
@@ -427,14 +427,14 @@ class AccessService : AccessibilityService() {
     private fun visibleFloating(){
         val intent = Intent(BROADCAST_ACTION_FLOATING_OPEN)
         if (!localBroadcastManager.sendBroadcast(intent)){
-            if (canDrawOverlays(this)) FloatingStateMachine.sendMessage(110)
+            if (canDrawOverlays(this)) FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
         }
     }
 
     private fun invisibleFloating(){
         val intent = Intent(BROADCAST_ACTION_FLOATING_CLOSE)
         if (!localBroadcastManager.sendBroadcast(intent)){
-            FloatingStateMachine.sendMessage(170)
+            FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_INVISIBLE_ENTER)
         }
     }
 

@@ -19,7 +19,7 @@ class FloatingGestureListener(private val container: FloatingContainer) :
     ): Boolean {
         // Any scroll from a static state sends message 130, whatever its distance.
         if (FloatingStateMachine.currentState() is FloatingStateMachine.FloatingState.StaticState) {
-            FloatingStateMachine.sendMessage(130)
+            FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_DETECT_ENTER)
         }
         return super.onScroll(e1, e2, distanceX, distanceY)
     }
@@ -42,21 +42,21 @@ class FloatingGestureListener(private val container: FloatingContainer) :
                 // A tap left of half the width sends 150 at once; on the right side the window's x
                 // offset is taken into account first.
                 if (touchX - x < half) {
-                    FloatingStateMachine.sendMessage(150)
+                    FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_MENU_ENTER)
                 } else if (touchX > width) {
                     //右侧
                     if (touchX - x + half > width) {
-                        FloatingStateMachine.sendMessage(150)
+                        FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_MENU_ENTER)
                     }
                 }
             }
             is FloatingStateMachine.FloatingState.StaticState.DarkState,
             is FloatingStateMachine.FloatingState.StaticState.LightState -> {
-                FloatingStateMachine.sendMessage(150)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_MENU_ENTER)
             }
             is FloatingStateMachine.FloatingState.HighLightState -> {
                 //停止等待状态
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
             }
             is FloatingStateMachine.FloatingState.CopyState -> {
                 //已完成识别，准备点击复制
@@ -76,10 +76,10 @@ class FloatingGestureListener(private val container: FloatingContainer) :
                 if (!container.mAccessServiceEnable) {
                     container.mSubject.onNext(5001)
                 } else {
-                    FloatingStateMachine.sendMessage(160)
+                    FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_HIGHLIGHT_ENTER)
                 }
             } else if (currentState is FloatingStateMachine.FloatingState.HighLightState) {
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
             }
         }
         return super.onDoubleTapEvent(e)
@@ -88,7 +88,7 @@ class FloatingGestureListener(private val container: FloatingContainer) :
     override fun onLongPress(e: MotionEvent?) {
         super.onLongPress(e)
         // A long press sends 140 in every state.
-        FloatingStateMachine.sendMessage(140)
+        FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_FIND_LOCATION_ENTER)
     }
 
     override fun onFling(
@@ -99,7 +99,7 @@ class FloatingGestureListener(private val container: FloatingContainer) :
     ): Boolean {
         // Only a fling that ends with the finger lifted sends 110.
         if (e2?.action == (MotionEvent.ACTION_UP)) {
-            FloatingStateMachine.sendMessage(110)
+            FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
         }
         return super.onFling(e1, e2, velocityX, velocityY)
     }

@@ -125,13 +125,13 @@ object FloatingManager {
             // sends 170 and clipboard sends 180.
             when (intent?.action) {
                 BROADCAST_ACTION_FLOATING_OPEN -> {
-                    FloatingStateMachine.sendMessage(110)
+                    FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
                 }
                 BROADCAST_ACTION_FLOATING_CLOSE -> {
-                    FloatingStateMachine.sendMessage(170)
+                    FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_INVISIBLE_ENTER)
                 }
                 BROADCAST_ACTION_FLOATING_CLIPBOARD -> {
-                    FloatingStateMachine.sendMessage(180)
+                    FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_COPY_ENTER)
                 }
             }
         }
@@ -303,7 +303,7 @@ object FloatingManager {
     }
 
     private fun enterLightPostDelayed() {
-        FloatingStateMachine.sendMessage(120)
+        FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_DARK_ENTER)
     }
 
     private fun exitLight() {
@@ -319,7 +319,7 @@ object FloatingManager {
         // After another MILLIS_DIM this sends 100, which onNext handles with enterIdle, so an
         // untouched handle goes from light to dark to idle in about 6 seconds.
         floatingHandleView.postDelayed({
-            FloatingStateMachine.sendMessage(100)
+            FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_IDLE_ENTER)
         }, MILLIS_DIM)
     }
 
@@ -365,7 +365,7 @@ object FloatingManager {
             // The message is sent only if the machine is still in CopyState after 5000 ms, so a
             // copy state that was already left is not forced back to light.
             if (FloatingStateMachine.currentState() is FloatingStateMachine.FloatingState.CopyState) {
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
             }
         }, 5000)
     }
@@ -380,27 +380,27 @@ object FloatingManager {
         // Each state has an enter code and, where needed, an exit code one higher; the state
         // machine posts these through the event bus on the main thread.
         when (message.what) {
-            100 -> enterIdle()
-            101 -> exitIdle()
-            110 -> enterLight()
-            111 -> exitLight()
-            120 -> enterDark()
-            121 -> exitDark()
-            130 -> enterDetect()
-            131 -> exitDetect()
-            140 -> enterFindLocation()
-            150 -> {
+            RxRelay.EVENT_IDLE_ENTER -> enterIdle()
+            RxRelay.EVENT_IDLE_EXIT -> exitIdle()
+            RxRelay.EVENT_LIGHT_ENTER -> enterLight()
+            RxRelay.EVENT_LIGHT_EXIT -> exitLight()
+            RxRelay.EVENT_DARK_ENTER -> enterDark()
+            RxRelay.EVENT_DARK_EXIT -> exitDark()
+            RxRelay.EVENT_DETECT_ENTER -> enterDetect()
+            RxRelay.EVENT_DETECT_EXIT -> exitDetect()
+            RxRelay.EVENT_FIND_LOCATION_ENTER -> enterFindLocation()
+            RxRelay.EVENT_MENU_ENTER -> {
                 // The floating view is hidden while the menu is shown, and the menu opens at the
                 // saved position.
                 hideFloatingView()
                 val point = readFloatPosition()
                 floatingMenu.enterMenu(context, point)
             }
-            151 -> floatingMenu.exitMenu()
-            160 -> enterHighLight()
-            161 -> exitHighLight()
-            180 -> enterCopy()
-            170 -> enterInvisible()
+            RxRelay.EVENT_MENU_EXIT -> floatingMenu.exitMenu()
+            RxRelay.EVENT_HIGHLIGHT_ENTER -> enterHighLight()
+            RxRelay.EVENT_HIGHLIGHT_EXIT -> exitHighLight()
+            RxRelay.EVENT_COPY_ENTER -> enterCopy()
+            RxRelay.EVENT_INVISIBLE_ENTER -> enterInvisible()
         }
     }
 

@@ -73,7 +73,7 @@ class FloatingMenu constructor(val context: Context) {
             // toggles grammar state.
             tvGrammar.setOnCheckedChangeListener(null)
             tvGrammar.setOnClickListener {
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
                 val intent = Intent(CAMERA_ACTION)
                 intent.setPackage(DICT_PACKAGE)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -93,7 +93,7 @@ class FloatingMenu constructor(val context: Context) {
                 if (isChecked) {
                     Toast.makeText(context, R.string.grammar_open_tips, Toast.LENGTH_SHORT).show()
                 }
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
                 localBroadcastManager.sendBroadcast(Intent(ACTION_MENU_CLICK_GRAMMAR).also {
                     it.putExtra(GRAMMAR_SWITCH, if (isChecked) GRAMMAR_ON else GRAMMAR_OFF)
                 })
@@ -116,7 +116,7 @@ class FloatingMenu constructor(val context: Context) {
         // the state machine is told about every finger lift.
         menuView.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
             }
             false
         }
@@ -138,12 +138,12 @@ class FloatingMenu constructor(val context: Context) {
                     // With accessibility the state machine message is sent 800 ms later instead of
                     // at once.
                     handler.postDelayed({
-                        FloatingStateMachine.sendMessage(160)
+                        FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_HIGHLIGHT_ENTER)
                     }, 800)
                 }
             }
             R.id.tv_setting -> {
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
                 val intent = Intent(SETTING_ACTION)
                 intent.setPackage(DICT_PACKAGE)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -155,12 +155,12 @@ class FloatingMenu constructor(val context: Context) {
                 localBroadcastManager.sendAction(ACTION_MENU_CLICK_CLOSE)
             }
             R.id.tv_move -> {
-                FloatingStateMachine.sendMessage(110)
-                FloatingStateMachine.sendMessage(140)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_FIND_LOCATION_ENTER)
                 localBroadcastManager.sendAction(ACTION_MENU_CLICK_MOVE)
             }
             R.id.ib_dict -> {
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
                 val intent = Intent(GLOBAL_TRANSLATE)
                 intent.setPackage(DICT_PACKAGE)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -177,8 +177,8 @@ class FloatingMenu constructor(val context: Context) {
                 localBroadcastManager.sendAction(ACTION_MENU_CLICK_CLOSE)
             }
             R.id.menu_move -> {
-                FloatingStateMachine.sendMessage(110)
-                FloatingStateMachine.sendMessage(140)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_FIND_LOCATION_ENTER)
                 localBroadcastManager.sendAction(ACTION_MENU_CLICK_MOVE)
             }
         }
@@ -252,7 +252,7 @@ class FloatingMenu constructor(val context: Context) {
             return
         }
         menuView.setOnClickListener {
-            FloatingStateMachine.sendMessage(110)
+            FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
         }
         localBroadcastManager.sendAction(ACTION_MENU_SHOW)
     }
