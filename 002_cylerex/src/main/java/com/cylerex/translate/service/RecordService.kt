@@ -18,12 +18,14 @@ import android.os.RemoteException
 import android.util.DisplayMetrics
 import android.view.WindowManager
 
+import com.cylerex.translate.record.CAPTURE_BITMAP_SUCCESS
 import com.cylerex.translate.record.CaptureResult
 import com.cylerex.translate.record.IOcrController
 import com.cylerex.translate.record.IRecordListener
 import com.cylerex.translate.record.IRecordService
 import com.cylerex.translate.record.IScreenRecorder
 import com.cylerex.translate.record.OcrController
+import com.cylerex.translate.record.PROCESSOR_BITMAP_FAIL
 import com.cylerex.translate.record.ScreenRecorder
 
 import kotlinx.coroutines.CoroutineScope
@@ -138,13 +140,13 @@ class RecordService : Service() {
             return runBlocking {
                 // 2: no capture available, 1: capture succeeded
                 val bitmap = captureFrameInner()
-                    ?: return@runBlocking CaptureResult(2)
+                    ?: return@runBlocking CaptureResult(PROCESSOR_BITMAP_FAIL)
                 mOcrController?.setImage(bitmap)
                 val result = mOcrController?.getOcrResult()
                 // The image is cleared after reading the result so the controller holds no bitmap
                 // between captures; the bitmap itself is still returned to the caller.
                 mOcrController?.clearImage()
-                return@runBlocking CaptureResult(1, bitmap, result)
+                return@runBlocking CaptureResult(CAPTURE_BITMAP_SUCCESS, bitmap, result)
             }
         }
 
