@@ -56,8 +56,8 @@ class FloatingMenu constructor(val context: Context) {
         val menuView =
             LayoutInflater.from(context).inflate(R.layout.layout_floating_menu, null) as MotionLayout
         val tvTransAll = menuView.findViewById<View>(R.id.tv_trans_all)
-        val tvMore = menuView.findViewById<View>(R.id.tv_close)
-        val tvSearch = menuView.findViewById<View>(R.id.tv_move)
+        val tvClose = menuView.findViewById<View>(R.id.tv_close)
+        val tvMove = menuView.findViewById<View>(R.id.tv_move)
         val tvGrammar = menuView.findViewById<CheckBox>(R.id.grammar_checkbox)
         val tvSetting = menuView.findViewById<View>(R.id.tv_setting)
         val tvDict = menuView.findViewById<View>(R.id.ib_dict)
@@ -100,8 +100,8 @@ class FloatingMenu constructor(val context: Context) {
             }
         }
 
-        tvMore.setOnClickListener(this::onMenuItemClick)
-        tvSearch.setOnClickListener(this::onMenuItemClick)
+        tvClose.setOnClickListener(this::onMenuItemClick)
+        tvMove.setOnClickListener(this::onMenuItemClick)
         tvSetting.setOnClickListener(this::onMenuItemClick)
         tvTransAll.setOnClickListener(this::onMenuItemClick)
         tvDict.setOnClickListener(this::onMenuItemClick)
