@@ -129,18 +129,18 @@ class MultiOverlayActivity : AppCompatActivity() {
             nodeInfoList.add(NodeInfo(nodeInfo, rectInScreen, null))
         })
         // 调用整句翻译
-        val trimLang = readOverlayEditTextLanguageTag(this) ?: "en"// 默认英文翻译
+        val targetLang = readOverlayEditTextLanguageTag(this) ?: "en"// 默认英文翻译
 
         // Each text is trimmed and the list keeps the same order as nodeInfoList.
         val toTrans = nodeInfoList.map { nodeText(it.nodeInfo).toString().trim() }
         // Without a stored source language, the device locale's language code is used, such as
         // "en" from en_US.
-        val langDetect = readOverlayTextLanguageTag(this) ?: Locale.getDefault().language // 识别语言
+        val sourceLang = readOverlayTextLanguageTag(this) ?: Locale.getDefault().language // 识别语言
         // The start event joins all source texts with commas into one string.
-        logStartTranslate(trimLang, packageName ?: "", toTrans.joinToString(","))
+        logStartTranslate(targetLang, packageName ?: "", toTrans.joinToString(","))
         lifecycleScope.launch(Dispatchers.Main) {
             translateNodes(
-                nodeInfoList, this@MultiOverlayActivity, langDetect, trimLang
+                nodeInfoList, this@MultiOverlayActivity, sourceLang, targetLang
             )
         }
     }
