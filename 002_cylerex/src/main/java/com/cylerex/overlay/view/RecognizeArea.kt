@@ -12,36 +12,36 @@ import kotlinx.coroutines.withContext
 
 private suspend fun FloatingContainer.SRTouchState.recognizeArea(
     index: Ref.IntRef,
-    containter: FloatingContainer,
-    transastion: CaptureTransResult,
+    container: FloatingContainer,
+    captureTransResult: CaptureTransResult,
     rect: Ref.ObjectRef<Rect>
 ) {
-    val lastText = mLastResult
+    val lastResult = mLastResult
     val workIndex = index.element
-    lastText!!.workingIndex = workIndex
+    lastResult!!.workingIndex = workIndex
     RecordTranslation.mCurrentState = 6
-    val trans2 = containter.getTransTargetLanguage()
-    containter.getTransSourceLanguage()
+    val targetLanguage = container.getTransTargetLanguage()
+    container.getTransSourceLanguage()
     val ocrResult =
         withContext(Dispatchers.Default
         ) {
-            val origin: Bitmap? = transastion.captureResult.bitmap
+            val origin: Bitmap? = captureTransResult.captureResult.bitmap
             // Crops the captured frame to the confirmed rectangle; the rectangle must lie inside
             // the bitmap.
             val areaTrans = Bitmap.createBitmap(origin!!, rect.element!!.left, rect.element!!.top, rect.element!!.width(), rect.element!!.height()) //覆盖区域
-            val recognizer = TranslatorFactory.getFirebaseRecognizer(containter.context)
+            val recognizer = TranslatorFactory.getFirebaseRecognizer(container.context)
             // Any OCR exception yields a null result and takes the failure path below.
             try {
-                recognizer.doOcr(areaTrans, trans2)
+                recognizer.doOcr(areaTrans, targetLanguage)
             }catch (e: Exception){
                 null
             }
         }
-    transastion.ocrResult = ocrResult
-    containter.onAreaConfirmed(rect.element!!)
+    captureTransResult.ocrResult = ocrResult
+    container.onAreaConfirmed(rect.element!!)
 
     RecordTranslation.mCurrentState = 7
-    val ocrR = transastion.ocrResult
+    val ocrR = captureTransResult.ocrResult
     // State is set to 9 here, so the check for 11 below matches only if another thread changes it
     // first.
     RecordTranslation.mCurrentState = 9
@@ -52,21 +52,21 @@ private suspend fun FloatingContainer.SRTouchState.recognizeArea(
         } else {
             RecordTranslation.mCurrentState = 10
         }
-        containter.onRecognizedFail(rect.element!!)
+        container.onRecognizedFail(rect.element!!)
         return
     }
     RecordTranslation.mCurrentState = 8
     // Every recognized block's text is sent in one request, with the source language set to
     // "auto".
     val transResult = withContext(Dispatchers.IO) {
-        val hiTran = HiTranslator.getInstance(containter.context)
+        val hiTran = HiTranslator.getInstance(container.context)
         val text = ocrR.blocks.map { it.text }
-        hiTran.postTranslate("auto", trans2, text)
+        hiTran.postTranslate("auto", targetLanguage, text)
     }
     // Clears the working index before storing the translation under this area's index.
     mLastResult!!.workingIndex = -1
     mLastResult!!.transMap!!.put(index.element, transResult)
-    containter.onRecognized(index.element, mLastResult!!)
+    container.onRecognized(index.element, mLastResult!!)
     // State 11 discards the result and returns to state 3; otherwise it becomes 10.
     if (RecordTranslation.mCurrentState == 11
     ) {
