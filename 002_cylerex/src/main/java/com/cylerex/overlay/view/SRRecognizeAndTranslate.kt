@@ -54,13 +54,13 @@ class SRRecognizeAndTranslate(
         // this slot.
         recognize ?: return
         //翻译
-        val s = withContext(Dispatchers.IO) {
+        val transResponse = withContext(Dispatchers.IO) {
             val translate = HiTranslator.getInstance(container.context)
             translate.postTranslate("auto", targetLanguage, recognize.blocks.map { it.text })
         }
         RecordTranslation.mCurrentState = 10
         // Throws if transMap was never created; an existing entry at the same index is replaced.
-        transResult.transMap!!.put(index.element, s)
+        transResult.transMap!!.put(index.element, transResponse)
         container.onRecognized(index.element, transResult)
     }
 }
