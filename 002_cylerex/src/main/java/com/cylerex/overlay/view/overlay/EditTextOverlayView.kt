@@ -251,8 +251,8 @@ class EditTextOverlayView(context: Context, private val handler: Handler? = null
                                     return@Consumer
                                 }
                                 grammarDetailView.visibility = View.VISIBLE
-                                val tag = grammarCheck.results?.alerts?.size ?: 1
-                                grammarDetailView.text = context.getString(R.string.grammar_detail, tag)
+                                val alertCount = grammarCheck.results?.alerts?.size ?: 1
+                                grammarDetailView.text = context.getString(R.string.grammar_detail, alertCount)
                                 grammarDetailView.setOnClickListener {
                                     val context = it.context
                                     val intent = Intent("com.cylerex.translate.GRAMMAR_CHECK_RESULT")
