@@ -122,7 +122,6 @@ class FirstGeneralOverlayView(context: Context) : OverlayImpl(context), View.OnC
             val tvTranslation = contentView.findViewById<TextView>(R.id.tv_translation)
             val llMenu = contentView.findViewById<View>(R.id.ll_menu)
             llMenu.visibility = View.VISIBLE
-            val textSpeech = textSpeech
             // The voice button is shown only if the speech engine supports the saved overlay
             // language, which defaults to "en" when none is stored.
             val language = Locale.forLanguageTag(
@@ -469,7 +468,6 @@ class FirstGeneralOverlayView(context: Context) : OverlayImpl(context), View.OnC
         isStar: Boolean
     ) {
         bindingFirst.tvContent.text = sourceText
-        val textSpeech = textSpeech
         val language = Locale.forLanguageTag(targetLanguageTag)
         if (textSpeech.isLanguageAvailable(language)) {
             bindingFirst.btnVoice.visibility = View.VISIBLE
@@ -507,7 +505,6 @@ class FirstGeneralOverlayView(context: Context) : OverlayImpl(context), View.OnC
                 localBroadcastManager.sendBroadcast(Intent(ACTION_CLICK_COPY))
             }
             R.id.btn_voice -> {
-                val textSpeech = textSpeech
                 val tvTranslation = bindingFirst.tvTranslation
                 val languageTag =
                     readOverlayTextLanguageTag(context)
@@ -515,13 +512,13 @@ class FirstGeneralOverlayView(context: Context) : OverlayImpl(context), View.OnC
                     // A second tap while speaking stops playback instead of starting again.
                     // Nothing is spoken when no language tag is saved.
                     if (textSpeech.isSpeaking.not()) {
-                        val state = textSpeech
+                        val success = textSpeech
                             .speak(
                                 tvTranslation.text.toString(), Locale.forLanguageTag(it)
                             )
                         // speak returns false when playback could not start, which shows an error
                         // toast.
-                        if (!state) {
+                        if (!success) {
                             Toast.makeText(
                                 context.applicationContext,
                                 R.string.playback_error,
