@@ -360,8 +360,7 @@ fun translateForEditText(
             }
         }
 
-    val disposable = flowable.subscribe(onNext,onError)
-    return disposable
+    return flowable.subscribe(onNext,onError)
 }
 
 suspend fun detectLanguage(text: String): String =
