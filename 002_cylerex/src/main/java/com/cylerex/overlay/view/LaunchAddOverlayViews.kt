@@ -37,7 +37,7 @@ internal fun CoroutineScope.launchAddOverlayViews(
             var translation = Trans(sourceLang, targetLang, nodeInfo.nodeInfo.nodeText().toString().trim())
             try {
                 translation =
-                    translate(activity, translation).toFuture().get(8, TimeUnit.SECONDS) as Trans
+                    translate(activity, translation).toFuture().get(8, TimeUnit.SECONDS)
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.d("cjslog", "translate error", e)
