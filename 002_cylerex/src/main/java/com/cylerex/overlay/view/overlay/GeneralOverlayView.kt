@@ -198,13 +198,13 @@ class GeneralOverlayView @JvmOverloads constructor(context: Context) :
         val nodeInfo = contentView.getTag(R.id.id_content_view_node_info)
         readTranslateHistory(sourceText, targetLanguageTag)
             .bindToLifecycle(tvTranslation)
-            .subscribe(Consumer { tripleStar: Array<Any> ->
-                if (tripleStar.size == 5 && tripleStar[4] is Boolean && contentView.getTag(R.id.id_content_view_node_info) == nodeInfo) {
-                    val oldText = tripleStar[0]
-                    val translation = tripleStar[1]
-                    val sourceLanguageTag = tripleStar[2]
-                    val tLanguageTag = tripleStar[3]
-                    val isStar = tripleStar[4] as Boolean
+            .subscribe(Consumer { history: Array<Any> ->
+                if (history.size == 5 && history[4] is Boolean && contentView.getTag(R.id.id_content_view_node_info) == nodeInfo) {
+                    val oldText = history[0]
+                    val translation = history[1]
+                    val sourceLanguageTag = history[2]
+                    val tLanguageTag = history[3]
+                    val isStar = history[4] as Boolean
                     postTranslate(tLanguageTag.toString(), translation.toString(), isStar)
                     logSuccessTranslate(
                         sourceText = sourceText,
