@@ -49,8 +49,8 @@ private fun xiaoMiAlertWindowAllowed(context: Context): Boolean {
     try {
         // Every failure path returns true, so an unreadable state never reports the permission as
         // denied.
-        val mAppOpsService = context.getSystemService("appops") ?: return true
-        val localClass: Class<*> = mAppOpsService.javaClass
+        val appOpsService = context.getSystemService("appops") ?: return true
+        val appOpsClass: Class<*> = appOpsService.javaClass
         val paramsClass = arrayOf(
             Int::class.javaPrimitiveType,
             Int::class.javaPrimitiveType,
@@ -58,8 +58,8 @@ private fun xiaoMiAlertWindowAllowed(context: Context): Boolean {
         )
         // checkOp(int, int, String) is found by reflection. If it is missing, the exception is
         // caught and the result is true.
-        val mCheckOpMethod = localClass.getMethod("checkOp", *paramsClass)
-        return invokeCheckOp(context, mCheckOpMethod, mAppOpsService)
+        val checkOpMethod = appOpsClass.getMethod("checkOp", *paramsClass)
+        return invokeCheckOp(context, checkOpMethod, appOpsService)
     } catch (e: Exception) {
         Log.e("PermissionHelper", "isAlertWindowAllowed exception", e)
     }
