@@ -243,13 +243,13 @@ class AccessService : AccessibilityService(), Runnable {
     }
 
     suspend fun handleActionPoint(intent: Intent) {
-        val point_x = intent.getIntExtra(EXTRA_POINT_X, -1)
-        val point_y = intent.getIntExtra(EXTRA_POINT_Y, -1)
+        val pointX = intent.getIntExtra(EXTRA_POINT_X, -1)
+        val pointY = intent.getIntExtra(EXTRA_POINT_Y, -1)
         var nodeInfo = rootInActiveWindow
         // -1 is the missing-extra default, so a real point at -1 on either axis is treated as
         // absent.
-        if (point_x != -1 && point_y != -1 && nodeInfo != null) {
-            findNodeByPoint(nodeInfo, point_x, point_y, arrayListOf())
+        if (pointX != -1 && pointY != -1 && nodeInfo != null) {
+            findNodeByPoint(nodeInfo, pointX, pointY, arrayListOf())
         }
     }
 
@@ -480,8 +480,8 @@ class AccessService : AccessibilityService(), Runnable {
         val reduce = nodeSet.fold(0F) { acc, nodeInfo ->
             val nodeBound = Rect()
             nodeInfo.getBoundsInScreen(nodeBound)
-            val set = nodeKey(nodeInfo, nodeBound)
-            (if (nodeRectSet.contains(set)) acc + 1 else acc).also { tempSet.add(set) }
+            val key = nodeKey(nodeInfo, nodeBound)
+            (if (nodeRectSet.contains(key)) acc + 1 else acc).also { tempSet.add(key) }
         }
         // The previous keys are replaced even when the result is false, so each call compares only
         // against the call just before it.
