@@ -44,8 +44,8 @@ private fun xiaoMiAlertWindowAllowed(context: Context) : Boolean {
         // permission granted.
         val mAppOpsService = context.getSystemService(Context.APPOPS_SERVICE) ?: return true
         val localClass: Class<*> = mAppOpsService.javaClass
-        val arrayOfClass = arrayOf(Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, String::class.java)
-        val mCheckOpMethod = localClass.getMethod("checkOp", *arrayOfClass)
+        val paramsClass = arrayOf(Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, String::class.java)
+        val mCheckOpMethod = localClass.getMethod("checkOp", *paramsClass)
         return invokeCheckOp(context,mCheckOpMethod , mAppOpsService)
     } catch (e: Exception) {
         Log.e("PermissionHelper","isAlertWindowAllowed exception", e)
@@ -59,8 +59,8 @@ private fun invokeCheckOp(context: Context, mCheckOpMethod : Method, mAppOpsServ
         val MODE_ALLOWED = 0
         // Arguments match the checkOp(int, int, String) signature looked up above: op code, caller
         // uid, package name.
-        val edObj = arrayOf<Any?>(24, Binder.getCallingUid(), context.packageName)
-        val result = mCheckOpMethod.invoke(mAppOpsService, *edObj )
+        val paramsValues = arrayOf<Any?>(24, Binder.getCallingUid(), context.packageName)
+        val result = mCheckOpMethod.invoke(mAppOpsService, *paramsValues )
                 ?: return true
         // Only mode 0 counts as allowed. Any other mode returned by checkOp gives false.
         return result as Int == MODE_ALLOWED
