@@ -63,10 +63,10 @@ class GeneralOverlayView(context: Context) : OverlayImpl(context), View.OnClickL
         // The key joins text, on-screen bounds and source package, so the same text at a new
         // position or in another app counts as a new request.
         val key = "${text}${rectInScreen.toShortString()}${packageName}"
-        val tempNode = contentView.getTag(R.id.id_content_view_node_info)
+        val lastKey = contentView.getTag(R.id.id_content_view_node_info)
         // A repeat of the same request while the card is showing is dropped, which avoids a second
         // translation and a flicker of the progress bar.
-        if (tempNode == key && contentView.visibility == View.VISIBLE) {
+        if (lastKey == key && contentView.visibility == View.VISIBLE) {
             return
         } else {
             contentView.setTag(R.id.id_content_view_node_info, key)
