@@ -124,12 +124,12 @@ open class SimpleOverlayView(context: Context) : OverlayImpl(context), View.OnCl
         }
         // Key joining text, short rect string and package, e.g. "Hi" + "[0,0][100,50]" + "com.x",
         // used to spot repeated node updates.
-        val curNodeInfo = text.toString() + rectInScreen.toShortString() + packageName
-        val tempNode = contentView.getTag(R.id.id_content_view_node_info)
+        val key = text.toString() + rectInScreen.toShortString() + packageName
+        val lastKey = contentView.getTag(R.id.id_content_view_node_info)
         // Identical text, position and package while already visible is a repeat event, so the
         // method returns before relaunching a translation; a hidden view always re-translates.
-        if (tempNode == curNodeInfo && contentView.visibility == View.VISIBLE) return
-        contentView.setTag(R.id.id_content_view_node_info, curNodeInfo)
+        if (lastKey == key && contentView.visibility == View.VISIBLE) return
+        contentView.setTag(R.id.id_content_view_node_info, key)
         if (contentView.visibility != View.VISIBLE) {
             contentView.visibility = View.VISIBLE
         }
