@@ -184,7 +184,7 @@ open class SimpleOverlayView(context: Context) : OverlayImpl(context), View.OnCl
     override fun onClick(v: View?) {
         if (v == contentView) {
             localBroadcastManager.sendBroadcast(
-                Intent("broadcast_simple_click").putExtra(
+                Intent(BROADCAST_SIMPLE_CLICK).putExtra(
                     "text", text
                 ).putExtra("target_language", targetLanguage)
             )
