@@ -5,7 +5,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.compose.runtime.internal.StabilityInferred
 import com.cylerex.overlay.R
-import com.cylerex.overlay.tools.TextSpeech
 import java.util.Locale
 
 @StabilityInferred(parameters = 0)
@@ -27,9 +26,8 @@ class SpeechOverlayView(context: Context) : SimpleOverlayView(context) {
         }
         // An unrecognised tag yields an undefined locale, which then fails the availability check.
         val language = Locale.forLanguageTag(targetLanguageTag)
-        val speech: TextSpeech = textSpeech
         // Both an unavailable language and a failed speak call show the same playback error toast.
-        if (speech.isLanguageAvailable(language)) {
+        if (textSpeech.isLanguageAvailable(language)) {
             if (!textSpeech.speak(translation, language)) {
                 Toast.makeText(
                     context.applicationContext,
