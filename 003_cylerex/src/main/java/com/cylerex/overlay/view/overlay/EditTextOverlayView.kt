@@ -336,13 +336,13 @@ class EditTextOverlayView(context: Context, private val handler: Handler? = null
                         0 -> {
                             val translation = trans.result?.translation
                             if (translation != null) {
-                                val sourceLang1 =
+                                val detectedLanguage =
                                     if (trans.result != null) trans.result!!.detectLang ?: "AUTO" else "AUTO"
                                 val source = trans.result?.source ?: "unknown"
                                 logSuccessTranslate(
                                     "ACTION_EDIT_TEXT_TRANSLATE_SUCCESS",
                                     sourceText,
-                                    sourceLang1,
+                                    detectedLanguage,
                                     targetLanguageTag,
                                     packageName,
                                     source = source
