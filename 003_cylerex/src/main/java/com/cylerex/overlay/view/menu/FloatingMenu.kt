@@ -255,10 +255,8 @@ class FloatingMenu(val context: Context,
             // is negative.
             toX = -toX
         }
-        val toXF = toX.toFloat()
-        val toYF = toY.toFloat()
-        floatingMenuView.x = toXF
-        floatingMenuView.y = toYF
+        floatingMenuView.x = toX
+        floatingMenuView.y = toY
         // Pivot sits at the centre of the menu's default size, so the grow and shrink happen
         // around its middle rather than its top-left corner.
         floatingMenuView.pivotX = defaultWidth / 2
