@@ -243,7 +243,7 @@ class FloatingMenu(val context: Context,
         var toX = (screenWidth - defaultWidth) / 2
         var toY = (screenHeight - defaultHeight) / 3
         //兼容安卓11横屏模式
-        if (Build.VERSION.SDK_INT >= 30 && isLandscape){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isLandscape){
             // With SDK 30 or higher in landscape, the axes are swapped: width and height are read
             // crosswise, so the horizontal offset comes from screenHeight and the vertical from
             // screenWidth.
