@@ -160,15 +160,15 @@ fun multiTranslate(application: Application, bundle: Bundle): Bundle = runBlocki
     }
 
     val appContext: Context = application.applicationContext
-    val inputList2 = multiTranslate(appContext, inputList, getServerAppKey(), getServerAppSecret())
-    inputList2.forEach {
+    val result = multiTranslate(appContext, inputList, getServerAppKey(), getServerAppSecret())
+    result.forEach {
         Log.i("Test_Alex", "multiTranslate:text:${it.text}, sourceLanguage:${it.sourceLanguage}, targetLanguage:${it.targetLanguage}, translation:${it.translation}, this:${this}")
     }
 
-    val outText = ArrayList(inputList2.map{ it.text })
-    val outSourceLanguages = ArrayList(inputList2.map{ it.sourceLanguage })
-    val outTargetLanguages = ArrayList(inputList2.map{ it.targetLanguage })
-    val outTranslations = ArrayList(inputList2.map{ it.translation })
+    val outText = ArrayList(result.map{ it.text })
+    val outSourceLanguages = ArrayList(result.map{ it.sourceLanguage })
+    val outTargetLanguages = ArrayList(result.map{ it.targetLanguage })
+    val outTranslations = ArrayList(result.map{ it.translation })
 
     Bundle().apply {
         putStringArrayList("texts", outText)
