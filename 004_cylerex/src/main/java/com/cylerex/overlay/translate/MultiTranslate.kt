@@ -74,7 +74,7 @@ private fun Context.multiTargetLanguage(): String {
     val sourceLanguage = Locale.getDefault().language
     val targetLanguage = readSecondLanguageTag() ?: Locale.ENGLISH.language
 
-    return if (com.cylerex.translate.getSupportLanguages()
+    return if (getSupportLanguages()
             .contains(sourceLanguage)
     ) sourceLanguage else targetLanguage
 }
