@@ -6,6 +6,6 @@ import com.cylerex.overlay.state.FloatingStateMachine
 internal object EnterMenuClickListener : View.OnClickListener {
   override fun onClick(it: View) {
     // Sends the same message as outside touches and back presses.
-    FloatingStateMachine.sendMessage(110)
+    FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
   }
 }

@@ -7,6 +7,6 @@ import com.cylerex.overlay.state.FloatingStateMachine
  */
 internal object MenuItemClickRunnable : Runnable {
   override fun run() {
-    FloatingStateMachine.sendMessage(160)
+    FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_HIGHLIGHT_ENTER)
   }
 }

@@ -7,7 +7,7 @@ import com.cylerex.overlay.state.FloatingStateMachine
 internal object MenuOutsideTouchListener : View.OnTouchListener {
   override fun onTouch(v: View, event: MotionEvent): Boolean {
     if (event.action == MotionEvent.ACTION_OUTSIDE) {
-      FloatingStateMachine.sendMessage(110)
+      FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
     }
     // Returning false leaves the outside touch unconsumed for other handlers.
     return false
