@@ -15,8 +15,7 @@ internal object PostMultiNodeConsumer : Consumer<LinkedHashSet<AccessibilityNode
      * The set is handed over as it is, so the receiver sees any later changes made to it.
      */
     override fun accept(nodes: LinkedHashSet<AccessibilityNodeInfo>) {
-        // 20 is the message what for a set of multiple nodes.
-        RxRelay.postByEventBus(Message.obtain(null, 20, nodes))
+        RxRelay.postByEventBus(Message.obtain(null, RxRelay.EVENT_NODE_INFO_MULTI, nodes))
     }
 
 }
