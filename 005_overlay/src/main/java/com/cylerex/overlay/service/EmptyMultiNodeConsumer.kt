@@ -11,7 +11,7 @@ internal object EmptyMultiNodeConsumer: Consumer<LinkedHashSet<AccessibilityNode
     /**
      * Used where a subscriber needs a consumer but the nodes are not wanted.
      */
-    override fun accept(it: LinkedHashSet<AccessibilityNodeInfo>) {
+    override fun accept(nodes: LinkedHashSet<AccessibilityNodeInfo>) {
         // do nothing
     }
 }

@@ -6,8 +6,8 @@ import io.reactivex.functions.Consumer
  * Wraps a function as a consumer; the function's result is dropped.
  */
 private class FunctionConsumer(val function: (Any) -> Any): Consumer<Any> {
-    override fun accept(p0: Any) {
-        function.invoke(p0)
+    override fun accept(value: Any) {
+        function.invoke(value)
     }
 
 }
