@@ -30,10 +30,10 @@ fun readOverlayTextLanguageTag(context: Context, defaultLanguageTag: String? = n
     }
     // Fallback for values still in SharedPreferences; a hit is copied into MMKV so later reads
     // skip this step.
-    val ltGetEmpty = sharedPrefer(context).getString(KEY_OVERLAY_TEXT_LANGUAGE_TAG, null)
-    return if (ltGetEmpty != null) {
-        writeOverlayTextLanguageTag(context, ltGetEmpty)
-        ltGetEmpty
+    val storedLanguageTag = sharedPrefer(context).getString(KEY_OVERLAY_TEXT_LANGUAGE_TAG, null)
+    return if (storedLanguageTag != null) {
+        writeOverlayTextLanguageTag(context, storedLanguageTag)
+        storedLanguageTag
     } else {
         defaultLanguageTag
     }
@@ -44,10 +44,10 @@ fun readOverlayEditTextLanguageTag(context: Context, defaultLanguageTag: String?
     if (languageTag != null) {
         return languageTag
     }
-    val ltGetEmpty = sharedPrefer(context).getString(KEY_OVERLAY_EDIT_TEXT_LANGUAGE_TAG, null)
-    return if (ltGetEmpty != null) {
-        writeOverlayEditTextLanguageTag(context, ltGetEmpty)
-        ltGetEmpty
+    val storedLanguageTag = sharedPrefer(context).getString(KEY_OVERLAY_EDIT_TEXT_LANGUAGE_TAG, null)
+    return if (storedLanguageTag != null) {
+        writeOverlayEditTextLanguageTag(context, storedLanguageTag)
+        storedLanguageTag
     } else {
         defaultLanguageTag
     }
