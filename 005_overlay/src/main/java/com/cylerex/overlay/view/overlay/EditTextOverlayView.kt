@@ -232,11 +232,11 @@ class EditTextOverlayView(context: Context) : OverlayImpl(context) {
                 // Code 0 marks success; the translation is saved to history before being written
                 // so repeated requests are served from the cache.
                 it.result?.code == 0 -> {
-                    it.result?.translation?.let { it1 ->
+                    it.result?.translation?.let { translation ->
                         val sourceLanguageLocaleTag = it.result?.detectLang ?: "AUTO"
                         logSuccessTranslate("ACTION_EDIT_TEXT_TRANSLATE_SUCCESS", sourceText, sourceLanguageLocaleTag, targetLanguageTag, packageName, false, it.result?.source ?: "unknown")
-                        insertTranslateHistory(sourceText, it1, targetLanguageTag)
-                        postTranslate(sourceText, it1, targetLanguageTag, nodeInfo)
+                        insertTranslateHistory(sourceText, translation, targetLanguageTag)
+                        postTranslate(sourceText, translation, targetLanguageTag, nodeInfo)
                     }
                     // This removal also runs when the code is 0 but the translation is null, so
                     // the overlay never stays up after a successful response.
