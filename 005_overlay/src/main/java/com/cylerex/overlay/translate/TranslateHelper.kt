@@ -85,8 +85,7 @@ private fun translate(fromLanguageTag: String? = null, toLanguageTag : String, s
     } else {
         // Otherwise support follows the stored preference, defaulting to true, and offline is
         // never attempted first.
-        val readOfflineMode = context.readOfflineMode()
-        supportOfflineTranslate = readOfflineMode
+        supportOfflineTranslate = context.readOfflineMode()
         canLimitOfflane = if (onlyOfflineTranslate) onlyOfflineTranslate else false
         canOfflineAttempt = false
     }
