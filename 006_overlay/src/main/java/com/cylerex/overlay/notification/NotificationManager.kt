@@ -110,18 +110,18 @@ class NotificationManager(val context: Context) {
             R.layout.notification_remote_view_small
         )
 
-        val intentSwitch2 =
+        val intentSwitch =
             Intent(ACTIVITY_ACTION_TOGGLE).setPackage(context.packageName)
         // Each PendingIntent has a distinct request code (100, 200, 300) so the three intents are
         // not merged. FLAG_CANCEL_CURRENT swaps in a fresh one on every rebuild. No FLAG_IMMUTABLE
         // or FLAG_MUTABLE is set, which API 31+ requires.
-        val pendingIntentSwitch2 = PendingIntent.getActivity(context, 100, intentSwitch2, PendingIntent.FLAG_CANCEL_CURRENT)
+        val pendingIntentSwitch = PendingIntent.getActivity(context, 100, intentSwitch, PendingIntent.FLAG_CANCEL_CURRENT)
         val intentSetting = Intent(ACTION_FOR_SETTING).setPackage(context.packageName)
         val pendingIntentSetting = PendingIntent.getActivity(context, 200, intentSetting, PendingIntent.FLAG_CANCEL_CURRENT)
         val intentDictionary = Intent(ACTION_FOR_DICTIONARY).setPackage(context.packageName)
         val pendingIntentDictionary = PendingIntent.getActivity(context, 300, intentDictionary, PendingIntent.FLAG_CANCEL_CURRENT)
 
-        builderSmall.setOnClickPendingIntent(R.id.iv_sw, pendingIntentSwitch2)
+        builderSmall.setOnClickPendingIntent(R.id.iv_sw, pendingIntentSwitch)
         builderSmall.setOnClickPendingIntent(R.id.iv_notification_setting, pendingIntentSetting)
         builderSmall.setOnClickPendingIntent(R.id.tv_dictionary, pendingIntentDictionary)
         val drawableRes =
