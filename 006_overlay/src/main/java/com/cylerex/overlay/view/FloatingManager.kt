@@ -72,8 +72,8 @@ object FloatingManager {
     internal val application: Application
         get() = mApplication
 
-    internal fun getLocationOnScreen(intArray: IntArray) {
-        return floatingView.getLocationOnScreen(intArray)
+    internal fun getLocationOnScreen(location: IntArray) {
+        return floatingView.getLocationOnScreen(location)
     }
 
     private fun registerLocalReceiver(context: Context) {
