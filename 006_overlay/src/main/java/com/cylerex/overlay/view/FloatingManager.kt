@@ -279,10 +279,9 @@ object FloatingManager {
         floatingDetectorView.visibility = View.VISIBLE
         floatingDetectorView.setImageResource(R.drawable.float_state_working_detecting)
         floatingHandleView.visibility = View.INVISIBLE
-        // The offset is read from R.dimen.dp30 even though the local variable is named dp24; the
-        // detector is moved up and left by that many pixels.
-        val dp24 = context.resources.getDimension(R.dimen.dp30).toInt()
-        floatingView.detectViewOffset(0 - dp24, 0 - dp24)
+        // The detector is moved up and left by R.dimen.dp30 in pixels.
+        val offset = context.resources.getDimension(R.dimen.dp30).toInt()
+        floatingView.detectViewOffset(0 - offset, 0 - offset)
         if (!isAttachedToWindow) {
             showFloatingView()
         }
