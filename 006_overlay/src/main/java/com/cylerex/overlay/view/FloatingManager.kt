@@ -47,7 +47,7 @@ object FloatingManager {
     private lateinit var mApplication: Application
 
     fun init(application: Application) {
-        this@FloatingManager.mApplication = application
+        mApplication = application
 
         // Registration happens before the state machine is set up, so state messages sent during
         // setup already have a subscriber.
