@@ -259,8 +259,8 @@ class FloatingMenu constructor(val context: Context) {
         if (isRtl()) {
             endX = size.x - defaultWidth - endX
         }
-        root.x = endX.toFloat()
-        root.y = endY.toFloat()
+        root.x = endX
+        root.y = endY
         // The pivot is the centre of the menu box so scaling grows from its middle, not its
         // corner.
         root.pivotX = defaultWidth / 2
