@@ -64,7 +64,7 @@ class AccessService : AccessibilityService() {
         if (!localBroadcastManager.sendBroadcast(Intent(BROADCAST_ACTION_FLOATING_OPEN))) {
             //广播无人接收时,直接发送消息
             if (canDrawOverlays(this)) {
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
             }
         }
     }
@@ -72,7 +72,7 @@ class AccessService : AccessibilityService() {
     private fun invisibleFloating() {
         if (!localBroadcastManager.sendBroadcast(Intent(BROADCAST_ACTION_FLOATING_CLOSE))) {
             //广播无人接收时,直接发送消息
-            FloatingStateMachine.sendMessage(170)
+            FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_INVISIBLE_ENTER)
         }
 
     }
@@ -127,7 +127,7 @@ class AccessService : AccessibilityService() {
                     // the floating state reacts after the set has been posted.
                     RxRelay.postByEventBus(Message.obtain(null, 20, it))
                     //update NodeList
-                    FloatingStateMachine.sendMessage(110)
+                    FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
                 },
                 { it.printStackTrace() }
             )

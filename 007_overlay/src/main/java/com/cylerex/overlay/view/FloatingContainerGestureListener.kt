@@ -15,7 +15,7 @@ class FloatingContainerGestureListener(private val container: FloatingContainer)
     ): Boolean {
         // A scroll only matters from a static state; there it sends message 130.
         when(val state = FloatingStateMachine.currentState()) {
-            is FloatingState.StaticState -> FloatingStateMachine.sendMessage(130)
+            is FloatingState.StaticState -> FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_DETECT_ENTER)
         }
         return super.onScroll(e1, e2, distanceX, distanceY)
     }
@@ -34,11 +34,11 @@ class FloatingContainerGestureListener(private val container: FloatingContainer)
                     if (!container.mAccessServiceEnable) {
                         container.mSubject.onNext(5001)
                     } else {
-                        FloatingStateMachine.sendMessage(160)
+                        FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_HIGHLIGHT_ENTER)
                     }
                 }
                 is FloatingState.HighLightState -> {
-                    FloatingStateMachine.sendMessage(110)
+                    FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
                 }
             }
         }
@@ -48,7 +48,7 @@ class FloatingContainerGestureListener(private val container: FloatingContainer)
     override fun onSingleTapConfirmed(e: MotionEvent?): Boolean {
         when (val state =  FloatingStateMachine.currentState()) {
             is FloatingState.StaticState.DarkState,is FloatingState.StaticState.LightState ->
-                FloatingStateMachine.sendMessage(150)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_MENU_ENTER)
             is FloatingState.StaticState.IdleState -> {
                 // A missing event reads as x = 0, which falls in the left-half branch.
                 val tapX = e?.rawX?:0f
@@ -57,17 +57,17 @@ class FloatingContainerGestureListener(private val container: FloatingContainer)
                 // In the idle state only taps on the left half of the width, or taps past the
                 // width that clear the check below, send 150; any other tap is ignored.
                 if (tapX < containerWidth/2f) {
-                    FloatingStateMachine.sendMessage(150)
+                    FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_MENU_ENTER)
                 } else if (tapX > containerWidth){
                     // Example: tapX 500, floatX 200, width 200 gives 500 - 200 + 100 = 400, which
                     // is above 200, so 150 is sent.
                     val tapRemainingX = tapX - floatX + containerWidth/2f
                     if (tapRemainingX > containerWidth) {
-                        FloatingStateMachine.sendMessage(150)
+                        FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_MENU_ENTER)
                     }
                 }
             }
-            is FloatingState.HighLightState -> FloatingStateMachine.sendMessage(110)
+            is FloatingState.HighLightState -> FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
             is FloatingState.CopyState -> container.dispatchClip()
         }
         return super.onSingleTapConfirmed(e)
@@ -75,7 +75,7 @@ class FloatingContainerGestureListener(private val container: FloatingContainer)
 
     override fun onLongPress(e: MotionEvent?) {
         super.onLongPress(e)
-        FloatingStateMachine.sendMessage(140)
+        FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_FIND_LOCATION_ENTER)
     }
 
     override fun onFling(
@@ -86,7 +86,7 @@ class FloatingContainerGestureListener(private val container: FloatingContainer)
     ): Boolean {
         // Only a fling that ends with the finger lifted sends 110.
         if (e2?.action == MotionEvent.ACTION_UP) {
-            FloatingStateMachine.sendMessage(110)
+            FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
         }
         return super.onFling(e1, e2, velocityX, velocityY)
     }

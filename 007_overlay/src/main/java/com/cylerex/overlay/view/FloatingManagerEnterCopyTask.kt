@@ -11,7 +11,7 @@ internal object FloatingManagerEnterCopyTask : Runnable {
     override fun run() {
         val state = FloatingStateMachine.currentState()
         if (state is FloatingState.CopyState) {
-            FloatingStateMachine.sendMessage(110)
+            FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
         }
     }
 }

@@ -11,7 +11,7 @@ internal object FloatingMenuCreateMenuViewTouchListener : View.OnTouchListener {
 
     override fun onTouch(view: View?, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {
-            FloatingStateMachine.sendMessage(110)
+            FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
         }
         // Returning false leaves the touch unconsumed, so the view still gets its own click
         // handling.

@@ -8,6 +8,6 @@ import com.cylerex.overlay.state.FloatingStateMachine
  */
 internal object FloatingMenuEnterMenuClickListener : View.OnClickListener {
     override fun onClick(view: View?) {
-        FloatingStateMachine.sendMessage(110)
+        FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
     }
 }
