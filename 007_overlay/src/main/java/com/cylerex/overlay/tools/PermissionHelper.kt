@@ -69,7 +69,7 @@ private fun invokeCheckOp(
     try {
         // Calls checkOp reflectively with op 24 and the calling uid; a null result counts as
         // allowed.
-        val `object` = method.invoke(
+        val mode = method.invoke(
             appOpsService,
             24, // AppOpsManager.OP_SYSTEM_ALERT_WINDOW
             Binder.getCallingUid(),
@@ -77,7 +77,7 @@ private fun invokeCheckOp(
         )
             ?: return true
         // Only a result of 0 means allowed; any other mode gives false.
-        return `object` as Int == 0 // AppOpsManager.MODE_ALLOWED
+        return mode as Int == 0 // AppOpsManager.MODE_ALLOWED
     } catch (e: Exception){
         Log.i("PermissionHelper", "invokeCheckOp exception ", e)
     }
