@@ -42,9 +42,7 @@ object IntentRecord {
         var sp : SharedPreferences
         sp = context.getSharedPreferences(INTENT_RECORD,
             Context.MODE_PRIVATE)
-        val b : Boolean
         // Defaults to false when nothing has been recorded yet.
-        b = sp.getBoolean(INTENT_FLOAT_BTN_OPEN, false)
-        return b
+        return sp.getBoolean(INTENT_FLOAT_BTN_OPEN, false)
     }
 }
