@@ -235,13 +235,12 @@ class AccessService : AccessibilityService() {
         val content = parent.contentDescription?.toString()
         val className = parent.className
         val packageName = parent.packageName
-        // Despite its name, this flag holds visibility to the user. Only visible nodes are
-        // collected, but their children are still walked either way.
-        val clickable = parent.isVisibleToUser
+        // Only visible nodes are collected, but their children are still walked either way.
+        val visibleToUser = parent.isVisibleToUser
         val invalid = parent.isContentInvalid
         val viewId = parent.viewIdResourceName
 
-        if (clickable) {
+        if (visibleToUser) {
             if (className != ImageView::class.java.name
                 && className != ImageButton::class.java.name
                 && className != WebView::class.java.name
