@@ -30,14 +30,14 @@ class GrammarCheckFunction(
         // Skipped entirely when there is no translation; the input is then emitted unchanged.
         combinedTrans.trans?.result?.translation?.let {
             if (step.toLanguageTag == Locale.ENGLISH.language) {
-                val grammarResult = it
+                val translation = it
 
                 val repo = GrammarRepo()
 
                 // Failures become an empty alert list, so the translation is left as is.
                 val result = try {
                     runBlocking {
-                        repo.requestGrammarCheck(grammarResult)
+                        repo.requestGrammarCheck(translation)
                     }
                 } catch (e: Exception) {
                     GrammarNew(
@@ -52,7 +52,7 @@ class GrammarCheckFunction(
 
 
                 val sb = StringBuilder()
-                sb.append(grammarResult)
+                sb.append(translation)
 
                 // Descending order keeps offsets valid. With alerts at 2 and 10, editing at 10
                 // first leaves characters 0 to 9 in place, so offset 2 still points at the same
