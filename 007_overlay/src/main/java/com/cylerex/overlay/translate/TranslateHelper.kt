@@ -84,13 +84,13 @@ private fun translateForTextView(
     // Any earlier request bound to this same view is disposed first, so a slower old result can't
     // overwrite the newer translation.
     val oldTag = tvTranslation.getTag(R.id.id_translation_view_disposable)
-    var observable: Disposable? = oldTag as? Disposable
-    if (observable != null && !observable.isDisposed) {
-        observable.dispose()
+    var disposable: Disposable? = oldTag as? Disposable
+    if (disposable != null && !disposable.isDisposed) {
+        disposable.dispose()
     }
-    val flatMapCallback: Flowable<CombinedTrans>
+    val flowable: Flowable<CombinedTrans>
     if (needGrammarCheck) {
-        val grammarFlowable = Flowable.create(FlowableOnSubscribe<String> {
+        flowable = Flowable.create(FlowableOnSubscribe<String> {
             // runBlocking parks an io thread until language detection finishes, then emits one
             // code that feeds the grammar flat map.
             runBlocking {
@@ -105,9 +105,8 @@ private fun translateForTextView(
                 onlyOfflineTranslate
             )
         ).subscribeOn(Schedulers.io(),true).observeOn(AndroidSchedulers.mainThread())
-        flatMapCallback = grammarFlowable
     } else {
-        flatMapCallback = translate(
+        flowable = translate(
             fromLanguageTag,
             toLanguageTag,
             sourceText,
@@ -117,11 +116,11 @@ private fun translateForTextView(
             .observeOn(AndroidSchedulers.mainThread())
     }
     // Binding to the view's lifecycle ends the stream when the view detaches.
-    observable = flatMapCallback.bindToLifecycle(tvTranslation)
+    disposable = flowable.bindToLifecycle(tvTranslation)
         .subscribe(onNext, onError)
     // The disposable is stored on the view so the next call for this view can cancel it.
-    tvTranslation.setTag(R.id.id_translation_view_disposable, observable)
-    return observable
+    tvTranslation.setTag(R.id.id_translation_view_disposable, disposable)
+    return disposable
 }
 
 internal fun translate(
