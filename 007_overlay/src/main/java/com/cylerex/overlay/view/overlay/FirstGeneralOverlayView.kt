@@ -140,8 +140,8 @@ class FirstGeneralOverlayView(context: Context) : OverlayImpl(context), View.OnC
             val menu = contentView.findViewById<View>(R.id.ll_menu)
             menu.visibility = View.VISIBLE
 
-            val s = context.readOverlayTextLanguageTag() ?: "en"
-            val locale = Locale.forLanguageTag(s)
+            val languageTag = context.readOverlayTextLanguageTag() ?: "en"
+            val locale = Locale.forLanguageTag(languageTag)
             val state = textSpeech.isLanguageAvailable(locale)
             if (state) {
                 voice.visibility = View.VISIBLE
@@ -383,7 +383,7 @@ class FirstGeneralOverlayView(context: Context) : OverlayImpl(context), View.OnC
         )
         // The subscription is bound to the translation view's lifecycle, so a result that arrives
         // after that view is gone is dropped instead of writing into it.
-        val d1: Disposable = readTranslateHistory(sourceText, targetLanguageTag)
+        val disposable: Disposable = readTranslateHistory(sourceText, targetLanguageTag)
             .bindToLifecycle(tvTranslation)
             .subscribe(object : Consumer<Array<Any?>> {
                 override fun accept(it: Array<Any?>) {
