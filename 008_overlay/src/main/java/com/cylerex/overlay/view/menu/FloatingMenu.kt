@@ -88,7 +88,7 @@ class FloatingMenu(val context: Context) {
         val tvDict = menuView.findViewById<View>(R.id.ib_dict)
 
         tvMore.setOnClickListener(this::onMenuItemClick)
-        tvGrammar.setOnCheckedChangeListener(GrammarCheckedChangeListener)
+        tvGrammar.setOnCheckedChangeListener(GrammarCheckListener)
         tvSearch.setOnClickListener(this::onMenuItemClick)
         tvSetting.setOnClickListener(this::onMenuItemClick)
         tvTransAll.setOnClickListener(this::onMenuItemClick)
