@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer
  * Adapts a Kotlin lambda to an Rx Consumer; the lambda's result is discarded.
  */
 internal class FunctionConsumer(private val function: (Any) -> Any) : Consumer<Any> {
-    override fun accept(p0: Any) {
-        function.invoke(p0)
+    override fun accept(value: Any) {
+        function.invoke(value)
     }
 }

@@ -4,8 +4,8 @@ package com.cylerex.overlay.service
  * Errors are only printed, so the stream's error path never rethrows.
  */
 internal object HandleActionDownErrorPrinter : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) {
-        p1.printStackTrace()
+    override fun invoke(error: Throwable) {
+        error.printStackTrace()
 
     }
 }

@@ -4,8 +4,8 @@ internal object HandleActionStartMultiNodeErrorPrinter : (Throwable) -> Unit {
     /**
      * Errors are printed and swallowed; nothing is rethrown to the caller.
      */
-    override fun invoke(p1: Throwable) {
-        p1.printStackTrace()
+    override fun invoke(error: Throwable) {
+        error.printStackTrace()
 
     }
 }

@@ -7,7 +7,7 @@ internal object HandleActionStartMultiNodeFilter : Predicate<Any> {
     /**
      * Passes only the Unit value; every other emitted item is dropped.
      */
-    override fun test(p0: Any): Boolean {
-        return p0 is Unit
+    override fun test(item: Any): Boolean {
+        return item is Unit
     }
 }

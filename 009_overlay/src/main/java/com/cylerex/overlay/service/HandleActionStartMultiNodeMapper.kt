@@ -8,8 +8,8 @@ internal object HandleActionStartMultiNodeMapper : Function<Any, AccessibilityNo
      * Unchecked cast: any item that is not an AccessibilityNodeInfo throws ClassCastException
      * here.
      */
-    override fun apply(p0: Any): AccessibilityNodeInfo {
-        return p0 as AccessibilityNodeInfo
+    override fun apply(item: Any): AccessibilityNodeInfo {
+        return item as AccessibilityNodeInfo
     }
 
 }
