@@ -13,14 +13,13 @@ import java.lang.reflect.Method
 fun Context.canDrawOverlays(): Boolean {
     // From API 23 the platform answers directly; below that, only XiaoMi devices are checked and
     // all others are assumed allowed.
-    val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         Settings.canDrawOverlays(applicationContext)
     } else if (isXiaoMi()) {
         xiaoMiAlertWindowAllowed(applicationContext)
     } else {
         true
     }
-    return result
 }
 
 fun Context.isAccessibilityEnabled(): Boolean {
@@ -38,15 +37,14 @@ private fun xiaoMiAlertWindowAllowed(context: Context): Boolean {
         // Without an app-ops service there is nothing to ask, so the overlay is treated as
         // allowed.
         val opsService = context.getSystemService("appops") ?: return true
-        val mAppOpsService: Any = opsService
-        val localClass: Class<*> = mAppOpsService.javaClass
+        val localClass: Class<*> = opsService.javaClass
         val paramsClass = arrayOf(
             Integer.TYPE, Integer.TYPE, String::class.java
         )
         // checkOp(int, int, String) is looked up by reflection; any failure in lookup or call
         // falls back to allowed.
         val method = localClass.getMethod("checkOp", *paramsClass)
-        return invokeCheckOp(context, method, mAppOpsService)
+        return invokeCheckOp(context, method, opsService)
     } catch (e: Exception) {
         Log.e(TAG, "isAlertWindowAllowed exception", e)
         return true
