@@ -234,9 +234,8 @@ class ResultFloatHelper {
         mContentViewGroup = null
     }
 
-    private fun showLanguageSelectedDialog(ctx: Context?) {
-        if (null == ctx) return
-        val context = ctx
+    private fun showLanguageSelectedDialog(context: Context?) {
+        if (null == context) return
         // An empty language list leaves the bar visible and shows no picker.
         val list = mLcLanguage.languages()
         if (list.isEmpty())
