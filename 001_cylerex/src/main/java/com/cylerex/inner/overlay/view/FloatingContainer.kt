@@ -341,14 +341,14 @@ class FloatingContainer : ConstraintLayout {
     private fun actionUpOrOutSide() {
         when (val currentState = FloatingStateMachine.currentState()) {
             FloatingState.WorkingState.DetectState -> {
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
             }
             FloatingState.WorkingState.FindLocationState -> {
                 findDockPosition()
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
             }
             FloatingState.MenuState -> {
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
             }
         }
         // Any pending node lookup is dropped on every up, outside touch or cancel, whatever the
@@ -682,7 +682,7 @@ class FloatingContainer : ConstraintLayout {
             }
 
             // The state message is sent whether or not the activity started.
-            FloatingStateMachine.sendMessage(110)
+            FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
         }
     }
 

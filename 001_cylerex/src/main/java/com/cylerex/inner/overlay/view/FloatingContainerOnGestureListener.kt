@@ -23,16 +23,16 @@ class FloatingContainerOnGestureListener(private val container: FloatingContaine
                 var totalLength = x - currX + currWidth / 2F
                 // Only a tap on the left half, or far enough to the right, shows the button
                 if (x - currX < currWidth / 2F) {
-                    FloatingStateMachine.sendMessage(150)
+                    FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_MENU_ENTER)
                 } else if (x > currWidth && totalLength > currWidth) {
-                    FloatingStateMachine.sendMessage(150)
+                    FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_MENU_ENTER)
                 }
             }
             is FloatingStateMachine.FloatingState.StaticState -> {
-                FloatingStateMachine.sendMessage(150)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_MENU_ENTER)
             }
             is FloatingStateMachine.FloatingState.HighLightState -> {
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
             }
             is FloatingStateMachine.FloatingState.CopyState -> {
                 container.dispatchClip()
@@ -52,7 +52,7 @@ class FloatingContainerOnGestureListener(private val container: FloatingContaine
         // Scrolling sends 130 only from a StaticState. Other states ignore it.
         when (FloatingStateMachine.currentState()) {
             is FloatingStateMachine.FloatingState.StaticState -> {
-                FloatingStateMachine.sendMessage(130)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_DETECT_ENTER)
             }
         }
         return super.onScroll(e1, e2, distanceX, distanceY)
@@ -63,11 +63,11 @@ class FloatingContainerOnGestureListener(private val container: FloatingContaine
         if (e?.action == MotionEvent.ACTION_UP) {
             when (FloatingStateMachine.currentState()) {
                 is FloatingStateMachine.FloatingState.StaticState -> {
-                    FloatingStateMachine.sendMessage(160)
+                    FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_HIGHLIGHT_ENTER)
                 }
 
                 is FloatingStateMachine.FloatingState.HighLightState -> {
-                    FloatingStateMachine.sendMessage(110)
+                    FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
                 }
             }
         }
@@ -82,7 +82,7 @@ class FloatingContainerOnGestureListener(private val container: FloatingContaine
     ): Boolean {
         // A message is sent only when the fling's end event is ACTION_UP.
         if (e2?.action == MotionEvent.ACTION_UP) {
-            FloatingStateMachine.sendMessage(110)
+            FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
         }
         return super.onFling(e1, e2, velocityX, velocityY)
     }
@@ -92,7 +92,7 @@ class FloatingContainerOnGestureListener(private val container: FloatingContaine
 
     override fun onLongPress(e: MotionEvent) {
         super.onLongPress(e)
-        FloatingStateMachine.sendMessage(140)
+        FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_FIND_LOCATION_ENTER)
     }
 
 }

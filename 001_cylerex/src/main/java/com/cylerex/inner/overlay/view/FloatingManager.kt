@@ -345,7 +345,7 @@ object FloatingManager {
         // Light state dims itself: after MILLIS_DIM (3000 ms) message 120 moves the machine to
         // Dark, and Dark in turn posts 100 to reach Idle after another 3000 ms.
         floatingHandleView.postDelayed({
-            FloatingStateMachine.sendMessage(120)
+            FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_DARK_ENTER)
         }, MILLIS_DIM)
         context.floatingSaveVisibleState(true)
     }
@@ -360,7 +360,7 @@ object FloatingManager {
             showFloatingView()
         }
         floatingHandleView.postDelayed({
-            FloatingStateMachine.sendMessage(100)
+            FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_IDLE_ENTER)
         }, MILLIS_DIM)
     }
 
@@ -417,7 +417,7 @@ object FloatingManager {
             // The 5000 ms timer still fires if the user has already left Copy, so the state is
             // checked first; only a still-active CopyState falls back to Light (110).
             if (FloatingStateMachine.currentState() == FloatingStateMachine.FloatingState.CopyState){
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
             }
         }, 5000)
     }
@@ -478,19 +478,19 @@ object FloatingManager {
         override fun onReceive(context: Context?, intent: Intent?) {
             when(intent?.action){
                 BROADCAST_ACTION_FLOATING_OPEN -> {
-                    FloatingStateMachine.sendMessage(110)
+                    FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
                 }
                 BROADCAST_ACTION_FLOATING_CLOSE -> {
-                    FloatingStateMachine.sendMessage(170)
+                    FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_INVISIBLE_ENTER)
                 }
                 BROADCAST_ACTION_FLOATING_CLIPBOARD -> {
-                    FloatingStateMachine.sendMessage(180)
+                    FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_COPY_ENTER)
                 }
                 "com.cylerex.overlay.BROADCAST_ACTION_FLOATING_FINISH_MULTI" ->{
                     // Finishing multi-translate only returns to Light when HighLight is current;
                     // in any other state the broadcast is ignored.
                     if (FloatingStateMachine.currentState() == FloatingStateMachine.FloatingState.HighLightState){
-                        FloatingStateMachine.sendMessage(110)
+                        FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
                     }
                 }
                 BROADCAST_ACTION_FLOATING_VISIBILITY -> {
@@ -716,7 +716,7 @@ suspend fun Context.starMultiTranslate() {
     if (!requestAccessibilityService()) return
     // Waits 600 ms before sending state-machine message 160.
     delay(600)
-    FloatingStateMachine.sendMessage(160)
+    FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_HIGHLIGHT_ENTER)
 }
 
 fun Context.logEvent(eventId: String, params: HashMap<String, String> = HashMap()) {

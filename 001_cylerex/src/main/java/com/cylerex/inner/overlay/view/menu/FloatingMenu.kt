@@ -85,7 +85,7 @@ class FloatingMenu(val context: Context, private val onItemClick: View.OnClickLi
         // still fire.
         menuView.setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_OUTSIDE) {
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
             }
             if (event.action == MotionEvent.ACTION_UP) {
                 v.performClick()
@@ -94,7 +94,7 @@ class FloatingMenu(val context: Context, private val onItemClick: View.OnClickLi
         }
         (menuView as? MenuView)?.apply {
             this.setOnBackClickListener = {
-                FloatingStateMachine.sendMessage(110)
+                FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
                 true
             }
         }
@@ -130,17 +130,17 @@ class FloatingMenu(val context: Context, private val onItemClick: View.OnClickLi
      */
     private fun onMenuItemClick(view: View) {
         if (view.id == R.id.tv_move) {
-            FloatingStateMachine.sendMessage(110)
+            FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
             // tv_move broadcasts ACTION_MENU_CLICK_PHOTO and tv_close broadcasts
             // ACTION_MENU_CLICK_MOVE; receivers listen by these action strings, so renaming or
             // swapping them changes which receiver reacts.
             localBroadcastManager.sendAction(ACTION_MENU_CLICK_PHOTO)
         } else if (view.id == R.id.tv_close) {
-            FloatingStateMachine.sendMessage(140)
+            FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_FIND_LOCATION_ENTER)
             localBroadcastManager.sendAction(ACTION_MENU_CLICK_MOVE)
         } else if (view.id == R.id.tv_search) {
         } else if (view.id == R.id.tv_setting) {
-            FloatingStateMachine.sendMessage(110)
+            FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
             val action = "com.cylerex.translate.ACTION_FOR_MAIN"
             view.context.pendingStartActivity(action)
             localBroadcastManager.sendAction(ACTION_MENU_CLICK_SETTING)
@@ -154,13 +154,13 @@ class FloatingMenu(val context: Context, private val onItemClick: View.OnClickLi
             mainScope.launch {
                 if (context.requestAccessibilityService()) {
                     handler.postDelayed({
-                        FloatingStateMachine.sendMessage(160)
+                        FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_HIGHLIGHT_ENTER)
                     }, 600)
                 }
             }
         } else if (view.id == R.id.ib_dict) {
             localBroadcastManager.sendAction(ACTION_MENU_CLICK_DICT)
-            FloatingStateMachine.sendMessage(110)
+            FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
         }
         onItemClick?.onClick(view)
     }
@@ -180,7 +180,7 @@ class FloatingMenu(val context: Context, private val onItemClick: View.OnClickLi
 
         // 通过onClick empty区域和onTouch区分开来
         menuView.setOnClickListener {
-            FloatingStateMachine.sendMessage(110)
+            FloatingStateMachine.sendMessage(FloatingStateMachine.WHAT_LIGHT_ENTER)
         }
         animMenuEnter(menuView)
         localBroadcastManager.sendAction(ACTION_MENU_SHOW)
