@@ -21,7 +21,7 @@ internal fun AccessService.handleWindowChange(event: AccessibilityEvent?) {
         event?.windowId != currentWindowId && !TextUtils.isEmpty(packageName)
     ) {
         // 30: window change event
-        val msg = Message.obtain(null, 30, packageName)
+        val msg = Message.obtain(null, RxRelay.EVENT_PACKAGE_NAME_CHANGE, packageName)
         RxRelay.post(msg)
     }
     // Recorded after the comparison so the next event is compared against this one; the cached

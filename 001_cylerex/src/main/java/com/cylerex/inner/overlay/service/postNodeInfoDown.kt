@@ -13,6 +13,6 @@ import java.util.LinkedHashSet
  */
 fun postNodeInfoDown(nodeSet: LinkedHashSet<AccessibilityNodeInfo>) {
     // 10: node info down event
-    val msg = Message.obtain(null, 10, nodeSet)
+    val msg = Message.obtain(null, RxRelay.EVENT_NODE_INFO_DOWN, nodeSet)
     RxRelay.post(msg)
 }

@@ -138,7 +138,7 @@ object FloatingStateMachine : StateMachine("FloatingMachine") {
                     super.exit()
                     // Exit events use the enter code plus one, so 131 marks leaving DetectState
                     // just as WHAT_DETECT_ENTER (130) marks entering it.
-                    postMessage(131)
+                    postMessage(RxRelay.EVENT_DETECT_EXIT)
                 }
             }
 
@@ -169,7 +169,7 @@ object FloatingStateMachine : StateMachine("FloatingMachine") {
                 override fun exit() {
                     super.exit()
                     // 121 is the exit code that pairs with WHAT_DARK_ENTER (120).
-                    postMessage(121)
+                    postMessage(RxRelay.EVENT_DARK_EXIT)
                 }
 
                 override fun processMessage(msg: Message?): Boolean {
@@ -212,7 +212,7 @@ object FloatingStateMachine : StateMachine("FloatingMachine") {
                         log(msg = "LightState#exit")
                     }
                     // 111 is the exit code that pairs with WHAT_LIGHT_ENTER (110).
-                    postMessage(111)
+                    postMessage(RxRelay.EVENT_LIGHT_EXIT)
                 }
             }
 
@@ -232,7 +232,7 @@ object FloatingStateMachine : StateMachine("FloatingMachine") {
                         log(msg = "IdleState#exit")
                     }
                     // 101 is the exit code that pairs with WHAT_IDLE_ENTER (100).
-                    postMessage(101)
+                    postMessage(RxRelay.EVENT_IDLE_EXIT)
                 }
 
                 override fun processMessage(msg: Message?): Boolean {
@@ -293,7 +293,7 @@ object FloatingStateMachine : StateMachine("FloatingMachine") {
                     log(msg = "MenuState#exit")
                 }
                 // 151 is the exit code that pairs with WHAT_MENU_ENTER (150).
-                postMessage(151)
+                postMessage(RxRelay.EVENT_MENU_EXIT)
             }
 
             override fun processMessage(msg: Message?): Boolean {
@@ -331,7 +331,7 @@ object FloatingStateMachine : StateMachine("FloatingMachine") {
             override fun exit() {
                 super.exit()
                 // 161 is the exit code that pairs with WHAT_HIGHLIGHT_ENTER (160).
-                postMessage(161)
+                postMessage(RxRelay.EVENT_HIGHLIGHT_EXIT)
             }
 
             override fun processMessage(msg: Message?): Boolean {

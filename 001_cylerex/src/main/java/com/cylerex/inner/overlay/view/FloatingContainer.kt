@@ -217,7 +217,7 @@ class FloatingContainer : ConstraintLayout {
 
     private fun onNext(message: Message) {
         when (message.what) {
-            10 -> {
+            RxRelay.EVENT_NODE_INFO_DOWN -> {
                 // The incoming set replaces the field on a coroutine under lock.
                 // findNodeByPosition takes the same lock.
                 GlobalScope.launch {
@@ -227,7 +227,7 @@ class FloatingContainer : ConstraintLayout {
                     }
                 }
             }
-            30 -> {
+            RxRelay.EVENT_PACKAGE_NAME_CHANGE -> {
                 val className = (message.obj as String)
             }
         }

@@ -107,49 +107,49 @@ object FloatingManager {
         // Dark, 130/131 Detect, 150/151 Menu, 160/161 HighLight; 140, 170 and 180 have no exit
         // step.
         when(message.what){
-            100 -> {
+            RxRelay.EVENT_IDLE_ENTER -> {
                 enterIdle()
             }
-            101 -> {
+            RxRelay.EVENT_IDLE_EXIT -> {
                 exitIdle()
             }
-            110 -> {
+            RxRelay.EVENT_LIGHT_ENTER -> {
                 enterLight()
             }
-            111 -> {
+            RxRelay.EVENT_LIGHT_EXIT -> {
                 exitLight()
             }
-            120 -> {
+            RxRelay.EVENT_DARK_ENTER -> {
                 enterDark()
             }
-            121 -> {
+            RxRelay.EVENT_DARK_EXIT -> {
                 exitDark()
             }
-            130 -> {
+            RxRelay.EVENT_DETECT_ENTER -> {
                 enterDetect()
             }
-            131 -> {
+            RxRelay.EVENT_DETECT_EXIT -> {
                 exitDetect()
             }
-            140 -> {
+            RxRelay.EVENT_FIND_LOCATION_ENTER -> {
                 enterFindLocation()
             }
-            150 -> {
+            RxRelay.EVENT_MENU_ENTER -> {
                 enterMenu()
             }
-            151 -> {
+            RxRelay.EVENT_MENU_EXIT -> {
                 exitMenu()
             }
-            160 -> {
+            RxRelay.EVENT_HIGHLIGHT_ENTER -> {
                 enterHighLight()
             }
-            161 -> {
+            RxRelay.EVENT_HIGHLIGHT_EXIT -> {
                 exitHighLight()
             }
-            170 -> {
+            RxRelay.EVENT_INVISIBLE_ENTER -> {
                 enterInvisible()
             }
-            180 -> {
+            RxRelay.EVENT_COPY_ENTER -> {
                 enterCopy()
             }
         }

@@ -70,7 +70,7 @@ class MultiOverlayView(val context: Context) {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(message: Message) {
         when (message.what) {
-            20 -> {
+            RxRelay.EVENT_NODE_INFO_MULTI -> {
                 // Node sets are ignored unless the floating state is HighLightState, so stale
                 // batches arriving after a state change draw nothing.
                 if (FloatingStateMachine.currentState() !is FloatingStateMachine.FloatingState.HighLightState) return
