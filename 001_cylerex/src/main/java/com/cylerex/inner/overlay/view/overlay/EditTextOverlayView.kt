@@ -24,6 +24,7 @@ import com.cylerex.inner.overlay.tools.isNetworkConnected
 import com.cylerex.inner.overlay.tools.setTextColorResource
 import com.cylerex.inner.overlay.translate.Trans
 import com.cylerex.inner.overlay.translate.translateForEditText
+import com.cylerex.inner.overlay.view.FloatingContainer
 import io.reactivex.functions.Consumer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -238,7 +239,7 @@ class EditTextOverlayView(context: Context, private val handler: Handler? = null
         storeEditInfo(sourceText, translation, nodeInfo)
         hideProgressBar(contentView)
         removeContentView()
-        handler?.sendEmptyMessage(300)
+        handler?.sendEmptyMessage(FloatingContainer.WHAT_TRANSLATE_SUCCESS)
     }
 
     private fun failureTranslate(
@@ -275,7 +276,7 @@ class EditTextOverlayView(context: Context, private val handler: Handler? = null
         // closes.
         hideStatus(tvStatus)
         hideProgressBar(contentView)
-        handler?.sendEmptyMessage(400)
+        handler?.sendEmptyMessage(FloatingContainer.WHAT_TRANSLATE_FAILURE)
     }
 
     /**
