@@ -32,7 +32,7 @@ fun translateForDetect(
             // of this function only ever see results, never a separate error path.
             val trans = Trans(sourceLanguage, targetLanguage, sourceText)
             val msg = throwable?.message
-            trans.result = Trans.Result(-1, errorMessage = msg)
+            trans.result = Trans.Result(Trans.FAILURE, errorMessage = msg)
             onNext.accept(trans)
         }
     )
@@ -108,7 +108,7 @@ private fun translate(
                 // Code 0 only when a non-empty translation came back; an error message alone or an
                 // empty text gives -1. A missing source becomes "unknown".
                 trans.result = Trans.Result(
-                    if (!TextUtils.isEmpty(text)) 0 else -1,
+                    if (!TextUtils.isEmpty(text)) Trans.SUCCESS else Trans.FAILURE,
                     text,
                     errorMsg,
                     source = source ?: "unknown")
@@ -121,7 +121,7 @@ private fun translate(
         } catch (e: Exception) {
             e.printStackTrace()
             val msg = e.message
-            trans.result = Trans.Result(-1, errorMessage = msg)
+            trans.result = Trans.Result(Trans.FAILURE, errorMessage = msg)
             if (!it.isCancelled) {
                 // tryOnError is used so a failure after cancellation is dropped instead of
                 // reaching the global error handler.
@@ -157,18 +157,18 @@ fun Application.translateByApp(
             val source = if (json.has("source"))
                 json.getString("source") else null
             trans.result = Trans.Result(
-                if (!TextUtils.isEmpty(text)) 0 else -1, text, errorMsg,
+                if (!TextUtils.isEmpty(text)) Trans.SUCCESS else Trans.FAILURE, text, errorMsg,
                 source = source ?: "unknown"
             )
         } else {
             // A null response is reported with the fixed message "error" because there is no JSON
             // to read one from.
-            trans.result = Trans.Result(-1, errorMessage = "error")
+            trans.result = Trans.Result(Trans.FAILURE, errorMessage = "error")
         }
     } catch (e: Exception) {
         e.printStackTrace()
         val msg = e.message
-        trans.result = Trans.Result(-1, errorMessage = msg)
+        trans.result = Trans.Result(Trans.FAILURE, errorMessage = msg)
     }
 
     return trans

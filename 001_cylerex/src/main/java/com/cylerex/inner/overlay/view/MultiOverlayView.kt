@@ -253,7 +253,7 @@ class MultiOverlayView(val context: Context) {
             // Only a result code of 0 counts as success. A null result also lands in the
             // error branch.
             when (it.result?.code) {
-                0 -> {
+                Trans.SUCCESS -> {
                     tvTranslation.text = it.result?.translation
                     //log
                     val packageNameSafe = packageName.orEmpty()

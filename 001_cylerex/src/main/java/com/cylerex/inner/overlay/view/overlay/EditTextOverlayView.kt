@@ -304,7 +304,7 @@ class EditTextOverlayView(context: Context, private val handler: Handler? = null
             return
         }
         val onSuccess = Consumer<Trans> { trans: Trans ->
-            if (trans.result?.code != null && trans.result?.code == 0) {
+            if (trans.result?.code != null && trans.result?.code == Trans.SUCCESS) {
                 if (trans.result?.translation != null) {
                     val detectedSourceLanguage = trans.result?.detectLang ?: "AUTO"
                     val source = trans.result?.source ?: "unknown"

@@ -141,7 +141,7 @@ abstract class OverlayImpl(val context: Context) {
             // A null result gives a null code, which falls through to the generic error
             // branch.
             when (it.result?.code) {
-                0 -> {
+                Trans.SUCCESS -> {
                     // 翻译成功
                     val translation: String? = it.result?.translation
                     tvTranslation.text = translation
