@@ -241,7 +241,7 @@ class ApiImpl {
             mBitmapToTextUtil = BitmapToTextUtil(context)
         }
         // Yields 1 only when the helper is null here, which the line above normally prevents.
-        return mBitmapToTextUtil?.parseBitmap(context, bitmap) ?: 1
+        return mBitmapToTextUtil?.parseBitmap(context, bitmap) ?: BitmapToTextUtil.FAILED
     }
 
     /**

@@ -30,6 +30,7 @@ import com.google.mlkit.vision.text.Text
 import com.cylerex.inner.media.projection.widget.hideLoadingView
 import com.cylerex.inner.overlay.Log
 import com.cylerex.inner.overlay.view.FloatingManager
+import com.cylerex.inner.util.BitmapToTextUtil
 import com.cylerex.open.global.GlobalTranslateApi
 import com.zaz.translate.log.log
 
@@ -341,9 +342,9 @@ internal class MediaProjectionService : Service() {
     private fun parserTextImpl(image: Image) {
         // A missing translation implementation is counted as failure state 1.
         val state = GlobalTranslateApi.impl?.translateBitmap(applicationContext, image.toBitmap())
-                ?: 1
+                ?: BitmapToTextUtil.FAILED
         //Null snapshot results, snapshot errors, etc.
-        if (state == 1) {
+        if (state == BitmapToTextUtil.FAILED) {
             failed()
         }
     }
