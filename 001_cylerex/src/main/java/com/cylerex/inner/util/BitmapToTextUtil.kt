@@ -261,7 +261,7 @@ class BitmapToTextUtil(context: Context) {
             val itemTranslateText = items[it]
             // Status 1 marks a non-empty translation and -1 marks an empty one, so an empty result
             // stays a visible item.
-            val itemStatus = if (!TextUtils.isEmpty(itemTranslateText)) 1 else -1
+            val itemStatus = if (!TextUtils.isEmpty(itemTranslateText)) MultiViewItem.TRANSLATE_STATUS_SUCCESS else MultiViewItem.TRANSLATE_STATUS_FAILURE
             Log.i("SkyCar", "response, $itemText:$itemTranslateText")
             targetItems.add(MultiViewItem(itemText, itemTranslateText, itemStatus, toRect(needTranslateBlocks[it])))
         }

@@ -144,7 +144,7 @@ private suspend fun Context.parserNodeAndTrans(nodes: Set<AccessibilityNodeInfo>
         val text = outTexts[index] ?: ""
         val trans = outTranslations[index] ?: ""
         // status 1: translated, -1: no translation
-        MultiViewItem(text, trans, if (!TextUtils.isEmpty(trans)) 1 else -1, Rect().also {
+        MultiViewItem(text, trans, if (!TextUtils.isEmpty(trans)) MultiViewItem.TRANSLATE_STATUS_SUCCESS else MultiViewItem.TRANSLATE_STATUS_FAILURE, Rect().also {
             node.getBoundsInScreen(it)
         })
     } as ArrayList<MultiViewItem>

@@ -180,7 +180,7 @@ class MultiTranslateActivity : AppCompatActivity(), ILanguageSelectedCallback, I
         }).getStringArrayList("translations")
         onDoneTranslate(translations != null, translations?.let {
             items.mapIndexedTo(ArrayList()) { i, item ->
-                item.copy(translation = it[i], translateStatus = if (it[i].isNullOrEmpty()) -1 else 1)
+                item.copy(translation = it[i], translateStatus = if (it[i].isNullOrEmpty()) MultiViewItem.TRANSLATE_STATUS_FAILURE else MultiViewItem.TRANSLATE_STATUS_SUCCESS)
             }
         })
     }
