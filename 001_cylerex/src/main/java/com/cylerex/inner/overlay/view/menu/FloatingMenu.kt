@@ -62,7 +62,7 @@ class FloatingMenu(val context: Context, private val onItemClick: View.OnClickLi
      * 创建菜单view
      */
     private fun createMenuView(context: Context): ViewGroup {
-        val themedContext: Context = ContextThemeWrapper(context, 16974372)
+        val themedContext: Context = ContextThemeWrapper(context, android.R.style.Theme_Material)
         val menuView = LayoutInflater.from(themedContext).inflate(
             R.layout.gt_layout_floating_menu, null
         ) as ViewGroup
