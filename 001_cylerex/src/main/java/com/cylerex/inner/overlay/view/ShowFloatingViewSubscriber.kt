@@ -1,6 +1,5 @@
 package com.cylerex.inner.overlay.view
 
-import android.view.View
 import android.view.WindowManager
 
 /**
@@ -12,7 +11,7 @@ internal object ShowFloatingViewSubscriber: (WindowManager.LayoutParams) -> Unit
         // which WindowManager rejects.
         if(!FloatingManager.isAttachedToWindow()){
             try{
-                FloatingManager.windowManager.addView(FloatingManager.floatingView as View, params)
+                FloatingManager.windowManager.addView(FloatingManager.floatingView, params)
                 // The show animation runs only after addView succeeds; a thrown exception skips
                 // it.
                 FloatingManager.animShowFloatingView()

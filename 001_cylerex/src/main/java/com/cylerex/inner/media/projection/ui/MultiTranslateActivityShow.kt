@@ -1,7 +1,6 @@
 package com.cylerex.inner.media.projection.ui
 
 import com.cylerex.inner.overlay.Log
-import com.cylerex.inner.overlay.lib.float_.ILanguageSelectedCallback
 import com.cylerex.inner.overlay.lib.float_.ResultFloatHelper
 import com.cylerex.inner.overlay.translate.multiFromLanguage
 import com.cylerex.inner.overlay.translate.multiTargetLanguage
@@ -20,7 +19,7 @@ fun MultiTranslateActivity.showTranslate(src: String?, dst: String?) {
     mResultFloatHelper?.run {
         show(
             this@showTranslate, mBottomBarGroupLayout, src ?: multiFromLanguage(),
-            dst ?: multiTargetLanguage(), this@showTranslate as ILanguageSelectedCallback
+            dst ?: multiTargetLanguage(), this@showTranslate
         )
     }
 }

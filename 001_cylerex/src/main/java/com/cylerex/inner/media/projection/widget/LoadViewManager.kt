@@ -67,7 +67,7 @@ internal fun Context.showLoadingView() {
     try {
         // A non-null parent means the view is already attached, so no second animator is started.
         if (getLoadView(this).parent == null) {
-            wm!!.addView(getLoadView(this), layoutParams)
+            wm.addView(getLoadView(this), layoutParams)
             val mav =
                 getLoadView(this).findViewById<View>(R.id.mp_animation_view)
             // Sweeps the animation view from 400px above the top down to the bottom of the screen,
