@@ -204,9 +204,9 @@ internal class MediaProjectionService : Service() {
                 // The 200 ms delay gives the overlay time to change before the latest frame is
                 // read; with no frame yet, nothing is parsed.
                 projectionHandler.postDelayed({
-                    val text = imageReader?.acquireLatestImage()
-                    if (text != null) {
-                        parserText(text)
+                    val image = imageReader?.acquireLatestImage()
+                    if (image != null) {
+                        parserText(image)
                     }
                 }, 200L)
             }

@@ -418,11 +418,11 @@ class FloatingContainer : ConstraintLayout {
         val position = Point()
         val centerX = layoutParams.x + layoutParams.width / 2
         windowManager.defaultDisplay.getSize(position)
-        val x = position.x
+        val screenWidth = position.x
         // Dock to the nearer screen edge by the window's centre. For example, a screen width of
         // 1080, a width of 100 and x=600 give centre 650 > 540, so x becomes 980.
-        val finalX = if (centerX > x / 2) {
-            x - layoutParams.width
+        val finalX = if (centerX > screenWidth / 2) {
+            screenWidth - layoutParams.width
         } else {
             0
         }

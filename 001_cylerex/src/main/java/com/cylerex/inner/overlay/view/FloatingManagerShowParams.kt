@@ -6,13 +6,13 @@ internal object FloatingManagerShowParams :
     () -> WindowManager.LayoutParams {
 
     override fun invoke(): WindowManager.LayoutParams {
-        val statusBarHeight = FloatingManager.context.floatingDefaultHeight()
+        val containerHeight = FloatingManager.context.floatingDefaultHeight()
         val containerWidth = FloatingManager.context.floatingDefaultWidth()
         // These params are changed in place on the shared FloatingManager.floatingParams, not
         // copied.
         val params = FloatingManager.floatingParams.apply {
             width = containerWidth
-            height = statusBarHeight
+            height = containerHeight
         }
         val position = FloatingManager.readFloatPosition()
         params.x = position.x

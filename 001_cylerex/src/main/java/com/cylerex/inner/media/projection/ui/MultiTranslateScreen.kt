@@ -53,7 +53,7 @@ internal fun MultiTranslateScreen(viewModel: MultiViewModel, onBoxClick: () -> U
         items?.filter {
             it.rect.left>=0 && it.rect.top>=0
         }?.forEach {
-            val (hash, translation, text, rect) = it
+            val (text, translation, translateStatus, rect) = it
 
             var onClick: () -> Unit = {}
             var value = ""

@@ -135,10 +135,10 @@ class GeneralOverlayView(context: Context) : OverlayImpl(context), View.OnClickL
         // already visible means the same node was reported again, so the view is left as is and no
         // new translation starts.
         val key = text.toString() + rectInScreen.toShortString() + packageName
-        val tempNode = contentView.getTag(R.id.id_content_view_node_info)
+        val lastKey = contentView.getTag(R.id.id_content_view_node_info)
         // A hidden overlay is refreshed even when the key matches, so the same node can reopen it
         // after it was hidden.
-        if (tempNode == key && contentView.visibility == View.VISIBLE) {
+        if (lastKey == key && contentView.visibility == View.VISIBLE) {
             return
         }
         contentView.setTag(R.id.id_content_view_node_info, key)
@@ -364,8 +364,8 @@ class GeneralOverlayView(context: Context) : OverlayImpl(context), View.OnClickL
             }
             R.id.btn_shared -> {
                 val tvTranslation = contentView.findViewById<TextView>(R.id.tv_translation)
-                val sourceText = tvTranslation.text.toString()
-                v.context.pendingShare(text = sourceText)
+                val translation = tvTranslation.text.toString()
+                v.context.pendingShare(text = translation)
                 localBroadcastManager.sendBroadcast(Intent(ACTION_CLICK_SHARE))
                 // The short delay lets the share request go out from this view before the overlay
                 // is torn down.

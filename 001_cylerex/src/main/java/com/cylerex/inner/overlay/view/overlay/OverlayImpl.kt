@@ -114,10 +114,10 @@ abstract class OverlayImpl(val context: Context) {
             val privateFlags = layoutParams.javaClass.getField("privateFlags")
             // Any failure here (missing field, wrong type, access denied) is swallowed, so the
             // params are still returned with only the public flags set.
-            val fTitleFlag = privateFlags.get(layoutParams) as Int
+            val currentFlags = privateFlags.get(layoutParams) as Int
             privateFlags.set(
                 layoutParams,
-                fTitleFlag or 0x40
+                currentFlags or 0x40
             )
         } catch (ex: Exception) {
         }

@@ -143,10 +143,10 @@ open class SimpleOverlayView(context: Context) : OverlayImpl(context), View.OnCl
         // The dedupe key joins text, screen rectangle and package, so the same text in another
         // place or app is translated again.
         val key = text.toString() + rectInScreen.toShortString() + packageName
-        val tempNode: String? = contentView.getTag(R.id.id_content_view_node_info) as? String
+        val lastKey: String? = contentView.getTag(R.id.id_content_view_node_info) as? String
 
         // 相同的选中区域不进行翻译
-        if (tempNode == key && contentView.visibility == View.VISIBLE) return
+        if (lastKey == key && contentView.visibility == View.VISIBLE) return
 
         contentView.setTag(R.id.id_content_view_node_info, key)
         if (contentView.visibility != View.VISIBLE) {
