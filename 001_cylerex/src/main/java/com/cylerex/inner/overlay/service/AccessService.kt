@@ -320,9 +320,9 @@ open class AccessService : AccessibilityService(), Runnable {
         var countSame = 0f
         // 最新的self
         val self = HashSet<String>()
-        val it = nodeSet.iterator()
-        while (it.hasNext()) {
-            val node = it.next()
+        val iterator = nodeSet.iterator()
+        while (iterator.hasNext()) {
+            val node = iterator.next()
             val rect = Rect()
             node.getBoundsInScreen(rect)
             val value = node.nodeKey(rect)

@@ -101,8 +101,8 @@ object FloatingStateMachine : StateMachine("FloatingMachine") {
          * outside listeners and are not fed back into this machine.
          */
         protected fun postMessage(what: Int) {
-            val obtain = Message.obtain(null, what)
-            RxRelay.postByEventBus(obtain)
+            val message = Message.obtain(null, what)
+            RxRelay.postByEventBus(message)
         }
 
         /**

@@ -280,8 +280,8 @@ class FloatingContainer : ConstraintLayout {
                         // move that queued it. A fast move on either axis cancels it, so nodes are
                         // only looked up once the finger slows down.
                         if (!localHandler.hasMessages(WHAT_DETECT)) {
-                            val obtain = Message.obtain(localHandler, WHAT_DETECT, this::findNodeInfo)
-                            localHandler.sendMessageDelayed(obtain, DETECT_DELAY_MILLIS)
+                            val detectMessage = Message.obtain(localHandler, WHAT_DETECT, this::findNodeInfo)
+                            localHandler.sendMessageDelayed(detectMessage, DETECT_DELAY_MILLIS)
                         }
                         when {
                             abs(xVelocity) > VELOCITY_DES -> {

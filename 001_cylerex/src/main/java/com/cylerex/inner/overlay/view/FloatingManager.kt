@@ -162,13 +162,13 @@ object FloatingManager {
      */
     @Synchronized private fun showFloatingView(){
         val getParams=FloatingManagerShowParams
-        val subscribe1=ShowFloatingViewSubscriber
+        val subscriber=ShowFloatingViewSubscriber
 
             Flowable.fromCallable(getParams)
                 .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    subscribe1(it)
+                    subscriber(it)
                 }, {
                     // Failures while building or attaching are printed and dropped; the view
                     // simply stays unattached.

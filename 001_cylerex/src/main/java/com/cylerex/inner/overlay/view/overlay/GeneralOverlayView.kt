@@ -190,7 +190,7 @@ class GeneralOverlayView(context: Context) : OverlayImpl(context), View.OnClickL
             }
         }
         // A touch outside the overlay dismisses it
-        view.setOnTouchListener label@{ v, event ->
+        view.setOnTouchListener { v, event ->
             when (event.action) {
                 // ACTION_OUTSIDE arrives only when the window is flagged to watch outside touches;
                 // returning false leaves the event for the child views.
