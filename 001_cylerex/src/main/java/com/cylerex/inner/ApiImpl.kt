@@ -365,11 +365,10 @@ class ApiImpl {
         if (mBitmapToTextUtil == null) {
             mBitmapToTextUtil = BitmapToTextUtil(context)
         }
-        val result = mBitmapToTextUtil?.translateTexts(
+        return mBitmapToTextUtil?.translateTexts(
             texts,
             "",
             toLanguageCode
         )
-        return result
     }
 }

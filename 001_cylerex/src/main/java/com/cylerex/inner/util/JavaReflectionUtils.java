@@ -233,8 +233,7 @@ public class JavaReflectionUtils {
             if (null == methodBuild) {
                 return null;
             }
-            Object displayCaptureArgs = methodBuild.invoke(builder);
-            return displayCaptureArgs;
+            return methodBuild.invoke(builder);
         } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException | InstantiationException e) {
             e.printStackTrace();
         }

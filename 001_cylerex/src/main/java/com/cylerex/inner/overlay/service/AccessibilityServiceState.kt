@@ -10,8 +10,7 @@ object AccessibilityServiceState {
      * 记录无障碍服务的运行状态
      */
     val isAccessibilityServiceRunning by lazy {
-        val data = false
-        MutableLiveData(data)
+        MutableLiveData(false)
     }
 
     /**

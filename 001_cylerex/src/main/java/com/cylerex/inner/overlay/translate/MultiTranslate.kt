@@ -160,7 +160,7 @@ fun Context.cancelMultiTranslate() {
 fun multiTranslate(application: Application, bundle: Bundle): Bundle {
     // runBlocking blocks the calling thread until every translation returns, so this must not be
     // called from the main thread; here it runs inside the IO coroutine.
-    val result = runBlocking {
+    return runBlocking {
         var texts = bundle.getStringArrayList("texts")
         var sourceLanguages = bundle.getStringArrayList("sourceLanguages")
         var targetLanguages = bundle.getStringArrayList("targetLanguages")
@@ -198,7 +198,6 @@ fun multiTranslate(application: Application, bundle: Bundle): Bundle {
             return@runBlocking Bundle()
         }
     }
-    return result
 }
 
 private fun getServerAppKey(): String {
